@@ -1,0 +1,95 @@
+package com.welromex.js;
+
+import javax.script.Invocable;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+import jdk.nashorn.api.scripting.JSObject;
+import jdk.nashorn.api.scripting.ScriptObjectMirror;
+
+import net.sf.saxon.s9api.XdmAtomicValue;
+import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Runs a transformation under Nashorn using the xmldom scripts, the Nashorn
+ * platform script and the SaxonJS 2.0 release build.
+ */
+public class RunNodeJSTransform extends RunJSTransform {
+
+    /**
+     * The superclass constructor dispatches to the init override below.
+     */
+    public RunNodeJSTransform(String jsbase) throws ScriptException {
+        super(jsbase);
+    }
+
+    public static void main(String[] args) throws Exception {
+        String jsbase = (args.length > 2) ? args[2] : System.getProperty("user.dir");
+        RunNodeJSTransform t = new RunNodeJSTransform(jsbase);
+        t.setStylesheetFileName(args[0]);
+        t.setSourceFileName(args[1]);
+        t.run();
+    }
+
+
+    @Override
+    public void init(String jsbase) throws ScriptException {
+        // invocable and driver are static, so only the first instance created in the JVM loads
+        // scripts; later instances of any subclass reuse that engine.
+        if (invocable == null) {
+            if (jsbase == null) {
+                jsbase = System.getProperty("user.dir");
+            }
+            final ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
+            if (engine == null) {
+                throw new RuntimeException("No nashorn");
+            }
+            //Load dependencies
+            jsbase = jsbase.replaceAll("\\\\", "/"); // for Windows
+            JSHelper.jsBase =  "file://"+jsbase+"/src/js/src/";
+
+            // The xmldom and platform scripts load ahead of the release build, and the driver
+            // loads last. Every eval runs in one global scope, so reordering changes which names
+            // exist when each script runs.
+            engine.eval("load('"+jsbase+"/src/js/nashorn/xmldom/dom.js');");
+            engine.eval("load('"+jsbase+"/src/js/nashorn/xmldom/sax2.js');");
+            engine.eval("load('"+jsbase+"/src/js/nashorn/NashornPlatform.js');");
+            engine.eval("load('"+jsbase+"/releases/js/2.0/SaxonJS.min.js');");
+
+            // bind the SaxonJS name to the platform entry point
+            engine.eval("var SaxonJS = HostPlatform['entryPoint']");
+
+            engine.eval("load('"+jsbase+"/src/js/nashorn/JSTestDriver.js');");
+
+            invocable = (Invocable) engine;
+            try {
+                driver = (JSObject) engine.eval("JSTestDriver");
+                invocable.invokeMethod(driver, "reset");
+                invocable.invokeMethod(driver, "setJSBase", "file://" + jsbase + "/src/js/src/");
+            } catch (NoSuchMethodException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public XdmValue deliverPrincipalResult(Object principalResult, boolean nativeResult, ScriptObjectMirror options) {
+        // nativeResult is true only when run set an initial function. Otherwise principalResult
+        // must be non-null, since it is converted to a string.
+        if (nativeResult) {
+            try {
+                return super.getPrincipalResult(options);
+            } catch (XPathException e) {
+                e.printStackTrace();
+                return null;
+            }
+        } else {
+            System.err.println("Result: " + principalResult);
+            // return atomic value of string coercion
+            return new XdmAtomicValue(principalResult.toString());
+        }
+    }
+
+}
