@@ -1,0 +1,21 @@
+// Stand-in for the engine class NamespaceBinding: only what this project calls.
+package net.sf.saxon.om;
+
+public final class NamespaceBinding {
+
+    private final String prefix;
+    private final NamespaceUri uri;
+
+    public NamespaceBinding(String prefix, NamespaceUri uri) {
+        this.prefix = prefix;
+        this.uri = uri;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public String getURI() {
+        return uri.toString();
+    }
+}

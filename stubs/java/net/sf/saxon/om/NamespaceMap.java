@@ -1,0 +1,38 @@
+// Stand-in for the engine class NamespaceMap: only what this project calls.
+package net.sf.saxon.om;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class NamespaceMap implements Iterable<NamespaceBinding> {
+
+    private static final NamespaceMap EMPTY = new NamespaceMap(new TreeMap<>());
+
+    private final TreeMap<String, NamespaceUri> bindings;
+
+    private NamespaceMap(TreeMap<String, NamespaceUri> bindings) {
+        this.bindings = bindings;
+    }
+
+    public static NamespaceMap emptyMap() {
+        return EMPTY;
+    }
+
+    public NamespaceMap put(String prefix, NamespaceUri uri) {
+        TreeMap<String, NamespaceUri> copy = new TreeMap<>(bindings);
+        copy.put(prefix, uri);
+        return new NamespaceMap(copy);
+    }
+
+    @Override
+    public Iterator<NamespaceBinding> iterator() {
+        List<NamespaceBinding> list = new ArrayList<>();
+        for (Map.Entry<String, NamespaceUri> e : bindings.entrySet()) {
+            list.add(new NamespaceBinding(e.getKey(), e.getValue()));
+        }
+        return list.iterator();
+    }
+}

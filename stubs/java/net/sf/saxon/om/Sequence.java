@@ -1,0 +1,9 @@
+// Stand-in for the engine class Sequence: only what this project calls.
+package net.sf.saxon.om;
+
+public interface Sequence {
+
+    Item head();
+
+    SequenceIterator iterate();
+}

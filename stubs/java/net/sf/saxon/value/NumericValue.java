@@ -1,0 +1,7 @@
+// Stand-in for the engine class NumericValue: only what this project calls.
+package net.sf.saxon.value;
+
+public abstract class NumericValue extends AtomicValue {
+
+    public abstract long longValue();
+}
