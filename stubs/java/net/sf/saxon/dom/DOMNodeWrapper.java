@@ -1,16 +1,34 @@
 // Stand-in for the engine class DOMNodeWrapper: only what this project calls.
 package net.sf.saxon.dom;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.GNode;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.TreeInfo;
+import net.sf.saxon.pattern.nodetest.NodePredicate;
+import net.sf.saxon.str.StringView;
+import net.sf.saxon.str.UnicodeBuilder;
+import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.tree.iter.ListIterator;
+import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.tree.wrapper.VirtualNode;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.value.StringValue;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class DOMNodeWrapper implements VirtualNode {
 
@@ -55,5 +73,136 @@ public class DOMNodeWrapper implements VirtualNode {
             }
         }
         return map;
+    }
+
+    public static void expandStringValue(NodeList list, UnicodeBuilder sb) {
+        for (int i = 0; i < list.getLength(); i++) {
+            Node child = list.item(i);
+            switch (child.getNodeType()) {
+                case Node.ELEMENT_NODE:
+                case Node.ENTITY_REFERENCE_NODE:
+                    expandStringValue(child.getChildNodes(), sb);
+                    break;
+                case Node.TEXT_NODE:
+                case Node.CDATA_SECTION_NODE:
+                    sb.accept(StringView.of(child.getNodeValue()));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public TreeInfo getTreeInfo() {
+        return null;
+    }
+
+    @Override
+    public int getNodeKind() {
+        return node.getNodeType() == Node.CDATA_SECTION_NODE ? Type.TEXT : node.getNodeType();
+    }
+
+    @Override
+    public DOMNodeWrapper getParent() {
+        Node parent = node instanceof Attr ? ((Attr) node).getOwnerElement() : node.getParentNode();
+        return parent == null ? null : new DOMNodeWrapper(parent);
+    }
+
+    @Override
+    public int compareOrder(GNode other) {
+        Node o = ((DOMNodeWrapper) other).node;
+        if (node.isSameNode(o)) {
+            return 0;
+        }
+        short position = node.compareDocumentPosition(o);
+        return (position & (Node.DOCUMENT_POSITION_PRECEDING | Node.DOCUMENT_POSITION_CONTAINS)) != 0 ? 1 : -1;
+    }
+
+    @Override
+    public String getSystemId() {
+        Document doc = node.getNodeType() == Node.DOCUMENT_NODE ? (Document) node : node.getOwnerDocument();
+        return doc.getDocumentURI();
+    }
+
+    @Override
+    public String getLocalPart() {
+        switch (getNodeKind()) {
+            case Type.ELEMENT:
+            case Type.ATTRIBUTE:
+                return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+            case Type.PROCESSING_INSTRUCTION:
+                return node.getNodeName();
+            default:
+                return "";
+        }
+    }
+
+    @Override
+    public NamespaceUri getNamespaceUri() {
+        return NamespaceUri.of(node.getNamespaceURI());
+    }
+
+    @Override
+    public String getPrefix() {
+        return node.getPrefix() == null ? "" : node.getPrefix();
+    }
+
+    @Override
+    public UnicodeString getUnicodeStringValue() {
+        if (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE) {
+            UnicodeBuilder sb = new UnicodeBuilder();
+            expandStringValue(node.getChildNodes(), sb);
+            return sb.toUnicodeString();
+        }
+        return StringView.of(node.getNodeValue());
+    }
+
+    @Override
+    public AtomicSequence atomize() {
+        return StringValue.makeUntypedAtomic(getUnicodeStringValue());
+    }
+
+    @Override
+    public String getAttributeValue(NamespaceUri uri, String local) {
+        String ns = uri.isEmpty() ? null : uri.toString();
+        return node instanceof Element && ((Element) node).hasAttributeNS(ns, local)
+                ? ((Element) node).getAttributeNS(ns, local) : null;
+    }
+
+    @Override
+    public boolean hasChildNodes() {
+        return (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE)
+                && node.hasChildNodes();
+    }
+
+    @Override
+    public void generateId(StringBuilder buffer) {
+        buffer.append('w').append(System.identityHashCode(node));
+    }
+
+    @Override
+    public SequenceIterator iterateChildAxis(NodePredicate predicate) {
+        return siblings(hasChildNodes() ? node.getFirstChild() : null, true, predicate);
+    }
+
+    @Override
+    public SequenceIterator iterateFollowingSiblingAxis(NodePredicate predicate) {
+        return siblings(node instanceof Attr ? null : node.getNextSibling(), true, predicate);
+    }
+
+    @Override
+    public SequenceIterator iteratePrecedingSiblingAxis(NodePredicate predicate) {
+        return siblings(node instanceof Attr ? null : node.getPreviousSibling(), false, predicate);
+    }
+
+    private static SequenceIterator siblings(Node start, boolean forwards, NodePredicate predicate) {
+        List<NodeInfo> list = new ArrayList<>();
+        for (Node n = start; n != null; n = forwards ? n.getNextSibling() : n.getPreviousSibling()) {
+            if (n.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
+                list.add(new DOMNodeWrapper(n));
+            }
+        }
+        return Navigator.filter(new ListIterator.Of<>(list), predicate);
     }
 }

@@ -2,12 +2,15 @@
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.value.IntegerValue;
 
-public abstract class SystemFunction {
+public abstract class SystemFunction extends AbstractFunction {
 
     public abstract Sequence call(XPathContext context, Sequence[] arguments) throws XPathException;
 
@@ -21,5 +24,40 @@ public abstract class SystemFunction {
 
     public static Sequence dynamicCall(Function f, XPathContext context, Sequence[] args) throws XPathException {
         return f.call(context, args);
+    }
+
+    private BuiltInFunctionSet.Entry details;
+    private int arity;
+    private RetainedStaticContext retainedStaticContext;
+
+    public BuiltInFunctionSet.Entry getDetails() {
+        return details;
+    }
+
+    public void setDetails(BuiltInFunctionSet.Entry details) {
+        this.details = details;
+    }
+
+    public void setArity(int arity) {
+        this.arity = arity;
+    }
+
+    @Override
+    public int getArity() {
+        return arity;
+    }
+
+    public RetainedStaticContext getRetainedStaticContext() {
+        return retainedStaticContext;
+    }
+
+    @Override
+    public FunctionItemType getFunctionItemType() {
+        return null;
+    }
+
+    @Override
+    public String getDescription() {
+        return getClass().getSimpleName();
     }
 }

@@ -7,4 +7,9 @@ import net.sf.saxon.trans.XPathException;
 public interface Function extends Item {
 
     Sequence call(XPathContext context, Sequence[] args) throws XPathException;
+
+    @Override
+    default Genre getGenre() {
+        return Genre.FUNCTION;
+    }
 }

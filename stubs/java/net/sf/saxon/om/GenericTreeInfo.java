@@ -1,12 +1,17 @@
 // Stand-in for the engine class GenericTreeInfo: only what this project calls.
 package net.sf.saxon.om;
 
+import java.util.Collections;
+import java.util.Iterator;
+
 import net.sf.saxon.Configuration;
 
 public class GenericTreeInfo implements TreeInfo {
 
     private Configuration config;
-    private NodeInfo root;
+    protected NodeInfo root;
+    private String systemId;
+    private long documentNumber;
 
     public GenericTreeInfo(Configuration config) {
         this.config = config;
@@ -27,5 +32,41 @@ public class GenericTreeInfo implements TreeInfo {
     @Override
     public NodeInfo getRootNode() {
         return root;
+    }
+
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
+    }
+
+    public String getSystemId() {
+        return systemId;
+    }
+
+    public void setDocumentNumber(long documentNumber) {
+        this.documentNumber = documentNumber;
+    }
+
+    public long getDocumentNumber() {
+        return documentNumber;
+    }
+
+    public NamePool getNamePool() {
+        return config.getNamePool();
+    }
+
+    public boolean isTyped() {
+        return false;
+    }
+
+    public NodeInfo selectID(String id, boolean getParent) {
+        return null;
+    }
+
+    public Iterator<String> getUnparsedEntityNames() {
+        return Collections.emptyIterator();
+    }
+
+    public String[] getUnparsedEntity(String name) {
+        return null;
     }
 }

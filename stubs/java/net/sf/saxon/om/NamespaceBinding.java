@@ -3,6 +3,8 @@ package net.sf.saxon.om;
 
 public final class NamespaceBinding {
 
+    public static final NamespaceBinding XML = new NamespaceBinding("xml", NamespaceUri.XML);
+
     private final String prefix;
     private final NamespaceUri uri;
 
@@ -13,6 +15,10 @@ public final class NamespaceBinding {
 
     public String getPrefix() {
         return prefix;
+    }
+
+    public NamespaceUri getNamespaceUri() {
+        return uri;
     }
 
     public String getURI() {

@@ -27,6 +27,16 @@ public class NamespaceMap implements Iterable<NamespaceBinding> {
         return new NamespaceMap(copy);
     }
 
+    public NamespaceMap remove(String prefix) {
+        TreeMap<String, NamespaceUri> copy = new TreeMap<>(bindings);
+        copy.remove(prefix);
+        return new NamespaceMap(copy);
+    }
+
+    public NamespaceUri getNamespaceUri(String prefix) {
+        return bindings.get(prefix);
+    }
+
     @Override
     public Iterator<NamespaceBinding> iterator() {
         List<NamespaceBinding> list = new ArrayList<>();

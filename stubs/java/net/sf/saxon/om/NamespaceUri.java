@@ -4,6 +4,7 @@ package net.sf.saxon.om;
 public final class NamespaceUri {
 
     public static final NamespaceUri NULL = new NamespaceUri("");
+    public static final NamespaceUri XML = new NamespaceUri("http://www.w3.org/XML/1998/namespace");
 
     private final String uri;
 

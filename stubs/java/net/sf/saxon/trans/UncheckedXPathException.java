@@ -13,4 +13,8 @@ public class UncheckedXPathException extends RuntimeException {
     public XPathException getXPathException() {
         return cause;
     }
+
+    public UncheckedXPathException(String message, String errorCode) {
+        this(new XPathException(message, errorCode));
+    }
 }

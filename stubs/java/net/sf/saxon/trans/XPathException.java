@@ -10,4 +10,15 @@ public class XPathException extends Exception {
     public XPathException(Throwable cause) {
         super(cause);
     }
+
+    private String errorCode;
+
+    public XPathException(String message, String errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCodeLocalPart() {
+        return errorCode;
+    }
 }

@@ -24,4 +24,9 @@ public final class BooleanValue extends AtomicValue {
     public String getStringValue() {
         return Boolean.toString(value);
     }
+
+    @Override
+    public boolean effectiveBooleanValue() {
+        return value;
+    }
 }

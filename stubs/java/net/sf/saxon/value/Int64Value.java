@@ -30,4 +30,8 @@ public class Int64Value extends IntegerValue {
     public int hashCode() {
         return Long.hashCode(value);
     }
+
+    public static Int64Value makeIntegerValue(long value) {
+        return new Int64Value(value);
+    }
 }

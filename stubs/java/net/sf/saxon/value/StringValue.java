@@ -1,12 +1,26 @@
 // Stand-in for the engine class StringValue: only what this project calls.
 package net.sf.saxon.value;
 
+import net.sf.saxon.str.UnicodeString;
+
 public class StringValue extends AtomicValue {
 
     private final String value;
 
     public StringValue(String value) {
         this.value = value;
+    }
+
+    public StringValue(UnicodeString value) {
+        this.value = value.toString();
+    }
+
+    public static StringValue makeUStringValue(UnicodeString value) {
+        return new StringValue(value.toString());
+    }
+
+    public static StringValue makeUntypedAtomic(UnicodeString value) {
+        return new StringValue(value.toString());
     }
 
     @Override

@@ -1,7 +1,9 @@
 // Stand-in for the engine class DictionaryMap: only what this project calls.
 package net.sf.saxon.ma.map;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.sf.saxon.om.GroundedValue;
@@ -19,5 +21,22 @@ public class DictionaryMap extends MapItem {
     @Override
     public GroundedValue get(AtomicValue key) {
         return key instanceof StringValue ? entries.get(key.getStringValue()) : null;
+    }
+
+    @Override
+    public Iterable<KeyValuePair> keyValuePairs() {
+        List<KeyValuePair> pairs = new ArrayList<>();
+        entries.forEach((k, v) -> pairs.add(new KeyValuePair(new StringValue(k), v)));
+        return pairs;
+    }
+
+    @Override
+    public MapItem remove(AtomicValue key) {
+        DictionaryMap result = new DictionaryMap();
+        result.entries.putAll(entries);
+        if (key instanceof StringValue) {
+            result.entries.remove(key.getStringValue());
+        }
+        return result;
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the engine class Receiver: only what this project calls.
+package net.sf.saxon.event;
+
+public interface Receiver {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the engine class NamedXNodePredicate: only what this project calls.
+package net.sf.saxon.pattern.nodetest;
+
+public interface NamedXNodePredicate extends NodePredicate {
+
+    int getNodeKind();
+
+    int getRequiredFingerprint();
+
+    boolean isFingerprintSufficient();
+}
