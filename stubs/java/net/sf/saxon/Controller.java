@@ -2,6 +2,9 @@
 package net.sf.saxon;
 
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.om.FocusIterator;
+import net.sf.saxon.om.FocusTrackingIterator;
+import net.sf.saxon.om.SequenceIterator;
 
 public class Controller {
 
@@ -17,5 +20,9 @@ public class Controller {
 
     public XPathContextMajor newXPathContext() {
         return new XPathContextMajor(this);
+    }
+
+    public FocusIterator makeFocusTracker(SequenceIterator base, boolean multithreaded) {
+        return new FocusTrackingIterator(base);
     }
 }
