@@ -20,4 +20,16 @@ public class StructuredQName {
     public String getLocalPart() {
         return localName;
     }
+
+    public String getDisplayName() {
+        return prefix.isEmpty() ? localName : prefix + ":" + localName;
+    }
+
+    public static StructuredQName fromEQName(String eqName) {
+        if (eqName.startsWith("Q{")) {
+            int end = eqName.indexOf('}');
+            return new StructuredQName("", NamespaceUri.of(eqName.substring(2, end)), eqName.substring(end + 1));
+        }
+        return new StructuredQName("", NamespaceUri.NULL, eqName);
+    }
 }

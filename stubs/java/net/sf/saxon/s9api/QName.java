@@ -18,4 +18,8 @@ public class QName {
     public String getLocalName() {
         return localName;
     }
+
+    public String getEQName() {
+        return "Q{" + uri + "}" + localName;
+    }
 }

@@ -2,4 +2,6 @@
 package net.sf.saxon.type;
 
 public interface AtomicType extends ItemType {
+
+    String getName();
 }

@@ -16,10 +16,13 @@ import net.sf.saxon.tree.iter.SingleAtomicIterator;
 import net.sf.saxon.tree.jiter.MonoIterator;
 import net.sf.saxon.type.AtomicMetadata;
 import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
 
 public abstract class AtomicValue implements Item, AtomicSequence, Cloneable {
 
     public abstract String getStringValue();
+
+    public abstract BuiltInAtomicType getPrimitiveType();
 
     @Override
     public AtomicValue head() {

@@ -1,6 +1,8 @@
 // Stand-in for the engine class BooleanValue: only what this project calls.
 package net.sf.saxon.value;
 
+import net.sf.saxon.type.BuiltInAtomicType;
+
 public final class BooleanValue extends AtomicValue {
 
     public static final BooleanValue TRUE = new BooleanValue(true);
@@ -28,5 +30,10 @@ public final class BooleanValue extends AtomicValue {
     @Override
     public boolean effectiveBooleanValue() {
         return value;
+    }
+
+    @Override
+    public BuiltInAtomicType getPrimitiveType() {
+        return BuiltInAtomicType.BOOLEAN;
     }
 }

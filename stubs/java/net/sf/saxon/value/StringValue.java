@@ -2,6 +2,7 @@
 package net.sf.saxon.value;
 
 import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.type.BuiltInAtomicType;
 
 public class StringValue extends AtomicValue {
 
@@ -26,5 +27,10 @@ public class StringValue extends AtomicValue {
     @Override
     public String getStringValue() {
         return value;
+    }
+
+    @Override
+    public BuiltInAtomicType getPrimitiveType() {
+        return BuiltInAtomicType.STRING;
     }
 }

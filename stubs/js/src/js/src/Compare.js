@@ -1,0 +1,1 @@
+// Stand-in for the script src/Compare.js loaded at this path: an empty placeholder; the stand-in JSTestDriver.js does the work.
