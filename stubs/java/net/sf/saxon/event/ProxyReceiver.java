@@ -2,6 +2,7 @@
 package net.sf.saxon.event;
 
 import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.s9api.Location;
@@ -42,5 +43,47 @@ public class ProxyReceiver extends SequenceReceiver {
     @Override
     public void close() throws XPathException {
         nextReceiver.close();
+    }
+
+    @Override
+    public void open() throws XPathException {
+        nextReceiver.open();
+    }
+
+    @Override
+    public void startDocument(int properties) throws XPathException {
+        nextReceiver.startDocument(properties);
+    }
+
+    @Override
+    public void setUnparsedEntity(String name, String systemID, String publicID) throws XPathException {
+        nextReceiver.setUnparsedEntity(name, systemID, publicID);
+    }
+
+    @Override
+    public void characters(UnicodeString chars, Location location, int properties) throws XPathException {
+        nextReceiver.characters(chars, location, properties);
+    }
+
+    @Override
+    public void comment(UnicodeString content, Location location, int properties) throws XPathException {
+        nextReceiver.comment(content, location, properties);
+    }
+
+    @Override
+    public void append(Item item, Location location, int properties) throws XPathException {
+        nextReceiver.append(item, location, properties);
+    }
+
+    public Receiver getNextReceiver() {
+        return nextReceiver;
+    }
+
+    @Override
+    public void setPipelineConfiguration(PipelineConfiguration pipe) {
+        super.setPipelineConfiguration(pipe);
+        if (nextReceiver.getPipelineConfiguration() != pipe) {
+            nextReceiver.setPipelineConfiguration(pipe);
+        }
     }
 }

@@ -2,6 +2,7 @@
 package net.sf.saxon.event;
 
 import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.s9api.Location;
@@ -23,4 +24,37 @@ public interface Receiver {
     void endDocument() throws XPathException;
 
     void close() throws XPathException;
+
+    default void open() throws XPathException {
+    }
+
+    default void setPipelineConfiguration(PipelineConfiguration pipe) {
+    }
+
+    default void setSystemId(String systemId) {
+    }
+
+    default void startDocument(int properties) throws XPathException {
+    }
+
+    default String getSystemId() {
+        return null;
+    }
+
+    default void setUnparsedEntity(String name, String systemID, String publicID) throws XPathException {
+    }
+
+    default void characters(UnicodeString chars, Location location, int properties) throws XPathException {
+    }
+
+    default void comment(UnicodeString content, Location location, int properties) throws XPathException {
+    }
+
+    default void append(Item item, Location location, int properties) throws XPathException {
+        throw new XPathException("append() is not supported by " + getClass().getSimpleName());
+    }
+
+    default boolean usesTypeAnnotations() {
+        return false;
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the engine class SequenceReceiver: only what this project calls.
 package net.sf.saxon.event;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.om.NamePool;
+
 public abstract class SequenceReceiver implements Receiver {
 
     protected PipelineConfiguration pipelineConfiguration;
@@ -12,5 +15,30 @@ public abstract class SequenceReceiver implements Receiver {
     @Override
     public PipelineConfiguration getPipelineConfiguration() {
         return pipelineConfiguration;
+    }
+
+    @Override
+    public void setPipelineConfiguration(PipelineConfiguration pipe) {
+        pipelineConfiguration = pipe;
+    }
+
+    public Configuration getConfiguration() {
+        return pipelineConfiguration.getConfiguration();
+    }
+
+    public NamePool getNamePool() {
+        return getConfiguration().getNamePool();
+    }
+
+    private String systemId;
+
+    @Override
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
+    }
+
+    @Override
+    public String getSystemId() {
+        return systemId;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the engine class SystemFunction: only what this project calls.
 package net.sf.saxon.functions;
 
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
@@ -49,6 +51,14 @@ public abstract class SystemFunction extends AbstractFunction {
 
     public RetainedStaticContext getRetainedStaticContext() {
         return retainedStaticContext;
+    }
+
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        retainedStaticContext = rsc;
+    }
+
+    public Expression makeFunctionCall(Expression... arguments) {
+        return new SystemFunctionCall(this, arguments);
     }
 
     @Override

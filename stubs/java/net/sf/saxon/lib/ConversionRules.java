@@ -4,4 +4,7 @@ package net.sf.saxon.lib;
 public class ConversionRules {
 
     public static final ConversionRules DEFAULT = new ConversionRules();
+
+    public void copyFrom(ConversionRules other) {
+    }
 }

@@ -27,4 +27,16 @@ public class AttributeInfo {
     public String getValue() {
         return value;
     }
+
+    public SimpleType getType() {
+        return type;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public int getProperties() {
+        return properties;
+    }
 }

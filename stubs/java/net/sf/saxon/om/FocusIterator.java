@@ -6,4 +6,6 @@ public interface FocusIterator extends SequenceIterator {
     Item current();
 
     int position();
+
+    int getLength();
 }

@@ -2,8 +2,10 @@
 package net.sf.saxon.om;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 
+import java.util.Map;
 import net.sf.saxon.Configuration;
 
 public class GenericTreeInfo implements TreeInfo {
@@ -68,5 +70,32 @@ public class GenericTreeInfo implements TreeInfo {
 
     public String[] getUnparsedEntity(String name) {
         return null;
+    }
+
+    private SpaceStrippingRule spaceStrippingRule = NoElementsSpaceStrippingRule.getInstance();
+    private final Map<String, Object> userData = new HashMap<>();
+
+    @Override
+    public void setSpaceStrippingRule(SpaceStrippingRule rule) {
+        spaceStrippingRule = rule;
+    }
+
+    @Override
+    public SpaceStrippingRule getSpaceStrippingRule() {
+        return spaceStrippingRule;
+    }
+
+    @Override
+    public void setUserData(String key, Object value) {
+        if (value == null) {
+            userData.remove(key);
+        } else {
+            userData.put(key, value);
+        }
+    }
+
+    @Override
+    public Object getUserData(String key) {
+        return userData.get(key);
     }
 }

@@ -2,5 +2,5 @@
 package net.sf.saxon.om;
 
 public enum Genre {
-    ATOMIC, XNODE, FUNCTION, MAP, ARRAY
+    ATOMIC, XNODE, FUNCTION, MAP, ARRAY, EXTERNAL
 }

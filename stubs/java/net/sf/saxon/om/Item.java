@@ -6,7 +6,7 @@ import net.sf.saxon.str.StringView;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.trans.XPathException;
 
-public interface Item extends GroundedValue {
+public interface Item<T extends Item<?>> extends GroundedValue {
 
     @Override
     default Item head() {
@@ -31,6 +31,10 @@ public interface Item extends GroundedValue {
 
     default String getStringValue() {
         return getUnicodeStringValue().toString();
+    }
+
+    default CharSequence getStringValueCS() {
+        return getStringValue();
     }
 
     default UnicodeString getUnicodeStringValue() {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class NamespaceMap implements Iterable<NamespaceBinding> {
+public class NamespaceMap implements NamespaceResolver, Iterable<NamespaceBinding> {
 
     private static final NamespaceMap EMPTY = new NamespaceMap(new TreeMap<>());
 
@@ -44,5 +44,35 @@ public class NamespaceMap implements Iterable<NamespaceBinding> {
             list.add(new NamespaceBinding(e.getKey(), e.getValue()));
         }
         return list.iterator();
+    }
+
+    public static NamespaceMap of(String prefix, NamespaceUri uri) {
+        return EMPTY.put(prefix, uri);
+    }
+
+    @Override
+    public NamespaceUri getURIForPrefix(String prefix, boolean useDefault) {
+        if (prefix.isEmpty() && !useDefault) {
+            return NamespaceUri.NULL;
+        }
+        NamespaceUri uri = bindings.get(prefix);
+        return uri == null && prefix.isEmpty() ? NamespaceUri.NULL : uri;
+    }
+
+    @Override
+    public Iterator<String> iteratePrefixes() {
+        return new ArrayList<>(bindings.keySet()).iterator();
+    }
+
+    public static NamespaceMap fromNamespaceResolver(NamespaceResolver resolver) {
+        if (resolver instanceof NamespaceMap) {
+            return (NamespaceMap) resolver;
+        }
+        NamespaceMap map = EMPTY;
+        for (Iterator<String> prefixes = resolver.iteratePrefixes(); prefixes.hasNext(); ) {
+            String prefix = prefixes.next();
+            map = map.put(prefix, resolver.getURIForPrefix(prefix, true));
+        }
+        return map;
     }
 }

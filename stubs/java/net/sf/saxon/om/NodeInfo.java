@@ -3,10 +3,11 @@ package net.sf.saxon.om;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import javax.xml.transform.Source;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.pattern.nodetest.NodePredicate;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.str.UnicodeString;
@@ -159,5 +160,57 @@ public interface NodeInfo extends Source, GNode, Location {
     @Override
     default Genre getGenre() {
         return Genre.XNODE;
+    }
+
+    default void copy(Receiver out, int copyOptions, Location locationId) throws XPathException {
+        throw new XPathException("Copying " + getDisplayName() + " is done by the host engine's tree");
+    }
+
+    default boolean isId() {
+        return false;
+    }
+
+    default boolean isIdref() {
+        return false;
+    }
+
+    default boolean isStreamed() {
+        return false;
+    }
+
+    default Iterable<NodeInfo> children() {
+        return children(null);
+    }
+
+    default Iterable<NodeInfo> children(NodePredicate filter) {
+        List<NodeInfo> result = new ArrayList<>();
+        SequenceIterator iter = iterateChildAxis(filter);
+        for (Item child; (child = iter.next()) != null; ) {
+            result.add((NodeInfo) child);
+        }
+        return result;
+    }
+
+    default AttributeMap attributes() {
+        List<AttributeInfo> list = new ArrayList<>();
+        SequenceIterator iter = iterateAttributeAxis(null);
+        for (Item att; (att = iter.next()) != null; ) {
+            NodeInfo node = (NodeInfo) att;
+            list.add(new AttributeInfo(NameOfNode.makeName(node), BuiltInAtomicType.UNTYPED_ATOMIC,
+                                       node.getStringValue(), Loc.NONE, 0));
+        }
+        return SequenceTool.attributeMapFromList(list);
+    }
+
+    default Source asActiveSource() {
+        return this;
+    }
+
+    default boolean isNilled() {
+        return false;
+    }
+
+    default StructuredQName getQName() {
+        return new StructuredQName(getPrefix(), getNamespaceUri(), getLocalPart());
     }
 }

@@ -2,5 +2,5 @@
 package net.sf.saxon.s9api;
 
 public enum HostLanguage {
-    XSLT, XQUERY, XPATH
+    XSLT, XQUERY, XPATH, XML_SCHEMA
 }

@@ -1,6 +1,7 @@
 // Stand-in for the engine class Processor: only what this project calls.
 package net.sf.saxon.s9api;
 
+import net.sf.saxon.lib.Feature;
 import net.sf.saxon.Configuration;
 
 public class Processor {
@@ -8,7 +9,7 @@ public class Processor {
     private final Configuration config;
 
     public Processor(boolean licensedEdition) {
-        config = new Configuration();
+        config = licensedEdition ? Configuration.newLicensedConfiguration() : new Configuration();
         config.setProcessor(this);
     }
 
@@ -18,5 +19,9 @@ public class Processor {
 
     public DocumentBuilder newDocumentBuilder() {
         return new DocumentBuilder(config);
+    }
+
+    public <T> T getConfigurationProperty(Feature<T> feature) {
+        return config.getConfigurationProperty(feature);
     }
 }

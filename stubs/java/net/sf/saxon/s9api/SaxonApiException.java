@@ -6,4 +6,8 @@ public class SaxonApiException extends Exception {
     public SaxonApiException(Throwable cause) {
         super(cause);
     }
+
+    public SaxonApiException(String message) {
+        super(message);
+    }
 }

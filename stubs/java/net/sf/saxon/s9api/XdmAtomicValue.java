@@ -26,6 +26,6 @@ public class XdmAtomicValue extends XdmItem {
 
     public QName getQNameValue() {
         QNameValue q = (QNameValue) getUnderlyingValue();
-        return new QName(q.getNamespaceURI(), q.getLocalName());
+        return new QName(q.getNamespaceURI().toString(), q.getLocalName());
     }
 }

@@ -7,6 +7,10 @@ public class SerializationProperties {
 
     private final Properties properties;
 
+    public SerializationProperties() {
+        this(new Properties());
+    }
+
     public SerializationProperties(Properties properties) {
         this.properties = properties;
     }

@@ -21,4 +21,8 @@ public final class StringView extends UnicodeString {
     public String toString() {
         return value;
     }
+
+    public static UnicodeString tidy(String value) {
+        return of(value);
+    }
 }

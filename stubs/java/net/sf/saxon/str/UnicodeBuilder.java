@@ -12,4 +12,13 @@ public final class UnicodeBuilder {
     public UnicodeString toUnicodeString() {
         return StringView.of(buffer.toString());
     }
+
+    public boolean isEmpty() {
+        return buffer.length() == 0;
+    }
+
+    @Override
+    public String toString() {
+        return buffer.toString();
+    }
 }

@@ -24,4 +24,18 @@ public abstract class UnicodeString {
             }
         };
     }
+
+    public boolean isEmpty() {
+        return toString().isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof UnicodeString && other.toString().equals(toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
 }

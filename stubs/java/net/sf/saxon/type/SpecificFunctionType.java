@@ -22,4 +22,7 @@ public class SpecificFunctionType implements FunctionItemType {
     public SequenceType[] getArgumentTypes() {
         return argumentTypes;
     }
+
+    public static final SpecificFunctionType COMPONENT_FUNCTION_TYPE =
+            new SpecificFunctionType(SequenceType.SINGLE_STRING, SequenceType.ANY_SEQUENCE);
 }

@@ -10,4 +10,17 @@ public abstract class Type {
     public static final short COMMENT = 8;
     public static final short DOCUMENT = 9;
     public static final short NAMESPACE = 13;
+
+    public static final short NODE = 0;
+
+    private static final java.util.Set<String> NUMERIC =
+            java.util.Set.of("integer", "decimal", "double", "float", "nonNegativeInteger", "positiveInteger");
+
+    private static final java.util.Set<String> STRING_LIKE = java.util.Set.of("string", "anyURI", "untypedAtomic");
+
+    public static boolean isGuaranteedComparable(AtomicType t1, AtomicType t2, boolean ordered) {
+        return t1.equals(t2)
+                || NUMERIC.contains(t1.getName()) && NUMERIC.contains(t2.getName())
+                || STRING_LIKE.contains(t1.getName()) && STRING_LIKE.contains(t2.getName());
+    }
 }

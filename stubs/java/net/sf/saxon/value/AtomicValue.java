@@ -4,6 +4,8 @@ package net.sf.saxon.value;
 import java.util.Iterator;
 
 import net.sf.saxon.ma.map.MapItem;
+import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Genre;
 import net.sf.saxon.om.GroundedValue;
@@ -17,8 +19,9 @@ import net.sf.saxon.tree.jiter.MonoIterator;
 import net.sf.saxon.type.AtomicMetadata;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
 
-public abstract class AtomicValue implements Item, AtomicSequence, Cloneable {
+public abstract class AtomicValue implements Item, AtomicSequence, Cloneable, ConversionResult {
 
     public abstract String getStringValue();
 
@@ -98,5 +101,20 @@ public abstract class AtomicValue implements Item, AtomicSequence, Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private record ValueMatchKey(BuiltInAtomicType type, String value) implements AtomicMatchKey {
+    }
+
+    public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone, int specVersion) {
+        return new ValueMatchKey(getPrimitiveType(), getStringValue());
+    }
+
+    public boolean isNaN() {
+        return false;
+    }
+
+    public boolean isUntypedAtomic() {
+        return getPrimitiveType() == BuiltInAtomicType.UNTYPED_ATOMIC;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the engine class Int64Value: only what this project calls.
 package net.sf.saxon.value;
 
+import net.sf.saxon.type.AtomicType;
+
 public class Int64Value extends IntegerValue {
 
     public static final Int64Value PLUS_ONE = new Int64Value(1);
@@ -8,6 +10,10 @@ public class Int64Value extends IntegerValue {
     private final long value;
 
     public Int64Value(long value) {
+        this.value = value;
+    }
+
+    public Int64Value(long value, AtomicType type, boolean check) {
         this.value = value;
     }
 
@@ -34,4 +40,6 @@ public class Int64Value extends IntegerValue {
     public static Int64Value makeIntegerValue(long value) {
         return new Int64Value(value);
     }
+
+    public static final Int64Value ZERO = new Int64Value(0);
 }

@@ -3,7 +3,7 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public abstract class IntegerValue extends NumericValue {
+public abstract class IntegerValue extends DecimalValue {
 
     @Override
     public BuiltInAtomicType getPrimitiveType() {

@@ -4,4 +4,8 @@ package net.sf.saxon.value;
 public abstract class NumericValue extends AtomicValue {
 
     public abstract long longValue();
+
+    public int compareTo(long other) {
+        return Long.compare(longValue(), other);
+    }
 }

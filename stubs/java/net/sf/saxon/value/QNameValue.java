@@ -1,24 +1,29 @@
 // Stand-in for the engine class QNameValue: only what this project calls.
 package net.sf.saxon.value;
 
+import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 
-public class QNameValue extends AtomicValue {
-
-    private final StructuredQName qName;
+public class QNameValue extends QualifiedNameValue {
 
     public QNameValue(StructuredQName qName, AtomicType typeLabel) {
-        this.qName = qName;
+        super(qName);
     }
 
+    public QNameValue(String prefix, NamespaceUri uri, String localName) {
+        super(new StructuredQName(prefix, uri, localName));
+    }
+
+    @Override
     public String getLocalName() {
         return qName.getLocalPart();
     }
 
-    public String getNamespaceURI() {
-        return qName.getNamespaceUri().toString();
+    @Override
+    public NamespaceUri getNamespaceURI() {
+        return qName.getNamespaceUri();
     }
 
     @Override
@@ -29,5 +34,10 @@ public class QNameValue extends AtomicValue {
     @Override
     public BuiltInAtomicType getPrimitiveType() {
         return BuiltInAtomicType.QNAME;
+    }
+
+    @Override
+    public StructuredQName getStructuredQName() {
+        return qName;
     }
 }

@@ -34,4 +34,30 @@ public abstract class SequenceExtent implements GroundedValue {
             return () -> it.hasNext() ? it.next() : null;
         }
     }
+
+    public static SequenceExtent from(SequenceIterator iter) {
+        List<Item> items = new ArrayList<>();
+        for (Item item; (item = iter.next()) != null; ) {
+            items.add(item);
+        }
+        return new Of<>(items);
+    }
+
+    public int getLength() {
+        int n = 0;
+        SequenceIterator iter = iterate();
+        while (iter.next() != null) {
+            n++;
+        }
+        return n;
+    }
+
+    public Item itemAt(int n) {
+        SequenceIterator iter = iterate();
+        Item item = iter.next();
+        for (int i = 0; i < n && item != null; i++) {
+            item = iter.next();
+        }
+        return item;
+    }
 }

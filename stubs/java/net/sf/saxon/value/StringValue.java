@@ -1,6 +1,11 @@
 // Stand-in for the engine class StringValue: only what this project calls.
 package net.sf.saxon.value;
 
+import net.sf.saxon.type.AtomicType;
+
+import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.BuiltInAtomicType;
 
@@ -32,5 +37,22 @@ public class StringValue extends AtomicValue {
     @Override
     public BuiltInAtomicType getPrimitiveType() {
         return BuiltInAtomicType.STRING;
+    }
+
+    @Override
+    public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone, int specVersion) {
+        return (collator == null ? CodepointCollator.getInstance() : collator).getCollationKey(getUnicodeStringValue());
+    }
+
+    public static StringValue bmp(String value) {
+        return new StringValue(value);
+    }
+
+    public static StringValue makeStringValue(String value) {
+        return new StringValue(value);
+    }
+
+    public StringValue(String value, AtomicType typeLabel) {
+        this.value = value;
     }
 }

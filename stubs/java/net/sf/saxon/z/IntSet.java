@@ -4,4 +4,31 @@ package net.sf.saxon.z;
 public interface IntSet {
 
     boolean contains(int value);
+
+    boolean add(int value);
+
+    boolean isEmpty();
+
+    int size();
+
+    IntIterator iterator();
+
+    IntSet copy();
+
+    default IntSet union(IntSet other) {
+        IntArraySet result = new IntArraySet(this);
+        for (IntIterator it = other.iterator(); it.hasNext(); ) {
+            result.add(it.next());
+        }
+        return result;
+    }
+
+    default boolean intersects(IntSet other) {
+        for (IntIterator it = other.iterator(); it.hasNext(); ) {
+            if (contains(it.next())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -2,11 +2,18 @@
 package net.sf.saxon.functions.registry;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.OptionsParameter;
+import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.type.Schema;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.Sequence;
@@ -15,7 +22,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.EmptySequence;
 
-public abstract class BuiltInFunctionSet {
+public abstract class BuiltInFunctionSet implements FunctionLibrary {
 
     public static final int ONE = 0x4000;
     public static final int OPT = 0x6000;
@@ -81,5 +88,32 @@ public abstract class BuiltInFunctionSet {
         function.setDetails(entry);
         function.setArity(arity);
         return function;
+    }
+
+    @Override
+    public boolean isAvailable(SymbolicName.F functionName, Schema schema, int languageLevel) {
+        StructuredQName name = functionName.getComponentName();
+        return name.getNamespaceUri().equals(getNamespace())
+                && functionTable.containsKey(name.getLocalPart() + "#" + functionName.getArity());
+    }
+
+    @Override
+    public Expression bind(SymbolicName.F functionName, Expression[] staticArgs, Map<StructuredQName, Integer> keywords,
+                           StaticContext env, List<String> reasons) throws XPathException {
+        return isAvailable(functionName, null, 0)
+                ? makeFunction(functionName.getComponentName().getLocalPart(), functionName.getArity()).makeFunctionCall(staticArgs)
+                : null;
+    }
+
+    @Override
+    public FunctionLibrary copy() {
+        return this;
+    }
+
+    @Override
+    public FunctionItem getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
+        return isAvailable(functionName, null, 0)
+                ? makeFunction(functionName.getComponentName().getLocalPart(), functionName.getArity())
+                : null;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the engine class NamedXNodePredicate: only what this project calls.
 package net.sf.saxon.pattern.nodetest;
 
+import net.sf.saxon.om.StructuredQName;
+
 public interface NamedXNodePredicate extends NodePredicate {
 
     int getNodeKind();
@@ -8,4 +10,8 @@ public interface NamedXNodePredicate extends NodePredicate {
     int getRequiredFingerprint();
 
     boolean isFingerprintSufficient();
+
+    default StructuredQName getMatchingNodeName() {
+        return null;
+    }
 }

@@ -43,4 +43,21 @@ public final class Navigator {
     public static IntPredicate getNumberedNodeMatcher(NodePredicate predicate, NodeVectorTree tree) {
         return predicate == null ? nodeNr -> true : nodeNr -> predicate.test(tree.getNode(nodeNr));
     }
+
+    public static String getPath(NodeInfo node) {
+        NodeInfo parent = node.getParent();
+        String step = node.getNodeKind() == 2 ? "@" + node.getDisplayName() : node.getDisplayName();
+        return parent == null ? "/" : (parent.getParent() == null ? "" : getPath(parent)) + "/" + step;
+    }
+
+    public static SequenceIterator orSelf(NodeInfo node, SequenceIterator others, NodePredicate predicate) {
+        boolean[] selfDone = {predicate != null && !predicate.test(node)};
+        return () -> {
+            if (!selfDone[0]) {
+                selfDone[0] = true;
+                return node;
+            }
+            return others.next();
+        };
+    }
 }

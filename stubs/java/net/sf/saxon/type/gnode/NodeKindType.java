@@ -1,9 +1,52 @@
 // Stand-in for the engine class NodeKindType: only what this project calls.
 package net.sf.saxon.type.gnode;
 
-import net.sf.saxon.type.ItemType;
+import net.sf.saxon.om.GNode;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.pattern.nodetest.NodeTest;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.type.UType;
 
-public class NodeKindType implements ItemType {
+public class NodeKindType extends NodeTest {
 
-    public static final NodeKindType ELEMENT = new NodeKindType();
+    public static final NodeKindType ELEMENT = new NodeKindType(Type.ELEMENT);
+    public static final NodeKindType DOCUMENT = new NodeKindType(Type.DOCUMENT);
+    public static final NodeKindType ATTRIBUTE = new NodeKindType(Type.ATTRIBUTE);
+
+    private final int kind;
+
+    private NodeKindType(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public UType getUType() {
+        return kind == Type.DOCUMENT ? UType.DOCUMENT : kind == Type.ATTRIBUTE ? UType.ATTRIBUTE : UType.ELEMENT;
+    }
+
+    @Override
+    public boolean matches(Item item) {
+        return item instanceof GNode && ((GNode) item).getNodeKind() == kind;
+    }
+
+    public static String describe(int kind) {
+        switch (kind) {
+            case 1:
+                return "element";
+            case 2:
+                return "attribute";
+            case 3:
+                return "text";
+            case 7:
+                return "processing-instruction";
+            case 8:
+                return "comment";
+            case 9:
+                return "document";
+            case 13:
+                return "namespace";
+            default:
+                return "node";
+        }
+    }
 }

@@ -34,8 +34,8 @@ import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.Whitespace;
 
 /**
- * Library of IXSL system functions supported in SaxonJS. Apart from ixsl:source, these functions
- * can be loaded and type-checked here but not executed.
+ * Library of IXSL system functions supported in SaxonJS. Apart from ixsl:source and the three-argument
+ * ixsl:schedule-action, these functions can be loaded and type-checked here but not executed.
  */
 public class IXSLFunctionSet extends BuiltInFunctionSet {
 
@@ -57,7 +57,7 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         register("page", 0,
                  e -> e.populate(Stub::new, NodeKindType.DOCUMENT, 0x4000, 0x2200));
 
-        // The only function here with an executable implementation. Every other registration uses
+        // Executable here, as is the three-argument schedule-action. Every other registration uses
         // Stub and fails when called.
         register("source", 0,
                  e -> e.populate(Source::new, NodeKindType.DOCUMENT, 0x6000, 0x200));
@@ -107,7 +107,7 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         // The third argument is the action to schedule; the four-argument form adds a map for an
         // HTTP request.
         register("schedule-action", 3,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0xe000, 0x2200)
+                 e -> e.populate(ScheduleActionFn::new, AnyItemType.getInstance(), 0xe000, 0x2200)
                          .arg(0, BuiltInAtomicType.INTEGER, 0x4000, null)
                          .arg(1, BuiltInAtomicType.STRING, 0x6000, null)
                          .arg(2, AnyItemType.getInstance(), 0xe000, null));

@@ -1,0 +1,88 @@
+package com.welromex.ee.extfn.js;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.registry.BuiltInFunctionSet;
+import net.sf.saxon.ma.map.MapType;
+import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.ObjectValue;
+import net.sf.saxon.value.StringValue;
+
+class IXSLFunctionSetTest {
+
+    @Test
+    void registeredFunctionsGiveTheirEntries() throws XPathException {
+        BuiltInFunctionSet.Entry location = IXSLFunctionSet.getInstance().makeFunction("location", 0).getDetails();
+        assertEquals(NamespaceUri.IXSL, location.name.getNamespaceUri());
+        assertEquals("location", location.name.getLocalPart());
+        assertSame(BuiltInAtomicType.STRING, location.itemType);
+
+        BuiltInFunctionSet.Entry call = IXSLFunctionSet.getInstance().makeFunction("call", 3).getDetails();
+        assertEquals(3, call.arity);
+        assertSame(BuiltInAtomicType.STRING, call.argumentTypes[1]);
+
+        XPathException e = assertThrows(XPathException.class,
+                () -> IXSLFunctionSet.getInstance().makeFunction("window", 0).call(null, new Sequence[0]));
+        assertTrue(e.getMessage().startsWith("ixsl:window "));
+    }
+
+    @Test
+    void ixsl3SetKeepsBaseAritiesAndAddsItsOwn() throws XPathException {
+        IXSL3FunctionSet set = IXSL3FunctionSet.getInstance();
+        assertEquals(2, set.makeFunction("get", 2).getDetails().arity);
+        BuiltInFunctionSet.Entry get3 = set.makeFunction("get", 3).getDetails();
+        assertSame(MapType.ANY_MAP_TYPE, get3.argumentTypes[2]);
+        assertSame(AnyItemType.getInstance(), get3.itemType);
+        assertSame(BuiltInAtomicType.BOOLEAN, set.makeFunction("doc-fetched", 1).getDetails().itemType);
+        assertInstanceOf(IXSLFunctionSet.Source.class, set.makeFunction("source", 0));
+    }
+
+    private static Sequence scheduleAction(Path dir, String documents) throws XPathException {
+        IXSLFunctionSet.ScheduleActionFn fn = assertInstanceOf(IXSLFunctionSet.ScheduleActionFn.class,
+                IXSLFunctionSet.getInstance().makeFunction("schedule-action", 3));
+        Expression action = Literal.makeLiteral(new StringValue("done"));
+        SystemFunctionCall call = (SystemFunctionCall) fn.makeFunctionCall(
+                Literal.makeLiteral(new Int64Value(0)), Literal.makeLiteral(new StringValue(documents)), action);
+        RetainedStaticContext rsc = new RetainedStaticContext();
+        rsc.setStaticBaseUriString(dir.toUri().toString());
+        call.setRetainedStaticContext(rsc);
+        ObjectValue<?> wrapped = (ObjectValue<?>) ((Literal) call.getArg(2)).getGroundedValue();
+        assertSame(action, wrapped.getObject());
+        XPathContext context = new Controller(new Configuration()).newXPathContext();
+        return fn.call(context, new Sequence[]{new Int64Value(0), new StringValue(documents), wrapped});
+    }
+
+    @Test
+    void scheduleActionLoadsDocumentsThenRunsAction(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("a.xml"), "<a/>");
+        Files.writeString(dir.resolve("b.xml"), "<b/>");
+        assertEquals("done", scheduleAction(dir, " a.xml\nb.xml ").head().getStringValue());
+    }
+
+    @Test
+    void scheduleActionReportsMissingDocumentAsXPathException(@TempDir Path dir) {
+        assertThrows(XPathException.class, () -> scheduleAction(dir, "missing.xml"));
+    }
+}

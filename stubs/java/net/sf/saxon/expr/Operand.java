@@ -1,0 +1,47 @@
+// Stand-in for the engine class Operand: only what this project calls.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.trans.XPathException;
+
+public class Operand {
+
+    private final Expression parentExpression;
+    private Expression childExpression;
+    private final OperandRole role;
+
+    public Operand(Expression parentExpression, Expression childExpression, OperandRole role) {
+        this.parentExpression = parentExpression;
+        this.childExpression = childExpression;
+        this.role = role;
+    }
+
+    public Expression getChildExpression() {
+        return childExpression;
+    }
+
+    public void setChildExpression(Expression childExpression) {
+        this.childExpression = childExpression;
+    }
+
+    public OperandUsage getUsage() {
+        return role.getUsage();
+    }
+
+    public boolean setsNewFocus() {
+        return role.setsNewFocus();
+    }
+
+    public boolean hasSameFocus() {
+        return role.hasSameFocus();
+    }
+
+    public boolean isHigherOrder() {
+        return role.isHigherOrder();
+    }
+
+    public void typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextItemType) throws XPathException {
+        childExpression = childExpression.typeCheck(visitor, contextItemType);
+    }
+}

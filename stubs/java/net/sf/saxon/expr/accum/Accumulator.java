@@ -1,0 +1,47 @@
+// Stand-in for the engine class Accumulator: only what this project calls.
+package net.sf.saxon.expr.accum;
+
+import net.sf.saxon.expr.Component;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.SimpleMode;
+
+public class Accumulator {
+
+    private StructuredQName accumulatorName;
+    private Component declaringComponent;
+    private Expression initialValueExpression;
+    private SlotManager slotManagerForInitialValueExpression;
+    private SimpleMode preDescentRules;
+    private SimpleMode postDescentRules;
+    private boolean tracing;
+
+    public StructuredQName getAccumulatorName() {
+        return accumulatorName;
+    }
+
+    public Component getDeclaringComponent() {
+        return declaringComponent;
+    }
+
+    public Expression getInitialValueExpression() {
+        return initialValueExpression;
+    }
+
+    public SlotManager getSlotManagerForInitialValueExpression() {
+        return slotManagerForInitialValueExpression;
+    }
+
+    public SimpleMode getPreDescentRules() {
+        return preDescentRules;
+    }
+
+    public SimpleMode getPostDescentRules() {
+        return postDescentRules;
+    }
+
+    public boolean isTracing() {
+        return tracing;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the engine class CodeInjector: only what this project calls.
+package net.sf.saxon.expr.parser;
+
+import net.sf.saxon.query.XQueryExpression;
+
+public interface CodeInjector {
+
+    default void process(XQueryExpression expression) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the engine class RebindingMap: only what this project calls.
+package net.sf.saxon.expr.parser;
+
+public class RebindingMap {
+}

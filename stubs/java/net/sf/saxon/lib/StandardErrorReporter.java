@@ -1,0 +1,18 @@
+// Stand-in for the engine class StandardErrorReporter: only what this project calls.
+package net.sf.saxon.lib;
+
+import net.sf.saxon.s9api.XmlProcessingError;
+
+public class StandardErrorReporter implements ErrorReporter {
+
+    private boolean outputErrorCodes = true;
+
+    public void setOutputErrorCodes(boolean include) {
+        outputErrorCodes = include;
+    }
+
+    @Override
+    public void report(XmlProcessingError error) {
+        System.err.println((error.isWarning() ? "Warning: " : "Error: ") + error.getMessage());
+    }
+}
