@@ -3,6 +3,7 @@ package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.om.NamespaceResolver;
 
 public interface StaticContext {
 
@@ -17,4 +18,6 @@ public interface StaticContext {
     default RetainedStaticContext makeRetainedStaticContext() {
         return new RetainedStaticContext();
     }
+
+    NamespaceResolver getNamespaceResolver();
 }

@@ -14,6 +14,7 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
+import net.sf.saxon.type.ItemType;
 
 public class IndependentContext implements StaticContext {
 
@@ -91,5 +92,25 @@ public class IndependentContext implements StaticContext {
 
     public XPathVariable declareVariable(NamespaceUri uri, String localName) {
         return declareVariable(new StructuredQName("", uri, localName));
+    }
+
+    private ItemType requiredContextItemType;
+    private Location containingLocation;
+
+    public void setRequiredContextItemType(ItemType type) {
+        requiredContextItemType = type;
+    }
+
+    public ItemType getRequiredContextItemType() {
+        return requiredContextItemType;
+    }
+
+    public void setContainingLocation(Location location) {
+        containingLocation = location;
+    }
+
+    @Override
+    public NamespaceResolver getNamespaceResolver() {
+        return namespaceResolver;
     }
 }

@@ -2,7 +2,9 @@
 package net.sf.saxon.sxpath;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 
 public class XPathExpression {
@@ -11,6 +13,20 @@ public class XPathExpression {
     }
 
     public boolean effectiveBooleanValue(XPathDynamicContext context) throws XPathException {
+        throw new XPathException("XPath expressions are evaluated by the host engine");
+    }
+
+    private Expression internalExpression;
+
+    public Expression getInternalExpression() {
+        return internalExpression;
+    }
+
+    public XPathDynamicContext createDynamicContext() throws XPathException {
+        return createDynamicContext(null, null);
+    }
+
+    public SequenceIterator iterate(XPathDynamicContext context) throws XPathException {
         throw new XPathException("XPath expressions are evaluated by the host engine");
     }
 }

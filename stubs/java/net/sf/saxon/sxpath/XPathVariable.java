@@ -1,6 +1,7 @@
 // Stand-in for the engine class XPathVariable: only what this project calls.
 package net.sf.saxon.sxpath;
 
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.SequenceType;
 
@@ -20,5 +21,15 @@ public class XPathVariable {
 
     public void setSlotNumber(int slotNumber) {
         this.slotNumber = slotNumber;
+    }
+
+    private GroundedValue defaultValue;
+
+    public void setDefaultValue(GroundedValue value) {
+        defaultValue = value;
+    }
+
+    public GroundedValue getDefaultValue() {
+        return defaultValue;
     }
 }

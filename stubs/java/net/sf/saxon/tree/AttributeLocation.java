@@ -1,6 +1,7 @@
 // Stand-in for the engine class AttributeLocation: only what this project calls.
 package net.sf.saxon.tree;
 
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 
@@ -13,6 +14,10 @@ public class AttributeLocation implements Location {
         this.elementName = elementName;
         this.attributeName = attributeName;
         this.location = location == null ? null : location.saveLocation();
+    }
+
+    public AttributeLocation(NodeInfo element, StructuredQName attributeName) {
+        this(element.getQName(), attributeName, element);
     }
 
     @Override

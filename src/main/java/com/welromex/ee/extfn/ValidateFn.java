@@ -360,7 +360,7 @@ public class ValidateFn extends SystemFunction {
                     im.put(new Twine8("line"),  new Int64Value(v.getLineNumber()));
                 }
                 if (v.getColumnNumber() != -1) {
-                    im.put(new Twine8("colummn"), new Int64Value(v.getColumnNumber()));
+                    im.put(new Twine8("column"), new Int64Value(v.getColumnNumber()));
                 }
                 if (v.getSystemId() != null) {
                     im.put(new Twine8("systemId"), new StringValue(v.getSystemId()));

@@ -1,9 +1,21 @@
 // Stand-in for the engine class Executable: only what this project calls.
 package net.sf.saxon.expr.instruct;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.PackageData;
 
 public class Executable {
+
+    private final Configuration config;
+
+    public Executable() {
+        this(null);
+    }
+
+    public Executable(Configuration config) {
+        this.config = config;
+    }
+
     private boolean schemaAware;
 
     public void setSchemaAware(boolean aware) {

@@ -1,6 +1,7 @@
 // Stand-in for the engine class GlobalParameterSet: only what this project calls.
 package net.sf.saxon.expr.instruct;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,5 +30,9 @@ public class GlobalParameterSet {
     public GroundedValue convertParameterValue(StructuredQName name, SequenceType requiredType, int languageLevel,
                                                XPathContext context) throws XPathException {
         return params.get(name);
+    }
+
+    public Collection<StructuredQName> getKeys() {
+        return params.keySet();
     }
 }

@@ -29,6 +29,10 @@ public class NodeKindType extends NodeTest {
         return item instanceof GNode && ((GNode) item).getNodeKind() == kind;
     }
 
+    public static NodeKindType of(int kind) {
+        return kind == Type.DOCUMENT ? DOCUMENT : kind == Type.ATTRIBUTE ? ATTRIBUTE : kind == Type.ELEMENT ? ELEMENT : new NodeKindType(kind);
+    }
+
     public static String describe(int kind) {
         switch (kind) {
             case 1:

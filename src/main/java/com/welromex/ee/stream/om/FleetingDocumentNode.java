@@ -12,14 +12,14 @@ import java.util.Map;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
-import net.sf.saxon.expr.parser.ExplicitLocation;
-import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SpaceStrippingRule;
 import net.sf.saxon.om.TreeInfo;
+import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.UntypedAtomicValue;
@@ -149,10 +149,10 @@ public class FleetingDocumentNode extends FleetingParentNode implements TreeInfo
                 switch (node.getNodeKind()) {
                     case Type.PROCESSING_INSTRUCTION:
                         out.processingInstruction(
-                                node.getLocalPart(), node.getStringValue(), ExplicitLocation.UNKNOWN_LOCATION, 0);
+                                node.getLocalPart(), node.getUnicodeStringValue(), Loc.NONE, 0);
                         break;
                     case Type.COMMENT:
-                        out.comment(node.getStringValue(), ExplicitLocation.UNKNOWN_LOCATION, 0);
+                        out.comment(node.getUnicodeStringValue(), Loc.NONE, 0);
                         break;
                     default:
                         throw new IllegalStateException();

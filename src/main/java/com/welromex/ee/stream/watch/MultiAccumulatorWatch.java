@@ -8,10 +8,10 @@ import java.util.Stack;
 
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.accum.Accumulator;
-import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
 

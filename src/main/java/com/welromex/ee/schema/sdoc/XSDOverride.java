@@ -1,0 +1,122 @@
+package com.welromex.ee.schema.sdoc;
+
+import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.schema.SchemaCompiler;
+
+import javax.xml.transform.Source;
+
+import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.TreeInfo;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaException;
+
+/**
+ * A schema-document object corresponding to an xs:override element (XSD 1.1). The overridden
+ * schema document is transformed by the schema compiler's override transformation, which replaces
+ * its components by those of the same kind and name among the children of this element; the
+ * result is then read as if it were included, and its components are added to the schema.
+ */
+
+public class XSDOverride extends AnnotationParent {
+
+    private PreparedSchema overriddenSchema;
+
+    @Override
+    protected void prepareAttributes() throws SchemaException {
+        SchemaCompiler compiler = getXSDSchemaElement().getSchemaCompiler();
+        if (compiler.getLanguageVersion() == 10) {
+            error("The xs:override element requires XSD 1.1 to be enabled");
+        }
+        AttributeMap atts = attributes();
+        String[] attNames = {"id", "schemaLocation"};
+        allowAttributes(atts, attNames);
+        processId();
+
+        String schemaLocation = atts.getValue(NamespaceUri.NULL, "schemaLocation");
+        if (schemaLocation == null) {
+            missingAttribute("schemaLocation");
+            return;
+        }
+        Source source = SchemaReader.getSource(getBaseURI(), schemaLocation, compiler, null);
+        if (source == null) {
+            warning("Failed to locate overridden schema document " + schemaLocation);
+            return;
+        }
+        if (compiler.isBeingRead(source.getSystemId())) {
+            warning("Module " + source.getSystemId() + " overrides itself recursively");
+            return;
+        }
+        try {
+            TreeInfo original = getConfiguration().buildDocumentTree(source, getConfiguration().getParseOptions());
+            SchemaDocument transformed = compiler.doOverrideTransformation(original.getRootNode(), this);
+            SchemaDocument doc = SchemaReader.read(transformed.getDocument().getRootNode(), compiler, this);
+            XSDSchemaElement overriddenXSDSchema = doc.getXSDSchemaElement();
+            overriddenXSDSchema.setReferrer(this);
+            overriddenSchema = overriddenXSDSchema.getSchema();
+        } catch (XPathException e) {
+            Throwable cause = e.getException();
+            if (XSDInclude.isFileNotFoundException(cause)) {
+                warning("Overridden schema document " + schemaLocation + " cannot be located: " +
+                                cause.getClass().getName() + " (" + cause.getMessage() + ")");
+            } else {
+                error("Failed to process overridden schema document " + schemaLocation + ": " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Get the schema containing the components of the overridden schema document, after the
+     * overrides have been applied
+     *
+     * @return the schema, or null if the document could not be read
+     */
+
+    public PreparedSchema getOverriddenSchema() {
+        return overriddenSchema;
+    }
+
+    /**
+     * Validate the element: the children are annotations and the overriding top-level components
+     *
+     * @param compiler the schema compiler
+     */
+
+    @Override
+    public void validate(SchemaCompiler compiler) throws SchemaException {
+        for (NodeInfo child : children()) {
+            switch (child.getFingerprint()) {
+                case 578: // xs:annotation
+                case 621: // xs:simpleType
+                case 588: // xs:complexType
+                case 596: // xs:group
+                case 585: // xs:attributeGroup
+                case 591: // xs:element
+                case 584: // xs:attribute
+                case 611: // xs:notation
+                    break;
+                default:
+                    illegalElement(child);
+            }
+        }
+    }
+
+    /**
+     * Add the components of the overridden schema document to the schema being built. (The
+     * overriding children of this element take effect through the transformed document, in which
+     * they replace the components they override.)
+     *
+     * @param compiler the schema compiler
+     */
+
+    @Override
+    public void postValidate(SchemaCompiler compiler) throws SchemaException {
+        if (overriddenSchema != null) {
+            overriddenSchema.copyTo(getSchema(), compiler);
+            if (compiler.getErrorCount() > 0) {
+                error("The overridden schema document resulted in conflicting components");
+            }
+        }
+    }
+}
