@@ -2,6 +2,7 @@
 package net.sf.saxon;
 
 import java.io.OutputStream;
+import java.lang.ref.Cleaner;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,7 +11,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.IntPredicate;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -46,6 +50,7 @@ import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.java.CleanerProxy;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
@@ -112,6 +117,9 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.SequenceType;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class Configuration {
 
@@ -149,8 +157,12 @@ public class Configuration {
         } catch (TransformerException e) {
             throw new XPathException(e);
         }
+        if (result.getNode() instanceof Document && source.getSystemId() != null) {
+            ((Document) result.getNode()).setDocumentURI(source.getSystemId());
+        }
         GenericTreeInfo tree = new GenericTreeInfo(this);
         tree.setRootNode(new DOMNodeWrapper(result.getNode()));
+        tree.setSystemId(source.getSystemId());
         return tree;
     }
 
@@ -622,5 +634,41 @@ public class Configuration {
             return CodepointCollator.getInstance();
         }
         return null;
+    }
+
+    public boolean isDisabledFunction(StructuredQName functionName) {
+        return false;
+    }
+
+    private XMLReader styleParser;
+
+    public synchronized XMLReader getStyleParser() throws XPathException {
+        if (styleParser != null) {
+            XMLReader parser = styleParser;
+            styleParser = null;
+            return parser;
+        }
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newSAXParser().getXMLReader();
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new XPathException(e);
+        }
+    }
+
+    public synchronized void reuseStyleParser(XMLReader parser) {
+        styleParser = parser;
+    }
+
+    public IntPredicate getValidCharacterChecker() {
+        return c -> c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF)
+                || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF);
+    }
+
+    private static final Cleaner CLEANER = Cleaner.create();
+
+    public CleanerProxy.CleanableProxy registerCleanupAction(Object object, Runnable action) {
+        return CLEANER.register(object, action)::clean;
     }
 }

@@ -13,6 +13,9 @@ import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.lib.ErrorReporter;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.Bindery;
+import net.sf.saxon.om.TreeModel;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.XmlProcessingException;
 
 public class Controller {
 
@@ -20,7 +23,12 @@ public class Controller {
     private Item globalContextItem;
 
     public Controller(Configuration config) {
+        this(config, new Executable(config));
+    }
+
+    public Controller(Configuration config, Executable executable) {
         this.config = config;
+        this.executable = executable;
     }
 
     public Configuration getConfiguration() {
@@ -49,7 +57,7 @@ public class Controller {
         return pipe;
     }
 
-    private final Executable executable = new Executable();
+    private final Executable executable;
 
     public Executable getExecutable() {
         return executable;
@@ -64,6 +72,12 @@ public class Controller {
         return errorReporter;
     }
 
+    private String defaultCollection;
+
+    public void setDefaultCollection(String uri) {
+        defaultCollection = uri;
+    }
+
     public void warning(String message, String errorCode, Location locator) {
         config.getLogger().info("Warning: " + message);
     }
@@ -76,5 +90,32 @@ public class Controller {
 
     public Bindery getBindery(PackageData pack) {
         return binderies.computeIfAbsent(pack, p -> new Bindery());
+    }
+
+    private TreeModel model = TreeModel.TINY_TREE;
+
+    public TreeModel getModel() {
+        return model;
+    }
+
+    public void setModel(TreeModel model) {
+        this.model = model;
+    }
+
+    private int traceEpisodes;
+
+    public void openTraceEpisode() {
+        traceEpisodes++;
+    }
+
+    public void closeTraceEpisode() {
+        traceEpisodes--;
+    }
+
+    public void reportFatalError(XPathException err) {
+        if (!err.hasBeenReported()) {
+            getErrorReporter().report(new XmlProcessingException(err));
+            err.setHasBeenReported(true);
+        }
     }
 }

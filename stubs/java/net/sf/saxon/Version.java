@@ -26,4 +26,12 @@ public final class Version {
             return in;
         }
     };
+
+    public static String getProductName() {
+        return "host-engine-stand-in";
+    }
+
+    public static String getProductVersion() {
+        return "0";
+    }
 }

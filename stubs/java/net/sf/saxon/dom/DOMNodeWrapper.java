@@ -6,12 +6,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.AttributeInfo;
+import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.GNode;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.pattern.nodetest.NodePredicate;
 import net.sf.saxon.str.StringView;
@@ -20,6 +25,7 @@ import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.tree.wrapper.VirtualNode;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.StringValue;
 
@@ -204,5 +210,23 @@ public class DOMNodeWrapper implements VirtualNode {
             }
         }
         return Navigator.filter(new ListIterator.Of<>(list), predicate);
+    }
+
+    @Override
+    public AttributeMap attributes() {
+        List<AttributeInfo> list = new ArrayList<>();
+        NamedNodeMap atts = node.getAttributes();
+        for (int i = 0; atts != null && i < atts.getLength(); i++) {
+            Node att = atts.item(i);
+            String qname = att.getNodeName();
+            if (qname.equals("xmlns") || qname.startsWith("xmlns:")) {
+                continue;
+            }
+            String local = att.getLocalName() == null ? qname : att.getLocalName();
+            String prefix = att.getPrefix() == null ? "" : att.getPrefix();
+            list.add(new AttributeInfo(new FingerprintedQName(prefix, NamespaceUri.of(att.getNamespaceURI()), local),
+                                       BuiltInAtomicType.UNTYPED_ATOMIC, att.getNodeValue(), Loc.NONE, 0));
+        }
+        return SequenceTool.attributeMapFromList(list);
     }
 }

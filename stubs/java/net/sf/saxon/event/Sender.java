@@ -10,22 +10,28 @@ import java.util.List;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXSource;
 
+import net.sf.saxon.dom.DOMNodeWrapper;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.str.StringView;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
@@ -36,6 +42,25 @@ public class Sender {
     }
 
     public static void send(Source source, Receiver receiver, ParseOptions options) throws XPathException {
+        if (source instanceof DOMSource) {
+            source = new DOMNodeWrapper(((DOMSource) source).getNode());
+        }
+        if (source instanceof NodeInfo) {
+            NodeInfo node = (NodeInfo) source;
+            if (node.getNodeKind() == Type.DOCUMENT) {
+                receiver.setSystemId(node.getSystemId());
+                receiver.open();
+                receiver.startDocument(0);
+                for (NodeInfo child : node.children()) {
+                    copy(child, receiver);
+                }
+                receiver.endDocument();
+                receiver.close();
+            } else {
+                copy(node, receiver);
+            }
+            return;
+        }
         InputSource input = SAXSource.sourceToInputSource(source);
         if (input == null) {
             throw new XPathException("Cannot read a source of class " + source.getClass().getName() + " as a stream");
@@ -61,6 +86,30 @@ public class Sender {
         }
     }
 
+    private static void copy(NodeInfo node, Receiver out) throws XPathException {
+        switch (node.getNodeKind()) {
+            case Type.ELEMENT:
+                out.startElement(NameOfNode.makeName(node), Untyped.INSTANCE, node.attributes(), node.getAllNamespaces(),
+                                 new Loc(node.getSystemId(), node.getLineNumber(), node.getColumnNumber()), 0);
+                for (NodeInfo child : node.children()) {
+                    copy(child, out);
+                }
+                out.endElement();
+                break;
+            case Type.TEXT:
+                out.characters(node.getUnicodeStringValue(), Loc.NONE, 0);
+                break;
+            case Type.COMMENT:
+                out.comment(node.getUnicodeStringValue(), Loc.NONE, 0);
+                break;
+            case Type.PROCESSING_INSTRUCTION:
+                out.processingInstruction(node.getLocalPart(), node.getUnicodeStringValue(), Loc.NONE, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
     private static class Handler extends DefaultHandler2 {
 
         private final Receiver out;
@@ -68,10 +117,16 @@ public class Sender {
         private final StringBuilder text = new StringBuilder();
         private final Deque<NamespaceMap> namespaces = new ArrayDeque<>();
         private NamespaceMap pending = NamespaceMap.emptyMap();
+        private Locator locator;
 
         Handler(Receiver out, String systemId) {
             this.out = out;
             this.systemId = systemId;
+        }
+
+        @Override
+        public void setDocumentLocator(Locator locator) {
+            this.locator = locator;
         }
 
         private SAXException wrap(XPathException e) {
@@ -129,8 +184,11 @@ public class Sender {
                                                    BuiltInAtomicType.UNTYPED_ATOMIC, atts.getValue(i), Loc.NONE, 0));
                     }
                 }
+                Loc loc = locator == null ? Loc.NONE
+                        : new Loc(locator.getSystemId() == null ? systemId : locator.getSystemId(),
+                                  locator.getLineNumber(), locator.getColumnNumber());
                 out.startElement(name(uri, localName, qName), Untyped.INSTANCE, SequenceTool.attributeMapFromList(list),
-                                 inScope, Loc.NONE, 0);
+                                 inScope, loc, 0);
             } catch (XPathException e) {
                 throw wrap(e);
             }

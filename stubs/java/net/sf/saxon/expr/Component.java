@@ -6,16 +6,22 @@ import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Visibility;
 import net.sf.saxon.trans.VisibilityProvenance;
+import net.sf.saxon.expr.instruct.Actor;
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.XPathException;
+import java.util.Map;
+import java.util.List;
+import java.util.ArrayList;
 
 public class Component {
 
-    private UserFunction actor;
+    private Actor actor;
     private Visibility visibility;
     private VisibilityProvenance provenance;
     private StylesheetPackage containingPackage;
     private StylesheetPackage declaringPackage;
 
-    public static Component makeComponent(UserFunction actor, Visibility visibility, VisibilityProvenance provenance,
+    public static Component makeComponent(Actor actor, Visibility visibility, VisibilityProvenance provenance,
                                           StylesheetPackage containingPackage, StylesheetPackage declaringPackage) {
         Component component = new Component();
         component.actor = actor;
@@ -26,6 +32,24 @@ public class Component {
         return component;
     }
 
+    public Actor getActor() {
+        return actor;
+    }
+
+    public Visibility getVisibility() {
+        return visibility;
+    }
+
+    private Component baseComponent;
+
+    public Component getBaseComponent() {
+        return baseComponent;
+    }
+
+    public void setBaseComponent(Component base) {
+        baseComponent = base;
+    }
+
     public static class M extends Component {
 
         private final Mode actor;
@@ -34,8 +58,23 @@ public class Component {
             this.actor = actor;
         }
 
+        @Override
         public Mode getActor() {
             return actor;
         }
+
+        private final List<ComponentBinding> componentBindings = new ArrayList<>();
+
+        public List<ComponentBinding> getComponentBindings() {
+            return componentBindings;
+        }
+    }
+
+    public void export(ExpressionPresenter out, Map<Component, Integer> componentIdMap,
+                       Map<StylesheetPackage, Integer> packageIdMap) throws XPathException {
+        out.startElement("co");
+        out.emitAttribute("id", String.valueOf(componentIdMap.computeIfAbsent(this, c -> componentIdMap.size())));
+        out.emitAttribute("vis", String.valueOf(visibility));
+        out.endElement();
     }
 }

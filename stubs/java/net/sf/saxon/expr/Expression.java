@@ -28,6 +28,7 @@ import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.Configuration;
 
 public abstract class Expression {
 
@@ -232,5 +233,20 @@ public abstract class Expression {
     }
 
     public void checkPermittedContents(SchemaType parentType, boolean whole) throws XPathException {
+    }
+
+    private Expression parentExpression;
+
+    public Expression getParentExpression() {
+        return parentExpression;
+    }
+
+    void setParentExpression(Expression parent) {
+        parentExpression = parent;
+    }
+
+    public Configuration getConfiguration() {
+        PackageData packageData = getPackageData();
+        return packageData == null ? null : packageData.getConfiguration();
     }
 }

@@ -15,6 +15,9 @@ public class Operand {
         this.parentExpression = parentExpression;
         this.childExpression = childExpression;
         this.role = role;
+        if (childExpression != null) {
+            childExpression.setParentExpression(parentExpression);
+        }
     }
 
     public Expression getChildExpression() {
@@ -23,6 +26,9 @@ public class Operand {
 
     public void setChildExpression(Expression childExpression) {
         this.childExpression = childExpression;
+        if (childExpression != null) {
+            childExpression.setParentExpression(parentExpression);
+        }
     }
 
     public OperandUsage getUsage() {
@@ -42,6 +48,6 @@ public class Operand {
     }
 
     public void typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextItemType) throws XPathException {
-        childExpression = childExpression.typeCheck(visitor, contextItemType);
+        setChildExpression(childExpression.typeCheck(visitor, contextItemType));
     }
 }

@@ -65,9 +65,13 @@ public class PackageData {
         return importedSchemas.get(role);
     }
 
-    private final KeyManager keyManager = new KeyManager();
+    protected final KeyManager keyManager = new KeyManager();
 
     public KeyManager getKeyManager() {
         return keyManager;
+    }
+
+    public Map<String, Schema> getImportedSchemata() {
+        return importedSchemas;
     }
 }

@@ -70,4 +70,8 @@ public abstract class SystemFunction extends AbstractFunction {
     public String getDescription() {
         return getClass().getSimpleName();
     }
+
+    public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) {
+        throw new IllegalStateException("Calls on fn:" + name + " are made by the host engine's function library");
+    }
 }

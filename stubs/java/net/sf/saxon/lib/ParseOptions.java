@@ -3,11 +3,18 @@ package net.sf.saxon.lib;
 
 import net.sf.saxon.om.SpaceStrippingRule;
 
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.ValidationParams;
 import net.sf.saxon.type.Schema;
+import java.io.IOException;
+import java.util.function.Supplier;
+import javax.xml.transform.Source;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamSource;
 
 public class ParseOptions implements Cloneable {
 
@@ -199,6 +206,58 @@ public class ParseOptions implements Cloneable {
     public ParseOptions withValidationStatisticsRecipient(ValidationStatisticsRecipient recipient) {
         ParseOptions p = copy();
         p.validationStatisticsRecipient = recipient;
+        return p;
+    }
+
+    private boolean pleaseClose;
+    private EntityResolver entityResolver;
+    private Supplier<XMLReader> xmlReaderMaker;
+
+    public boolean isPleaseCloseAfterUse() {
+        return pleaseClose;
+    }
+
+    public static void close(Source source) {
+        try {
+            if (source instanceof StreamSource) {
+                StreamSource ss = (StreamSource) source;
+                if (ss.getInputStream() != null) {
+                    ss.getInputStream().close();
+                }
+                if (ss.getReader() != null) {
+                    ss.getReader().close();
+                }
+            } else if (source instanceof SAXSource && ((SAXSource) source).getInputSource() != null) {
+                InputSource is = ((SAXSource) source).getInputSource();
+                if (is.getByteStream() != null) {
+                    is.getByteStream().close();
+                }
+                if (is.getCharacterStream() != null) {
+                    is.getCharacterStream().close();
+                }
+            }
+        } catch (IOException e) {
+            // closing is best effort
+        }
+    }
+
+    public Supplier<XMLReader> getXMLReaderMaker() {
+        return xmlReaderMaker;
+    }
+
+    public ParseOptions withXMLReader(XMLReader reader) {
+        ParseOptions p = copy();
+        p.xmlReader = reader;
+        return p;
+    }
+
+    public EntityResolver getEntityResolver() {
+        return entityResolver;
+    }
+
+    public ParseOptions withDTDValidationMode(int mode) {
+        ParseOptions p = copy();
+        p.dtdValidationMode = mode;
         return p;
     }
 }

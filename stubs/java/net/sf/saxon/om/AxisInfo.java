@@ -1,6 +1,8 @@
 // Stand-in for the engine class AxisInfo: only what this project calls.
 package net.sf.saxon.om;
 
+import net.sf.saxon.trans.XPathException;
+
 public final class AxisInfo {
 
     public static final int ANCESTOR = 0;
@@ -50,4 +52,20 @@ public final class AxisInfo {
                 return false;
         }
     }
+
+    public static final boolean[] isForwards = {
+            false, false, true, true, true, true, true, true, true, false, false, false, true,
+            true, true, false, false};
+
+    public static int getAxisNumber(String name) throws XPathException {
+        for (int i = 0; i < axisName.length; i++) {
+            if (axisName[i].equals(name)) {
+                return i;
+            }
+        }
+        throw new XPathException("Unknown axis name: " + name);
+    }
+
+    public static final short[] principalNodeType = {
+            1, 1, 2, 1, 1, 1, 1, 1, 13, 1, 1, 1, 1, 1, 1, 1, 1};
 }

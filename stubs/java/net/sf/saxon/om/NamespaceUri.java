@@ -68,4 +68,8 @@ public final class NamespaceUri {
     public StructuredQName qName(String local) {
         return new StructuredQName("", this, local);
     }
+
+    public static final NamespaceUri SAXON_XSLT_EXPORT = of("http://welromex.com/ns/xslt-export");
+
+    public static final NamespaceUri JAVA_TYPE = of("http://welromex.com/ns/java-type");
 }

@@ -2,7 +2,12 @@
 package net.sf.saxon.om;
 
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.XPathException;
 
 public interface SpaceStrippingRule {
     Receiver makeStripper(Receiver next);
+
+    default void export(ExpressionPresenter presenter) throws XPathException {
+    }
 }

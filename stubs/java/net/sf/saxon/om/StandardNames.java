@@ -26,10 +26,15 @@ public class StandardNames {
 
     public static final int XML_ID = register(388, NamespaceUri.XML, "id");
     public static final int XS_STRING = xs(513, "string");
+    public static final int XS_BOOLEAN = xs(514, "boolean");
+    public static final int XS_FLOAT = xs(516, "float");
+    public static final int XS_DOUBLE = xs(517, "double");
     public static final int XS_QNAME = xs(530, "QName");
+    public static final int XS_INTEGER = xs(533, "integer");
+    public static final int XS_UNTYPED_ATOMIC = xs(631, "untypedAtomic");
     public static final int XS_NOTATION = xs(531, "NOTATION");
     public static final int XS_ID = xs(560, "ID");
-    public static final int XS_ENTITY = xs(562, "ENTITY");
+    public static final int XS_ENTITY = xs(563, "ENTITY");
     public static final int XS_ANY_TYPE = xs(572, "anyType");
     public static final int XS_ANY_SIMPLE_TYPE = xs(573, "anySimpleType");
     public static final int XS_ENTITIES = xs(636, "ENTITIES");
@@ -47,7 +52,32 @@ public class StandardNames {
             "pattern", "redefine", "restriction", "schema", "selector", "sequence", "simpleContent", "simpleType",
             "totalDigits", "explicitTimezone", "union", "unique", "whiteSpace"};
 
+    private static final String[] XS_BUILT_IN_TYPES = {
+            "decimal", "float", "double", "duration", "dateTime", "time", "date", "gYearMonth", "gYear",
+            "gMonthDay", "gDay", "gMonth", "hexBinary", "base64Binary", "anyURI"};
+
+    private static final String[] XS_INTEGER_TYPES = {
+            "nonPositiveInteger", "negativeInteger", "long", "int", "short", "byte", "nonNegativeInteger",
+            "unsignedLong", "unsignedInt", "unsignedShort", "unsignedByte", "positiveInteger"};
+
     static {
+        for (int i = 0; i < XS_BUILT_IN_TYPES.length; i++) {
+            xs(515 + i, XS_BUILT_IN_TYPES[i]);
+        }
+        for (int i = 0; i < XS_INTEGER_TYPES.length; i++) {
+            xs(534 + i, XS_INTEGER_TYPES[i]);
+        }
+        xs(553, "normalizedString");
+        xs(554, "token");
+        xs(555, "language");
+        xs(556, "NMTOKEN");
+        xs(558, "Name");
+        xs(559, "NCName");
+        xs(561, "IDREF");
+        xs(565, "dateTimeStamp");
+        xs(632, "anyAtomicType");
+        xs(633, "yearMonthDuration");
+        xs(634, "dayTimeDuration");
         for (int i = 0; i < XS_ELEMENTS.length; i++) {
             xs(576 + i, XS_ELEMENTS[i]);
         }

@@ -33,4 +33,8 @@ public abstract class Pattern extends Expression {
     public static Pattern make(String pattern, StaticContext env, PackageData packageData) throws XPathException {
         throw new XPathException("Patterns are compiled by the host engine");
     }
+
+    public boolean isMotionless() {
+        return true;
+    }
 }

@@ -1,9 +1,14 @@
 // Stand-in for the engine class QueryModule: only what this project calls.
 package net.sf.saxon.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.expr.parser.CodeInjector;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceResolver;
@@ -66,6 +71,7 @@ public class QueryModule implements StaticContext {
         return namespaceResolver;
     }
 
+    @Override
     public NamespaceUri getDefaultElementNamespace() {
         return defaultElementNamespace;
     }
@@ -82,5 +88,26 @@ public class QueryModule implements StaticContext {
 
     public CodeInjector getCodeInjector() {
         return codeInjector;
+    }
+
+    private final List<GlobalVariable> moduleVariables = new ArrayList<>();
+
+    public List<GlobalVariable> getModuleVariables() {
+        return moduleVariables;
+    }
+
+    private Executable executable;
+
+    public Executable getExecutable() {
+        if (executable == null) {
+            executable = new Executable(config);
+        }
+        return executable;
+    }
+
+    private boolean updating;
+
+    public boolean isUpdating() {
+        return updating;
     }
 }

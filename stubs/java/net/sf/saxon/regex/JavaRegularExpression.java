@@ -27,11 +27,51 @@ public class JavaRegularExpression implements RegularExpression {
             }
         }
         try {
-            pattern = Pattern.compile(regex.toString(), bits);
+            pattern = Pattern.compile(anchored ? translateXsd(regex.toString()) : regex.toString(), bits);
         } catch (PatternSyntaxException e) {
             throw new XPathException("Invalid regular expression: " + e.getMessage(), "FORX0002");
         }
         this.anchored = anchored;
+    }
+
+    private static final String NAME_START = "\\p{L}_:";
+    private static final String NAME_CHAR = "\\p{L}\\p{N}._:\\-\\p{Mn}\\p{Mc}\\u00B7";
+
+    private static String translateXsd(String regex) {
+        StringBuilder sb = new StringBuilder(regex.length() + 16);
+        int depth = 0;
+        for (int i = 0; i < regex.length(); i++) {
+            char c = regex.charAt(i);
+            if (c == '\\' && i + 1 < regex.length()) {
+                char next = regex.charAt(++i);
+                String chars = next == 'i' || next == 'I' ? NAME_START : next == 'c' || next == 'C' ? NAME_CHAR : null;
+                if (chars != null) {
+                    boolean negated = Character.isUpperCase(next);
+                    sb.append(depth > 0 && !negated ? chars : (negated ? "[^" : "[") + chars + "]");
+                } else if ((next == 'p' || next == 'P') && regex.startsWith("{Is", i + 1)) {
+                    sb.append('\\').append(next).append("{In");
+                    i += 3;
+                } else {
+                    sb.append('\\').append(next);
+                }
+            } else if (c == '[') {
+                depth++;
+                sb.append(c);
+            } else if (c == ']') {
+                depth--;
+                sb.append(c);
+            } else if (c == '-' && depth > 0 && i + 1 < regex.length() && regex.charAt(i + 1) == '[') {
+                boolean negated = i + 2 < regex.length() && regex.charAt(i + 2) == '^';
+                sb.append(negated ? "&&[" : "&&[^");
+                depth++;
+                i += negated ? 2 : 1;
+            } else if ((c == '^' && (depth == 0 || regex.charAt(i - 1) != '[')) || c == '$') {
+                sb.append('\\').append(c);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override

@@ -3,6 +3,7 @@ package net.sf.saxon.style;
 
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.Configuration;
 
 public class Compilation {
 
@@ -16,5 +17,15 @@ public class Compilation {
 
     public CompilerInfo getCompilerInfo() {
         return compilerInfo;
+    }
+
+    private PrincipalStylesheetModule principalStylesheetModule;
+
+    public Configuration getConfiguration() {
+        return packageData == null ? null : packageData.getConfiguration();
+    }
+
+    public PrincipalStylesheetModule getPrincipalStylesheetModule() {
+        return principalStylesheetModule;
     }
 }

@@ -9,6 +9,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.AttributeSet;
 import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.RuleManager;
 
 public class PrincipalStylesheetModule {
 
@@ -49,5 +50,9 @@ public class PrincipalStylesheetModule {
 
     public void compileError(XPathException err) {
         rootElement.compileError(err);
+    }
+
+    public RuleManager getRuleManager() {
+        return getStylesheetPackage().getRuleManager();
     }
 }

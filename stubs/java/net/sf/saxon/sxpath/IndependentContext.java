@@ -65,6 +65,10 @@ public class IndependentContext implements StaticContext {
         this.baseURI = baseURI;
     }
 
+    public String getStaticBaseURI() {
+        return baseURI;
+    }
+
     public void setXPathLanguageLevel(int level) {
         xpathLanguageLevel = level;
     }
@@ -84,6 +88,14 @@ public class IndependentContext implements StaticContext {
 
     public void setWarningHandler(BiConsumer<String, Location> handler) {
         warningHandler = handler;
+    }
+
+    public interface CodedWarningHandler {
+        void warning(String message, String errorCode, Location location);
+    }
+
+    public void setWarningHandler(CodedWarningHandler handler) {
+        warningHandler = (message, location) -> handler.warning(message, null, location);
     }
 
     public XPathVariable declareVariable(StructuredQName name) {
@@ -112,5 +124,25 @@ public class IndependentContext implements StaticContext {
     @Override
     public NamespaceResolver getNamespaceResolver() {
         return namespaceResolver;
+    }
+
+    @Override
+    public FunctionLibrary getFunctionLibrary() {
+        return functionLibrary;
+    }
+
+    @Override
+    public Location getContainingLocation() {
+        return containingLocation;
+    }
+
+    @Override
+    public NamespaceUri getDefaultElementNamespace() {
+        return defaultElementNamespace;
+    }
+
+    @Override
+    public boolean isInBackwardsCompatibleMode() {
+        return backwardsCompatible;
     }
 }

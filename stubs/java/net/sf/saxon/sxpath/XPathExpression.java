@@ -22,8 +22,12 @@ public class XPathExpression {
         return internalExpression;
     }
 
-    public XPathDynamicContext createDynamicContext() throws XPathException {
-        return createDynamicContext(null, null);
+    public XPathDynamicContext createDynamicContext() {
+        return new XPathDynamicContext(null, null);
+    }
+
+    public Item evaluateSingle(XPathDynamicContext context) throws XPathException {
+        throw new XPathException("XPath expressions are evaluated by the host engine");
     }
 
     public SequenceIterator iterate(XPathDynamicContext context) throws XPathException {

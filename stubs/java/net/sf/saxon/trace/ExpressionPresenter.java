@@ -11,6 +11,9 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.style.StylesheetPackage;
+import java.util.Map;
+import net.sf.saxon.expr.Component;
+import net.sf.saxon.om.StructuredQName;
 
 public class ExpressionPresenter {
 
@@ -81,6 +84,8 @@ public class ExpressionPresenter {
         public StylesheetPackage rootPackage;
         public String target;
         public int targetVersion;
+        public Map<Component, Integer> componentMap;
+        public Map<StylesheetPackage, Integer> packageMap;
     }
 
     private ExportOptions options = new ExportOptions();
@@ -103,5 +108,15 @@ public class ExpressionPresenter {
     public void init(Configuration config, StreamResult out, boolean checksum) {
         this.config = config;
         this.result = out;
+    }
+
+    public void namespace(String prefix, NamespaceUri uri) {
+    }
+
+    public void emitAttribute(String name, StructuredQName value) {
+        emitAttribute(name, value.getEQName());
+    }
+
+    public void close() {
     }
 }

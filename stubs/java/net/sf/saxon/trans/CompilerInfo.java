@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.sf.saxon.expr.parser.OptimizerOptions;
 import net.sf.saxon.type.Schema;
+import net.sf.saxon.expr.parser.CodeInjector;
 
 public class CompilerInfo {
 
@@ -23,5 +24,11 @@ public class CompilerInfo {
 
     public Schema getPreLoadedSchema(String role) {
         return preLoadedSchemata.get(role);
+    }
+
+    private CodeInjector codeInjector;
+
+    public CodeInjector getCodeInjector() {
+        return codeInjector;
     }
 }

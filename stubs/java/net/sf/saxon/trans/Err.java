@@ -1,6 +1,8 @@
 // Stand-in for the engine class Err: only what this project calls.
 package net.sf.saxon.trans;
 
+import net.sf.saxon.value.AtomicValue;
+
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -26,6 +28,10 @@ public class Err {
 
     public static String wrap(UnicodeString value) {
         return wrap(value.toString(), VALUE);
+    }
+
+    public static String depict(Item item) {
+        return item instanceof AtomicValue ? wrap(item.getStringValue(), VALUE) : item.toString();
     }
 
     public static String depictSequence(Sequence seq) {

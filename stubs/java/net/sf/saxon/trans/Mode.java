@@ -12,8 +12,9 @@ import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.rules.Rule;
+import net.sf.saxon.expr.instruct.Actor;
 
-public abstract class Mode {
+public abstract class Mode extends Actor {
 
     public abstract Rule getRule(Item item, XPathContext context) throws XPathException;
 
@@ -52,5 +53,14 @@ public abstract class Mode {
 
     public Component.M getDeclaringComponent() {
         return declaringComponent;
+    }
+
+    public StructuredQName getModeName() {
+        return modeName;
+    }
+
+    @Override
+    public SymbolicName getSymbolicName() {
+        return new SymbolicName(getStructuredQName());
     }
 }

@@ -19,6 +19,9 @@ import net.sf.saxon.trans.rules.RuleChain;
 import net.sf.saxon.trans.rules.RuleSearchState;
 import net.sf.saxon.trans.rules.RuleTarget;
 import net.sf.saxon.z.IntHashMap;
+import net.sf.saxon.expr.ComponentBinding;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.PackageData;
 
 public class SimpleMode extends Mode {
 
@@ -100,5 +103,9 @@ public class SimpleMode extends Mode {
     }
 
     public void explainTemplateRules(ExpressionPresenter out) throws XPathException {
+    }
+
+    public static void allocateBindingSlotsRecursive(PackageData pack, Mode mode, Expression exp,
+                                                     List<ComponentBinding> bindings) {
     }
 }

@@ -6,7 +6,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.s9api.XmlProcessingError;
 
-public class XPathException extends Exception {
+public class XPathException extends javax.xml.transform.TransformerException {
 
     public XPathException(String message) {
         super(message);
@@ -114,5 +114,19 @@ public class XPathException extends Exception {
 
     public void setLocator(Location location) {
         this.location = location;
+    }
+
+    public Throwable getException() {
+        return getCause();
+    }
+
+    private boolean hasBeenReported;
+
+    public boolean hasBeenReported() {
+        return hasBeenReported;
+    }
+
+    public void setHasBeenReported(boolean reported) {
+        hasBeenReported = reported;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the engine class Schema: only what this project calls.
 package net.sf.saxon.type;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.NamespaceUri;
@@ -8,6 +9,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.gnode.GNodeType;
 
 public interface Schema {
 
@@ -27,4 +29,20 @@ public interface Schema {
     IElementDecl getElementDecl(StructuredQName name);
 
     IAttributeDecl getAttributeDecl(StructuredQName name);
+
+    default IAttributeDecl getAttributeDecl(int fingerprint) {
+        return null;
+    }
+
+    default Configuration getConfiguration() {
+        return null;
+    }
+
+    default GNodeType makeSchemaElementTest(int fingerprint) throws SchemaException {
+        throw new SchemaException("No element declaration found for the required element name");
+    }
+
+    default GNodeType makeSchemaAttributeTest(int fingerprint) throws SchemaException {
+        throw new SchemaException("No attribute declaration found for the required attribute name");
+    }
 }

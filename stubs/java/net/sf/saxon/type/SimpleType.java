@@ -19,6 +19,10 @@ public interface SimpleType extends SchemaType {
     AtomicSequence getTypedValue(UnicodeString value, NamespaceResolver resolver, ConversionRules rules)
             throws ValidationException;
 
+    default boolean isBuiltInType() {
+        return false;
+    }
+
     default boolean isListType() {
         return false;
     }

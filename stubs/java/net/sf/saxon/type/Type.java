@@ -23,4 +23,20 @@ public abstract class Type {
                 || NUMERIC.contains(t1.getName()) && NUMERIC.contains(t2.getName())
                 || STRING_LIKE.contains(t1.getName()) && STRING_LIKE.contains(t2.getName());
     }
+
+    public static boolean isSubType(AtomicType one, AtomicType two) {
+        if (two == BuiltInAtomicType.ANY_ATOMIC) {
+            return true;
+        }
+        for (SchemaType t = one; t != null; t = t.getBaseType()) {
+            if (t == two) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isPrimitiveAtomicType(int fingerprint) {
+        return fingerprint >= 513 && fingerprint <= 531 || fingerprint == 533 || fingerprint >= 631 && fingerprint <= 634;
+    }
 }

@@ -20,4 +20,18 @@ public class TypeHierarchy {
             return Affinity.OVERLAPS;
         }
     }
+
+    public boolean isSubType(ItemType subtype, ItemType supertype) {
+        if (subtype instanceof AtomicType && supertype instanceof AtomicType) {
+            return Type.isSubType((AtomicType) subtype, (AtomicType) supertype);
+        }
+        return subtype == supertype || supertype == AnyItemType.getInstance();
+    }
+
+    public static SchemaType getNearestNamedType(SchemaType type) {
+        while (type.isAnonymousType()) {
+            type = type.getBaseType();
+        }
+        return type;
+    }
 }

@@ -7,6 +7,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
+import net.sf.saxon.value.AtomicValue;
 
 public class ValidationFailure implements ConversionResult, Invalidity {
     private final String message;
@@ -108,6 +109,11 @@ public class ValidationFailure implements ConversionResult, Invalidity {
 
     public AbsolutePath getPath() {
         return path;
+    }
+
+    @Override
+    public AtomicValue asAtomic() throws ValidationException {
+        throw makeException();
     }
 
     public ValidationException makeException() {

@@ -77,7 +77,7 @@ public abstract class AtomicValue implements Item, AtomicSequence, Cloneable, Co
         return new MonoIterator<>(this);
     }
 
-    private AtomicMetadata metadata;
+    AtomicMetadata metadata;
 
     @Override
     public Genre getGenre() {
@@ -85,7 +85,7 @@ public abstract class AtomicValue implements Item, AtomicSequence, Cloneable, Co
     }
 
     public AtomicType getItemType() {
-        return metadata == null ? null : metadata.getType();
+        return metadata == null ? getPrimitiveType() : metadata.getType();
     }
 
     @Override
@@ -108,6 +108,11 @@ public abstract class AtomicValue implements Item, AtomicSequence, Cloneable, Co
 
     public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone, int specVersion) {
         return new ValueMatchKey(getPrimitiveType(), getStringValue());
+    }
+
+    @Override
+    public AtomicValue asAtomic() {
+        return this;
     }
 
     public boolean isNaN() {

@@ -1,7 +1,10 @@
 // Stand-in for the engine class Int64Value: only what this project calls.
 package net.sf.saxon.value;
 
+import java.math.BigInteger;
+
 import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.BuiltInAtomicType;
 
 public class Int64Value extends IntegerValue {
 
@@ -15,6 +18,7 @@ public class Int64Value extends IntegerValue {
 
     public Int64Value(long value, AtomicType type, boolean check) {
         this.value = value;
+        this.metadata = type;
     }
 
     @Override
@@ -42,4 +46,16 @@ public class Int64Value extends IntegerValue {
     }
 
     public static final Int64Value ZERO = new Int64Value(0);
+
+    public static IntegerValue getMinInclusive(BuiltInAtomicType type) {
+        return bound(IntegerValue.range(type)[0]);
+    }
+
+    public static IntegerValue getMaxInclusive(BuiltInAtomicType type) {
+        return bound(IntegerValue.range(type)[1]);
+    }
+
+    private static IntegerValue bound(BigInteger value) {
+        return value == null ? null : value.bitLength() < 64 ? new Int64Value(value.longValue()) : new BigIntegerValue(value);
+    }
 }

@@ -8,4 +8,8 @@ public abstract class NumericValue extends AtomicValue {
     public int compareTo(long other) {
         return Long.compare(longValue(), other);
     }
+
+    public boolean isWholeNumber() {
+        return true;
+    }
 }

@@ -7,6 +7,8 @@ import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.gnode.AnyXNodeType;
+import net.sf.saxon.type.Affinity;
+import net.sf.saxon.type.TypeHierarchy;
 
 public class SequenceType {
 
@@ -14,7 +16,7 @@ public class SequenceType {
     public static final SequenceType SINGLE_BOOLEAN = new SequenceType(BuiltInAtomicType.BOOLEAN);
     public static final SequenceType SINGLE_ITEM = new SequenceType(AnyItemType.getInstance());
     public static final SequenceType SINGLE_FUNCTION = new SequenceType(AnyFunctionType.INSTANCE);
-    public static final SequenceType ANY_SEQUENCE = new SequenceType(AnyItemType.getInstance());
+    public static final SequenceType ANY_SEQUENCE = new SequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE);
 
     private final ItemType primaryType;
     private final int cardinality;
@@ -46,6 +48,13 @@ public class SequenceType {
 
     public static final SequenceType NON_EMPTY_SEQUENCE = new SequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ONE | StaticProperty.ALLOWS_MANY);
 
+    public static final SequenceType ATOMIC_SEQUENCE =
+            new SequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_MORE);
+
+    public static SequenceType optional(ItemType type) {
+        return new SequenceType(type, StaticProperty.ALLOWS_ZERO_OR_ONE);
+    }
+
     public static SequenceType one(ItemType type) {
         return new SequenceType(type, StaticProperty.EXACTLY_ONE);
     }
@@ -64,5 +73,9 @@ public class SequenceType {
             occurrence = "*";
         }
         return occurrence + primaryType.getBasicAlphaCode();
+    }
+
+    public boolean isSameType(SequenceType other, TypeHierarchy th) {
+        return cardinality == other.cardinality && th.relationship(primaryType, other.primaryType) == Affinity.SAME_TYPE;
     }
 }

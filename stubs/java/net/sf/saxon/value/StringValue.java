@@ -54,5 +54,6 @@ public class StringValue extends AtomicValue {
 
     public StringValue(String value, AtomicType typeLabel) {
         this.value = value;
+        this.metadata = typeLabel;
     }
 }

@@ -23,6 +23,17 @@ public interface IntSet {
         return result;
     }
 
+    default IntSet intersect(IntSet other) {
+        IntHashSet result = new IntHashSet();
+        for (IntIterator it = iterator(); it.hasNext(); ) {
+            int value = it.next();
+            if (other.contains(value)) {
+                result.add(value);
+            }
+        }
+        return result;
+    }
+
     default boolean intersects(IntSet other) {
         for (IntIterator it = other.iterator(); it.hasNext(); ) {
             if (contains(it.next())) {

@@ -27,7 +27,7 @@ import org.xml.sax.SAXParseException;
  * The JAXP SchemaFactory of this edition. It compiles schema documents with the schema compiler of
  * its configuration, and gives a {@link Schema} whose validators are {@link ValidatorImpl}s.
  * Errors in the schema documents are reported to the registered ErrorHandler; if there is none,
- * the first error ends the compilation with a SAXException.
+ * compilation fails with a SAXException describing the first error.
  */
 public class SchemaFactoryImpl extends SchemaFactory {
 

@@ -16,6 +16,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaValidationStatus;
+import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -346,7 +347,7 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
                 case "name":
                     return name == null ? EmptySequence.INSTANCE : new StringValue(name.getLocalPart());
                 case "target namespace":
-                    return name == null ? EmptySequence.INSTANCE : new StringValue(name.getNamespaceUri().toString());
+                    return name == null ? EmptySequence.INSTANCE : new AnyURIValue(name.getNamespaceUri().toUnicodeString());
                 case "attribute uses": {
                     List<Item> uses = new ArrayList<>();
                     for (AttributeUse use : getAttributeUses()) {

@@ -30,6 +30,7 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SchemaValidationStatus;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
@@ -1073,7 +1074,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                 case "name":
                     return isAnonymousType() ? EmptySequence.INSTANCE : new StringValue(getName());
                 case "target namespace":
-                    return isAnonymousType() ? EmptySequence.INSTANCE : new StringValue(getTargetNamespace().toString());
+                    return isAnonymousType() ? EmptySequence.INSTANCE : new AnyURIValue(getTargetNamespace().toUnicodeString());
                 case "base type definition":
                     return getBaseType() == null ? EmptySequence.INSTANCE : getBaseType().getComponentAsFunction();
                 case "derivation method":

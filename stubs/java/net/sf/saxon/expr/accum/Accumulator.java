@@ -6,6 +6,9 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SimpleMode;
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.XPathException;
+import java.util.Map;
 
 public class Accumulator {
 
@@ -43,5 +46,21 @@ public class Accumulator {
 
     public boolean isTracing() {
         return tracing;
+    }
+
+    private boolean declaredStreamable;
+
+    public boolean isDeclaredStreamable() {
+        return declaredStreamable;
+    }
+
+    public void setDeclaredStreamable(boolean streamable) {
+        declaredStreamable = streamable;
+    }
+
+    public void export(ExpressionPresenter out, Map<Component, Integer> componentIdMap) throws XPathException {
+        out.startElement("accumulator");
+        out.emitAttribute("name", accumulatorName);
+        out.endElement();
     }
 }

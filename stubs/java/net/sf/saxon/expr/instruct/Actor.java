@@ -3,6 +3,7 @@ package net.sf.saxon.expr.instruct;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.s9api.Location;
+import net.sf.saxon.trans.SymbolicName;
 
 public abstract class Actor implements Location {
 
@@ -37,5 +38,13 @@ public abstract class Actor implements Location {
     @Override
     public Location saveLocation() {
         return this;
+    }
+
+    public SymbolicName getSymbolicName() {
+        return null;
+    }
+
+    public boolean isExportable() {
+        return true;
     }
 }

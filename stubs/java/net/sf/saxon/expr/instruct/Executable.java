@@ -33,4 +33,14 @@ public class Executable {
     public boolean createsSecondaryResult() {
         return createsSecondaryResult;
     }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    private GlobalContextRequirement globalContextRequirement;
+
+    public GlobalContextRequirement getGlobalContextRequirement() {
+        return globalContextRequirement;
+    }
 }

@@ -6,7 +6,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.om.StructuredQName;
 
-public class GlobalVariable implements Binding {
+public class GlobalVariable extends Actor implements Binding {
 
     private StructuredQName variableQName;
     private Expression body;

@@ -4,14 +4,24 @@ package net.sf.saxon.expr.instruct;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.expr.ContextOriginator;
+import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.sort.AtomicMatcher;
+import net.sf.saxon.functions.DeepEqual;
+import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.query.AnnotationList;
+import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.UncheckedXPathException;
 
-public class UserFunction extends AbstractFunction {
+public class UserFunction extends Actor implements FunctionItem {
 
     private StructuredQName functionName;
     private Component declaringComponent;
@@ -76,5 +86,64 @@ public class UserFunction extends AbstractFunction {
 
     public SlotManager getStackFrameMap() {
         return stackFrameMap;
+    }
+
+    @Override
+    public SymbolicName getSymbolicName() {
+        return new SymbolicName.F(functionName, getArity());
+    }
+
+    @Override
+    public boolean isMap() {
+        return false;
+    }
+
+    @Override
+    public boolean isArray() {
+        return false;
+    }
+
+    @Override
+    public OperandRole[] getOperandRoles() {
+        return null;
+    }
+
+    @Override
+    public AnnotationList getAnnotations() {
+        return null;
+    }
+
+    @Override
+    public XPathContext makeNewContext(XPathContext callingContext, ContextOriginator originator) {
+        return callingContext;
+    }
+
+    @Override
+    public boolean deepEquals(FunctionItem other, XPathContext context, AtomicMatcher comparer, int flags) {
+        return this == other;
+    }
+
+    @Override
+    public boolean deepEqual40(FunctionItem other, XPathContext context, DeepEqual.DeepEqualOptions options) {
+        return this == other;
+    }
+
+    @Override
+    public void export(ExpressionPresenter out) throws XPathException {
+    }
+
+    @Override
+    public boolean isTrustedResultType() {
+        return false;
+    }
+
+    @Override
+    public UnicodeString getUnicodeStringValue() {
+        throw new UncheckedXPathException("Cannot get the string value of a function item", "FOTY0014");
+    }
+
+    @Override
+    public AtomicSequence atomize() throws XPathException {
+        throw new XPathException("Cannot atomize a function item", "FOTY0013");
     }
 }

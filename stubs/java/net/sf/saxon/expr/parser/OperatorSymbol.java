@@ -4,5 +4,7 @@ package net.sf.saxon.expr.parser;
 public enum OperatorSymbol {
     UNION,
     EQUALS,
-    FEQ
+    FEQ,
+    NE,
+    PLUS
 }

@@ -24,4 +24,14 @@ public final class Tokenizer {
     public String currentName() {
         return currentToken instanceof Token.NameToken ? ((Token.NameToken) currentToken).getValue() : currentToken.toString();
     }
+
+    private Predicate<Tokenizer> finishCondition = END_OF_INPUT;
+
+    public void setFinishCondition(Predicate<Tokenizer> condition) {
+        finishCondition = condition;
+    }
+
+    public void next() throws XPathException {
+        throw new XPathException("XPath expressions are tokenized by the host engine");
+    }
 }

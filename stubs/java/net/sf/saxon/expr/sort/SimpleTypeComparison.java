@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.DoubleValue;
+import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.NumericValue;
 
 public class SimpleTypeComparison {
@@ -18,13 +19,16 @@ public class SimpleTypeComparison {
 
     public int compareItems(AtomicValue a, AtomicValue b) {
         if (a instanceof NumericValue && b instanceof NumericValue) {
-            if (a instanceof DoubleValue || b instanceof DoubleValue) {
+            if (a instanceof DoubleValue || b instanceof DoubleValue || a instanceof FloatValue || b instanceof FloatValue) {
                 return Double.compare(toDouble(a), toDouble(b));
             }
             return new BigDecimal(a.getStringValue()).compareTo(new BigDecimal(b.getStringValue()));
         }
         if (a.getPrimitiveType() != b.getPrimitiveType()) {
             return Integer.MIN_VALUE;
+        }
+        if (a instanceof Comparable) {
+            return ((Comparable<AtomicValue>) a).compareTo(b);
         }
         return a.getStringValue().compareTo(b.getStringValue());
     }
@@ -50,6 +54,7 @@ public class SimpleTypeComparison {
     }
 
     private static double toDouble(AtomicValue value) {
-        return value instanceof DoubleValue ? ((DoubleValue) value).getDoubleValue() : Double.parseDouble(value.getStringValue());
+        return value instanceof DoubleValue ? ((DoubleValue) value).getDoubleValue()
+                : value instanceof FloatValue ? ((FloatValue) value).getDoubleValue() : Double.parseDouble(value.getStringValue());
     }
 }

@@ -2,6 +2,7 @@
 package net.sf.saxon.pattern.nodetest;
 
 import net.sf.saxon.om.GNode;
+import net.sf.saxon.om.Genre;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.ItemType;
@@ -16,6 +17,11 @@ public abstract class NodeTest implements ItemType, NodePredicate {
 
     public ItemType getItemType() {
         return this;
+    }
+
+    @Override
+    public Genre getGenre() {
+        return Genre.XNODE;
     }
 
     @Override

@@ -173,4 +173,7 @@ public class PackageLoaderHE {
         }
         throw new XPathException("Unknown atomic comparer " + name + " in exported package");
     }
+
+    public static void processAccumulatorList(PackageLoaderHE loader, Expression inst, String accumulatorNames) {
+    }
 }

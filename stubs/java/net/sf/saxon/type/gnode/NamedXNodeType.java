@@ -8,6 +8,8 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.qname.QNameTest;
 import net.sf.saxon.pattern.qname.SpecificQNameTest;
+import net.sf.saxon.type.AnyType;
+import net.sf.saxon.type.SchemaType;
 
 public class NamedXNodeType extends XNodeType {
 
@@ -15,10 +17,19 @@ public class NamedXNodeType extends XNodeType {
     private final StructuredQName name;
     private final Configuration config;
 
+    private QNameTest nameTest;
+    private SchemaType contentType = AnyType.INSTANCE;
+
     public NamedXNodeType(int kind, StructuredQName name, Configuration config) {
         this.kind = kind;
         this.name = name;
         this.config = config;
+    }
+
+    public NamedXNodeType(int kind, QNameTest nameTest, SchemaType contentType, boolean nillable, Configuration config) {
+        this(kind, (StructuredQName) null, config);
+        this.nameTest = nameTest;
+        this.contentType = contentType;
     }
 
     public static NamedXNodeType make(int kind, NamespaceUri uri, String localName, Configuration config) {
@@ -27,7 +38,12 @@ public class NamedXNodeType extends XNodeType {
 
     @Override
     public QNameTest getAllowedNodeNames() {
-        return new SpecificQNameTest(name, config.getNamePool());
+        return nameTest != null ? nameTest : new SpecificQNameTest(name, config.getNamePool());
+    }
+
+    @Override
+    public SchemaType getContentType() {
+        return contentType;
     }
 
     @Override
@@ -38,7 +54,7 @@ public class NamedXNodeType extends XNodeType {
     @Override
     public boolean matches(Item item) {
         return item instanceof NodeInfo && ((NodeInfo) item).getNodeKind() == kind
-                && ((NodeInfo) item).getLocalPart().equals(name.getLocalPart())
-                && ((NodeInfo) item).getNamespaceUri().equals(name.getNamespaceUri());
+                && (name == null || ((NodeInfo) item).getLocalPart().equals(name.getLocalPart())
+                && ((NodeInfo) item).getNamespaceUri().equals(name.getNamespaceUri()));
     }
 }

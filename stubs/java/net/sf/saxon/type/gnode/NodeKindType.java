@@ -12,6 +12,9 @@ public class NodeKindType extends NodeTest {
     public static final NodeKindType ELEMENT = new NodeKindType(Type.ELEMENT);
     public static final NodeKindType DOCUMENT = new NodeKindType(Type.DOCUMENT);
     public static final NodeKindType ATTRIBUTE = new NodeKindType(Type.ATTRIBUTE);
+    public static final NodeKindType TEXT = new NodeKindType(Type.TEXT);
+    public static final NodeKindType COMMENT = new NodeKindType(Type.COMMENT);
+    public static final NodeKindType PROCESSING_INSTRUCTION = new NodeKindType(Type.PROCESSING_INSTRUCTION);
 
     private final int kind;
 
@@ -21,7 +24,20 @@ public class NodeKindType extends NodeTest {
 
     @Override
     public UType getUType() {
-        return kind == Type.DOCUMENT ? UType.DOCUMENT : kind == Type.ATTRIBUTE ? UType.ATTRIBUTE : UType.ELEMENT;
+        switch (kind) {
+            case Type.DOCUMENT:
+                return UType.DOCUMENT;
+            case Type.ATTRIBUTE:
+                return UType.ATTRIBUTE;
+            case Type.TEXT:
+                return UType.TEXT;
+            case Type.COMMENT:
+                return UType.COMMENT;
+            case Type.PROCESSING_INSTRUCTION:
+                return UType.PI;
+            default:
+                return UType.ELEMENT;
+        }
     }
 
     @Override

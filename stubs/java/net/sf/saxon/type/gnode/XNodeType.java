@@ -14,7 +14,7 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 
-public abstract class XNodeType extends NodeTest implements NodePredicate {
+public abstract class XNodeType extends NodeTest implements NodePredicate, GNodeType {
     public abstract QNameTest getAllowedNodeNames();
 
     public abstract StructuredQName getNodeName();

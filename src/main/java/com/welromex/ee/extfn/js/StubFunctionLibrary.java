@@ -82,10 +82,10 @@ public class StubFunctionLibrary implements FunctionLibrary {
         for (Object entry : ((ScriptObjectMirror) parsed).values()) {
             Object name = entry instanceof ScriptObjectMirror ? ((ScriptObjectMirror) entry).get("name") : null;
             Object arity = entry instanceof ScriptObjectMirror ? ((ScriptObjectMirror) entry).get("arity") : null;
-            if (!(name instanceof String) || !(arity instanceof Number) || ((Number) arity).intValue() < 0) {
+            if (!(name instanceof String) || !(arity instanceof Integer) || (Integer) arity < 0) {
                 throw new XPathException("Each stub function signature must have a string name and a non-negative arity");
             }
-            functions.add(new SymbolicName.F(StructuredQName.fromEQName((String) name), ((Number) arity).intValue()));
+            functions.add(new SymbolicName.F(StructuredQName.fromEQName((String) name), (Integer) arity));
         }
     }
 

@@ -5,6 +5,8 @@ import com.welromex.ee.schema.SchemaCompiler;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -25,10 +27,8 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.om.TreeInfo;
-import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.Type;
 
@@ -41,6 +41,7 @@ import org.w3c.dom.Node;
  * which applies the components of an xs:override element to the overridden schema document, as
  * the XSD 1.1 specification defines it). The stylesheets are resources beside this class, written
  * in XSLT 1.0, and are run by the XSLT processor of the Java platform, on a DOM copy of the input.
+ * A parameter whose value is a node is read by the stylesheet as the document "param:" + name.
  */
 
 public class SchemaDocumentTransformer {
@@ -85,28 +86,29 @@ public class SchemaDocumentTransformer {
                               NodeInfo input, GlobalParameterSet params) throws SchemaException {
         try {
             Transformer transformer = templates.newTransformer();
+            // A parameter whose value is a node is made available as a document with the URI
+            // "param:" + name, which the stylesheet reads using the document() function; other
+            // parameters are passed as strings
+            Map<String, Document> nodeParams = new HashMap<>();
             for (StructuredQName name : params.getKeys()) {
-                transformer.setParameter(name.getLocalPart(), toJava(params.get(name)));
+                Item item = params.get(name).head();
+                if (item instanceof NodeInfo) {
+                    nodeParams.put("param:" + name.getLocalPart(), toDOM((NodeInfo) item));
+                } else {
+                    transformer.setParameter(name.getLocalPart(), item == null ? "" : item.getStringValue());
+                }
             }
+            transformer.setURIResolver((href, base) ->
+                    nodeParams.containsKey(href) ? new DOMSource(nodeParams.get(href), href) : null);
             DOMResult result = new DOMResult();
             transformer.transform(new DOMSource(toDOM(input), input.getBaseURI()), result);
             String systemId = input.getBaseURI();
             return config.buildDocumentTree(new DOMSource(result.getNode(), systemId), config.getParseOptions());
-        } catch (TransformerException | XPathException | ParserConfigurationException e) {
+        } catch (TransformerException | ParserConfigurationException e) {
             SchemaException err = new SchemaException("Failed to transform the schema document: " + e.getMessage());
             err.setLocator(referrer);
             throw err;
         }
-    }
-
-    private static Object toJava(Sequence value) throws XPathException, ParserConfigurationException {
-        Item item = value.head();
-        if (item instanceof NodeInfo) {
-            Document doc = toDOM((NodeInfo) item);
-            // an element is passed as itself, not as the document containing it
-            return ((NodeInfo) item).getNodeKind() == Type.DOCUMENT ? doc : doc.getDocumentElement();
-        }
-        return item == null ? "" : item.getStringValue();
     }
 
     /**

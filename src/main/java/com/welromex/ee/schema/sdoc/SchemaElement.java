@@ -460,7 +460,7 @@ public abstract class SchemaElement extends ElementImpl {
      * @param mode    how the name is to be interpreted:
      *                0: a QName referring to a component, resolved using the in-scope namespaces
      *                (including the default namespace); its namespace must be the target
-     *                namespace or one that is imported;
+     *                namespace, the XSD or xsi namespace, or one that is imported;
      *                1: an NCName naming a component declared here, in the target namespace
      *                of this element (its own targetNamespace attribute, if present, or that
      *                of the schema document);
@@ -500,8 +500,9 @@ public abstract class SchemaElement extends ElementImpl {
             // in a chameleon schema document, unqualified references are to the including namespace
             uri = schemaElement.getTargetNamespace();
         }
+        // the built-in components of the XSD and xsi namespaces are available without an import
         if (mode == 0 && !uri.equals(schemaElement.getTargetNamespace()) && !uri.equals(NamespaceUri.SCHEMA)
-                && !schemaElement.isImportedNamespace(uri)) {
+                && !uri.equals(NamespaceUri.SCHEMA_INSTANCE) && !schemaElement.isImportedNamespace(uri)) {
             throw new SchemaException("The schema document does not import namespace " +
                     (uri.isEmpty() ? "(no namespace)" : "'" + uri + "'") +
                     ", so the name '" + name + "' cannot be used here", this);
@@ -840,16 +841,6 @@ public abstract class SchemaElement extends ElementImpl {
 
         public void setContextItemParentless(boolean parentless) {
             this.contextItemParentless = parentless;
-        }
-
-        /**
-         * Ask whether the context item is known to have no parent
-         *
-         * @return true if the context item has no parent
-         */
-
-        public boolean isContextItemParentless() {
-            return contextItemParentless;
         }
     }
 }

@@ -160,11 +160,6 @@ public class SimpleTypeDefinition extends UserSimpleType {
     }
 
     @Override
-    public boolean isBuiltInType() {
-        return false;
-    }
-
-    @Override
     public boolean isNamespaceSensitive() {
         return requireWorkingType().isNamespaceSensitive();
     }

@@ -22,7 +22,6 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.ComplexVariety;
 import net.sf.saxon.type.MissingComponentException;
-import net.sf.saxon.type.OpenContentVariety;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
@@ -237,7 +236,7 @@ public class XSDComplexType extends SchemaElement {
                 }
             } else if (child instanceof XSDAnyAttribute) {
                 complexType.setAnyAttribute(((XSDAnyAttribute) child).getWildcard());
-            } else if (child instanceof XSDAssert) {
+            } else if (child instanceof XSDAssert && child.getFingerprint() == 582) { // xs:assert
                 complexType.addAssertion(((XSDAssert) child).getAssertion());
             } else if (child instanceof XSDOpenContent) {
                 hasOpenContent = true;
@@ -260,27 +259,25 @@ public class XSDComplexType extends SchemaElement {
             if (particle != null) {
                 complexType.setParticle(particle);
             }
+            // With no element content of its own, a type derived by extension has the content of
+            // its base type, so it is not given empty content here
             if (effectiveMixed) {
                 complexType.setVariety(ComplexVariety.MIXED);
-            } else if (isEmptyParticle(particle)) {
+            } else if (isEmptyParticle(particle) && !(container instanceof XSDExtension)) {
                 complexType.setVariety(ComplexVariety.EMPTY);
             } else {
                 complexType.setVariety(ComplexVariety.ELEMENT_ONLY);
             }
 
             // Open content: the type's own xs:openContent, or failing that the schema document's
-            // xs:defaultOpenContent, which applies to an empty content type only if appliesToEmpty
+            // xs:defaultOpenContent, which applies to an empty content model only if appliesToEmpty
             XSDSchemaElement schemaElement = getXSDSchemaElement();
-            if (!hasOpenContent && schemaElement.getDefaultOpenContentWildcard() != null &&
-                    (!isEmptyParticle(particle) || effectiveMixed || schemaElement.defaultOpenContentAppliesToEmpty())) {
-                openContent = schemaElement.getDefaultOpenContentWildcard();
-                openContentMode = schemaElement.getDefaultOpenContentMode();
-            }
-            if (openContent != null && !"none".equals(openContentMode)) {
-                complexType.setOpenContentWildcard(openContent);
-                complexType.setOpenContentMode("suffix".equals(openContentMode)
-                                                       ? OpenContentVariety.SUFFIX
-                                                       : OpenContentVariety.INTERLEAVE);
+            if (hasOpenContent) {
+                complexType.setOpenContentWildcard(openContent, openContentMode, true);
+            } else if (schemaElement.getDefaultOpenContentWildcard() != null) {
+                complexType.setOpenContentWildcard(schemaElement.getDefaultOpenContentWildcard(),
+                                                   schemaElement.getDefaultOpenContentMode(),
+                                                   schemaElement.defaultOpenContentAppliesToEmpty());
             }
         }
 

@@ -127,10 +127,6 @@ public class XSDCompositor extends SchemaElement {
             }
             first = false;
         }
-        if (isAll && !(getParent() instanceof XSDGroup) &&
-                !(getParent() instanceof XSDComplexType || getParent() instanceof XSDRestriction || getParent() instanceof XSDExtension)) {
-            error("An xs:all group must be the whole content model of a complex type or named group");
-        }
     }
 
     /**

@@ -10,7 +10,7 @@
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:xs="http://www.w3.org/2001/XMLSchema">
 
-  <xsl:param name="overrideElement"/>
+  <xsl:param name="overrideElement" select="document('param:overrideElement')/*"/>
 
   <xsl:template match="/">
     <xsl:apply-templates/>
