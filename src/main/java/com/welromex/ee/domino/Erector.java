@@ -40,7 +40,7 @@ class Erector {
      *
      * @param doc      the DOM document
      * @param systemId the system ID (base URI) of the document
-     * @param config   the Saxon configuration
+     * @param config   the configuration
      */
 
     Erector(Document doc, String systemId, Configuration config) {

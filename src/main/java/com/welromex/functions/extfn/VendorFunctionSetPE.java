@@ -9,7 +9,7 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.gnode.NodeKindType;
 
 /**
- * Function set for the Saxon namespace in the professional edition: the extension functions of this
+ * Function set for the extension namespace in the professional edition: the extension functions of this
  * package, each arity registered separately. The enterprise set imports it and adds the schema-aware
  * functions.
  */

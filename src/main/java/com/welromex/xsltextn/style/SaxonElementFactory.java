@@ -3,7 +3,7 @@ package com.welromex.xsltextn.style;
 import com.welromex.xsltextn.ExtensionElementCreator;
 
 /**
- * A factory for extension instructions in the Saxon namespace, professional edition version
+ * A factory for extension instructions in the extension namespace, professional edition version
  */
 public abstract class SaxonElementFactory {
 

@@ -165,7 +165,7 @@ public abstract class SchemaElement extends ElementImpl {
      * @param stateTargets  for each state, the state reached on each of those children
      * @param ignoreForeign true if elements in namespaces other than the XSD namespace are to be
      *                      ignored. If false, they are reported as errors, with the exception of
-     *                      Saxon extension elements, which are always left to be checked by their
+     *                      extension elements in the extension namespace, which are always left to be checked by their
      *                      own element classes.
      */
 

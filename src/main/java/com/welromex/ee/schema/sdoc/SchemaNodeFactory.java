@@ -182,7 +182,7 @@ public class SchemaNodeFactory implements NodeFactory {
                     return new XSDOverride();
                 case "order":
                 case "distinct":
-                    // Saxon facets, recognized only in the Saxon namespace
+                    // extension facets, recognized only in the extension namespace
                     return new ElementImpl();
                 default:
                     // the XSD facets, whose availability depends on the XSD version, checked later

@@ -131,7 +131,7 @@ public class VersionControlFilter extends ProxyReceiver {
     /**
      * Ask whether all the types (or facets) named in a list of QNames are available. The types
      * available are the built-in types; the facets available are those of the XSD version in use,
-     * and the Saxon facets.
+     * and the extension facets.
      */
 
     private boolean allAvailable(String names, NamespaceMap namespaces, boolean facets, Location location) {

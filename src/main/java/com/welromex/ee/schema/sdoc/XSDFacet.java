@@ -13,7 +13,7 @@ import net.sf.saxon.type.SchemaException;
 
 /**
  * A facet element in a schema document: one of the XSD constraining facets (xs:length,
- * xs:pattern, xs:enumeration, xs:minInclusive ...) or one of the Saxon facets (saxon:order,
+ * xs:pattern, xs:enumeration, xs:minInclusive ...) or one of the extension facets (saxon:order,
  * saxon:distinct). The containing xs:restriction element adds the facet to the simple type.
  */
 
