@@ -341,6 +341,24 @@ public class Configuration {
         setFeature(FeatureIndex.getData(name), value);
     }
 
+    public void setBooleanProperty(String name, boolean value) {
+        setConfigurationProperty(name, value);
+    }
+
+    public int getSchemaValidationMode() {
+        return getParseOptions().getSchemaValidationMode();
+    }
+
+    public XMLReader getSourceParser() {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newSAXParser().getXMLReader();
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public boolean getBooleanProperty(Feature<Boolean> feature) {
         return (Boolean) getFeature(FeatureIndex.getData(feature.code));
     }

@@ -708,6 +708,8 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             pipe.setErrorReporter(errorReporter == null ? makeErrorReporter() : errorReporter);
             pipe.setHostLanguage(HostLanguage.XML_SCHEMA);
 
+            // The documents read are recorded in the compiler's schema
+            compiler.setPreparedSchema(new PreparedSchema(this));
             SchemaDocument schemadoc = SchemaReader.read(schemaSource, compiler, null);
             compiler.validate(schemadoc);
 

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
+import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.AttributeInfo;
@@ -19,14 +21,17 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.pattern.nodetest.NodePredicate;
+import net.sf.saxon.s9api.Location;
 import net.sf.saxon.str.StringView;
 import net.sf.saxon.str.UnicodeBuilder;
 import net.sf.saxon.str.UnicodeString;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.tree.wrapper.VirtualNode;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.Untyped;
 import net.sf.saxon.value.StringValue;
 
 import org.w3c.dom.Attr;
@@ -228,5 +233,68 @@ public class DOMNodeWrapper implements VirtualNode {
                                        BuiltInAtomicType.UNTYPED_ATOMIC, att.getNodeValue(), Loc.NONE, 0));
         }
         return SequenceTool.attributeMapFromList(list);
+    }
+
+    @Override
+    public void copy(Receiver out, int copyOptions, Location location) throws XPathException {
+        send(node, out, location);
+    }
+
+    private static FingerprintedQName name(Node node) {
+        String prefix = node.getPrefix() == null ? "" : node.getPrefix();
+        String local = node.getLocalName() == null ? node.getNodeName() : node.getLocalName();
+        return new FingerprintedQName(prefix, NamespaceUri.of(node.getNamespaceURI() == null ? "" : node.getNamespaceURI()), local);
+    }
+
+    private static void send(Node node, Receiver out, Location location) throws XPathException {
+        switch (node.getNodeType()) {
+            case Node.DOCUMENT_NODE:
+                out.startDocument(0);
+                sendChildren(node, out, location);
+                out.endDocument();
+                break;
+            case Node.ELEMENT_NODE:
+                Function<NodeInfo, Object> informee = out.getPipelineConfiguration() == null ? null
+                        : out.getPipelineConfiguration().getCopyInformee();
+                if (informee != null) {
+                    informee.apply(new DOMNodeWrapper(node));
+                }
+                List<AttributeInfo> atts = new ArrayList<>();
+                NamespaceMap namespaces = NamespaceMap.emptyMap();
+                if (node.getNamespaceURI() != null) {
+                    namespaces = namespaces.put(node.getPrefix() == null ? "" : node.getPrefix(), NamespaceUri.of(node.getNamespaceURI()));
+                }
+                NamedNodeMap map = node.getAttributes();
+                for (int i = 0; i < map.getLength(); i++) {
+                    Attr att = (Attr) map.item(i);
+                    if ("http://www.w3.org/2000/xmlns/".equals(att.getNamespaceURI())) {
+                        namespaces = namespaces.put(att.getPrefix() == null ? "" : att.getLocalName(), NamespaceUri.of(att.getValue()));
+                    } else {
+                        atts.add(new AttributeInfo(name(att), BuiltInAtomicType.UNTYPED_ATOMIC, att.getValue(), location, 0));
+                    }
+                }
+                out.startElement(name(node), Untyped.INSTANCE, SequenceTool.attributeMapFromList(atts), namespaces, location, 0);
+                sendChildren(node, out, location);
+                out.endElement();
+                break;
+            case Node.TEXT_NODE:
+            case Node.CDATA_SECTION_NODE:
+                out.characters(StringView.of(node.getNodeValue()), location, 0);
+                break;
+            case Node.COMMENT_NODE:
+                out.comment(StringView.of(node.getNodeValue()), location, 0);
+                break;
+            case Node.PROCESSING_INSTRUCTION_NODE:
+                out.processingInstruction(node.getNodeName(), StringView.of(node.getNodeValue()), location, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void sendChildren(Node node, Receiver out, Location location) throws XPathException {
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            send(child, out, location);
+        }
     }
 }

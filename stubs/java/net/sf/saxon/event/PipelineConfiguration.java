@@ -114,4 +114,8 @@ public class PipelineConfiguration {
     public void setCopyInformee(Function<NodeInfo, Object> informee) {
         copyInformee = informee;
     }
+
+    public Function<NodeInfo, Object> getCopyInformee() {
+        return copyInformee;
+    }
 }

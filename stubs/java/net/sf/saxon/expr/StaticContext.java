@@ -24,7 +24,9 @@ public interface StaticContext {
     }
 
     default RetainedStaticContext makeRetainedStaticContext() {
-        return new RetainedStaticContext();
+        RetainedStaticContext rsc = new RetainedStaticContext();
+        rsc.setPackageData(getPackageData());
+        return rsc;
     }
 
     NamespaceResolver getNamespaceResolver();

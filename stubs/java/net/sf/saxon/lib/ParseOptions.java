@@ -203,6 +203,10 @@ public class ParseOptions implements Cloneable {
 
     private ValidationStatisticsRecipient validationStatisticsRecipient;
 
+    public ValidationStatisticsRecipient getValidationStatisticsRecipient() {
+        return validationStatisticsRecipient;
+    }
+
     public ParseOptions withValidationStatisticsRecipient(ValidationStatisticsRecipient recipient) {
         ParseOptions p = copy();
         p.validationStatisticsRecipient = recipient;

@@ -19,6 +19,18 @@ public class AncestorQualifiedPattern extends Pattern {
         this.upwardsAxis = axis;
     }
 
+    public Pattern getBasePattern() {
+        return basePattern;
+    }
+
+    public Pattern getUpperPattern() {
+        return upperPattern;
+    }
+
+    public int getUpwardsAxis() {
+        return upwardsAxis;
+    }
+
     @Override
     public boolean matches(Item item, XPathContext context) throws XPathException {
         if (!basePattern.matches(item, context) || !(item instanceof GNode)) {

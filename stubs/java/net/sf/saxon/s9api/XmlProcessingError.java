@@ -6,4 +6,6 @@ public interface XmlProcessingError {
     String getMessage();
 
     boolean isWarning();
+
+    Location getLocation();
 }

@@ -112,7 +112,9 @@ public abstract class StyleElement implements NodeInfo {
     }
 
     public RetainedStaticContext makeRetainedStaticContext() {
-        return new RetainedStaticContext();
+        RetainedStaticContext rsc = new RetainedStaticContext();
+        rsc.setPackageData(packageData);
+        return rsc;
     }
 
     public Location allocateLocation() {

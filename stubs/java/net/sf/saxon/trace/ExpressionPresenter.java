@@ -14,6 +14,17 @@ import net.sf.saxon.style.StylesheetPackage;
 import java.util.Map;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.om.AttributeInfo;
+import net.sf.saxon.om.AttributeMap;
+import net.sf.saxon.om.EmptyAttributeMap;
+import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NoNamespaceName;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.trans.UncheckedXPathException;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.Untyped;
 
 public class ExpressionPresenter {
 
@@ -21,6 +32,12 @@ public class ExpressionPresenter {
     private String childRole;
 
     public int startElement(String name, Expression expr) {
+        flush();
+        pendingName = new FingerprintedQName("", defaultNamespace, name);
+        pendingAttributes = EmptyAttributeMap.INSTANCE;
+        if (childRole != null) {
+            emitAttribute("role", childRole);
+        }
         childRole = null;
         return ++depth;
     }
@@ -30,6 +47,10 @@ public class ExpressionPresenter {
     }
 
     public void emitAttribute(String name, String value) {
+        if (pendingName != null) {
+            pendingAttributes = pendingAttributes.put(
+                    new AttributeInfo(new NoNamespaceName(name), BuiltInAtomicType.UNTYPED_ATOMIC, value, Loc.NONE, 0));
+        }
     }
 
     public void setChildRole(String role) {
@@ -37,7 +58,41 @@ public class ExpressionPresenter {
     }
 
     public int endElement() {
+        flush();
+        if (cco != null) {
+            send(() -> cco.endElement());
+        }
         return --depth;
+    }
+
+    private NodeName pendingName;
+    private AttributeMap pendingAttributes;
+
+    private interface Event {
+        void send() throws XPathException;
+    }
+
+    private static void send(Event event) {
+        try {
+            event.send();
+        } catch (XPathException e) {
+            throw new UncheckedXPathException(e);
+        }
+    }
+
+    private void flush() {
+        if (pendingName != null && cco != null) {
+            NodeName name = pendingName;
+            send(() -> cco.startElement(name, Untyped.INSTANCE, pendingAttributes, NamespaceMap.emptyMap(), Loc.NONE, 0));
+        }
+        pendingName = null;
+    }
+
+    private void start() {
+        send(() -> {
+            cco.open();
+            cco.startDocument(0);
+        });
     }
 
     private Configuration config;
@@ -52,6 +107,7 @@ public class ExpressionPresenter {
         this.config = config;
         this.receiver = receiver;
         this.cco = new ComplexContentOutputter(receiver);
+        start();
     }
 
     public Receiver getReceiver() {
@@ -103,6 +159,7 @@ public class ExpressionPresenter {
         this.config = config;
         this.receiver = out;
         this.cco = new ComplexContentOutputter(out);
+        start();
     }
 
     public void init(Configuration config, StreamResult out, boolean checksum) {
@@ -118,5 +175,11 @@ public class ExpressionPresenter {
     }
 
     public void close() {
+        if (cco != null) {
+            send(() -> {
+                cco.endDocument();
+                cco.close();
+            });
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the engine class XmlProcessingException: only what this project calls.
 package net.sf.saxon.trans;
 
+import net.sf.saxon.s9api.Location;
 import net.sf.saxon.s9api.XmlProcessingError;
 
 public class XmlProcessingException implements XmlProcessingError {
@@ -18,6 +19,11 @@ public class XmlProcessingException implements XmlProcessingError {
     @Override
     public String getMessage() {
         return exception.getMessage();
+    }
+
+    @Override
+    public Location getLocation() {
+        return exception.getLocator();
     }
 
     @Override

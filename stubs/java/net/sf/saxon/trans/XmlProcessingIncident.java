@@ -23,6 +23,11 @@ public class XmlProcessingIncident implements XmlProcessingError {
     }
 
     @Override
+    public Location getLocation() {
+        return location;
+    }
+
+    @Override
     public boolean isWarning() {
         return warning;
     }

@@ -423,6 +423,11 @@ public class BuiltInAtomicType implements SchemaType, AtomicType {
         }
 
         @Override
+        public int compareTo(long other) {
+            return value.compareTo(BigDecimal.valueOf(other));
+        }
+
+        @Override
         public String getStringValue() {
             return value.signum() == 0 ? "0" : value.stripTrailingZeros().toPlainString();
         }

@@ -21,6 +21,16 @@ public class DoubleValue extends NumericValue {
     }
 
     @Override
+    public boolean isNaN() {
+        return Double.isNaN(value);
+    }
+
+    @Override
+    public int compareTo(long other) {
+        return Double.compare(value, other);
+    }
+
+    @Override
     public String getStringValue() {
         return Double.isInfinite(value) ? (value > 0 ? "INF" : "-INF") : Double.toString(value);
     }

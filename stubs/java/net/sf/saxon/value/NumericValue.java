@@ -1,7 +1,24 @@
 // Stand-in for the engine class NumericValue: only what this project calls.
 package net.sf.saxon.value;
 
+import java.math.BigDecimal;
+
+import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.lib.StringCollator;
+
 public abstract class NumericValue extends AtomicValue {
+
+    private record NumericMatchKey(BigDecimal value) implements AtomicMatchKey {
+    }
+
+    @Override
+    public AtomicMatchKey getXPathMatchKey(StringCollator collator, int implicitTimezone, int specVersion) {
+        try {
+            return new NumericMatchKey(new BigDecimal(getStringValue()).stripTrailingZeros());
+        } catch (NumberFormatException e) {
+            return super.getXPathMatchKey(collator, implicitTimezone, specVersion);
+        }
+    }
 
     public abstract long longValue();
 

@@ -116,9 +116,11 @@ public class SchemaFactoryImpl extends SchemaFactory {
      * @return the compiled schema
      * @throws SAXException if the schema is invalid: the exception thrown by the error handler,
      *                      or one describing the failure
+     * @throws net.sf.saxon.trans.LicenseException if schema processing is not licensed
      */
     @Override
     public Schema newSchema(Source[] schemas) throws SAXException {
+        config.checkLicensedFeature(1, "schema processing", -1);
         SchemaCompiler compiler = config.newSchemaCompiler();
         ErrorReporterWrappingErrorHandler reporter = new ErrorReporterWrappingErrorHandler(
                 errorHandler == null ? DRACONIAN_ERROR_HANDLER : errorHandler);

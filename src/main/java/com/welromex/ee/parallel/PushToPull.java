@@ -171,7 +171,7 @@ public class PushToPull {
             // register a cleaning action whose purpose is purely to stop the provider thread. This prevents
             // memory leaks if the iterator is not explicitly closed. The iterator is not referenced by the
             // provider thread so this cleaning action can be run when the iterator is garbage collected.
-            cleanable = context.getConfiguration().registerCleanupAction(provider, getCleaningAction(provider));
+            cleanable = context.getConfiguration().registerCleanupAction(this, getCleaningAction(provider));
         }
 
         /**

@@ -20,6 +20,7 @@ public class AttributeWildcard extends SchemaStructure {
      */
 
     public AttributeWildcard(EnterpriseConfiguration config) {
+        wildcard = new Wildcard(config);
         setConfiguration(config);
     }
 

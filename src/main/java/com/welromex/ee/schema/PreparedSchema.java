@@ -1756,6 +1756,8 @@ public class PreparedSchema implements Schema, NotationSet {
                 compiler.setErrorReporter(errorReporter);
             }
 
+            // The documents read are recorded in this schema
+            compiler.setPreparedSchema(this);
             SchemaDocument schemadoc = SchemaReader.read(schemaSource, compiler, null);
             // A compiled schema component model is merged as it stands; only an ordinary schema
             // document goes through compiler.validate.
@@ -1959,6 +1961,7 @@ public class PreparedSchema implements Schema, NotationSet {
         }
         vc.setController(pipe.getController());
         vc.setValidationParams(params);
+        vc.setStatisticsRecipient(validationOptions.getValidationStatisticsRecipient());
         pipe.setComponent(ValidationContext.class.getName(), vc);
 
         if (validationOptions.isCheckEntityReferences()) {

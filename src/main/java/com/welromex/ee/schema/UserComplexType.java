@@ -925,6 +925,11 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
                 compiler.error("The complex type " + getDescription() + " cannot extend a type with simple content by adding element content", this);
                 result = false;
             }
+            // With no element content of its own, the type takes the content type of its base type
+            if (base instanceof UserComplexType && variety == ComplexVariety.ELEMENT_ONLY
+                    && (particle == null || isEmptyGroup(particle))) {
+                variety = ((UserComplexType) base).variety;
+            }
             if (base instanceof UserDefinedType) {
                 compiler.getPreparedSchema().registerExtensionOfUserDefinedType((UserDefinedType) base, this);
             } else {

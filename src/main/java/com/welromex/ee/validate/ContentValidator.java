@@ -385,6 +385,12 @@ public abstract class ContentValidator extends ValidatingFilter {
             validator.setPipelineConfiguration(pipe);
             validator.setValidationContext(context);
             validator.setContainingElement(name, location);
+            if (decl != null) {
+                context.recordUse("element " + decl.getComponentName().getEQName());
+            }
+            if (governing != null) {
+                context.recordUse("type " + governing.getDescription());
+            }
             return validator;
         } catch (MissingComponentException e) {
             failures.add(failure("Cannot validate " + element + ": " + e.getMessage(), "cvc-type", "1", null));

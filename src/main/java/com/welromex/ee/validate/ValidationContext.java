@@ -2,10 +2,14 @@ package com.welromex.ee.validate;
 
 import com.welromex.ee.schema.PreparedSchema;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.InvalidityHandler;
+import net.sf.saxon.lib.ValidationStatisticsRecipient;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
@@ -35,6 +39,8 @@ public class ValidationContext extends ConversionRules {
     private SchemaType xsiType;
     private int errorCount = 0;
     private boolean ended = false;
+    private ValidationStatisticsRecipient statisticsRecipient;
+    private final Map<String, Integer> usage = new TreeMap<>();
 
     /**
      * Create a ValidationContext
@@ -170,6 +176,29 @@ public class ValidationContext extends ConversionRules {
     }
 
     /**
+     * Set the recipient to which the numbers of uses of each schema component are handed when
+     * the validation episode ends
+     *
+     * @param recipient the recipient, or null if no statistics are wanted
+     */
+
+    public void setStatisticsRecipient(ValidationStatisticsRecipient recipient) {
+        this.statisticsRecipient = recipient;
+    }
+
+    /**
+     * Count one use of a schema component, when statistics are wanted
+     *
+     * @param component a description of the component, such as "type xs:integer"
+     */
+
+    public void recordUse(String component) {
+        if (statisticsRecipient != null) {
+            usage.merge(component, 1, Integer::sum);
+        }
+    }
+
+    /**
      * Start the validation episode: the invalidity handler is told that reporting starts
      *
      * @param systemId the system identifier of the document being validated
@@ -226,6 +255,9 @@ public class ValidationContext extends ConversionRules {
             return;
         }
         ended = true;
+        if (statisticsRecipient != null) {
+            statisticsRecipient.recordValidationStatistics(usage);
+        }
         if (errorCount > 0 && !recovers(pipe)) {
             throw summary(errorCount == 1 ? "One validation error was reported"
                                   : errorCount + " validation errors were reported");

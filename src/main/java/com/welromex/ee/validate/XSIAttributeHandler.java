@@ -160,9 +160,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
                 if (attName.hasURI(NamespaceUri.SCHEMA_INSTANCE)) {
                     String value = att.getValue();
                     int fingerprint = attName.obtainFingerprint(getNamePool());
-                    if (fingerprint == StandardNames.XSI_TYPE) {
-                        xsiType = processXsiType(value, namespaces);
-                    } else if (fingerprint == StandardNames.XSI_NIL) {
+                    if (fingerprint == StandardNames.XSI_NIL) {
                         nilled = processXsiNil(value);
                     }
                 }

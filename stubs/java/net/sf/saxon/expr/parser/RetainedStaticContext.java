@@ -14,6 +14,10 @@ public class RetainedStaticContext {
         return packageData;
     }
 
+    public void setPackageData(PackageData packageData) {
+        this.packageData = packageData;
+    }
+
     public String getStaticBaseUriString() {
         return staticBaseUri;
     }

@@ -1,6 +1,7 @@
 package com.welromex.ee.schema.sdoc;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.Facet;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SchemaModelSerializer;
@@ -43,6 +44,7 @@ import net.sf.saxon.type.ValidationFailure;
 public class SimpleTypeDefinition extends UserSimpleType {
 
     private UserSimpleType workingType;
+    private SimpleTypeDefinition baseDefinition;
     private TypeReference itemTypeReference;
     private List<TypeReference> memberTypeReferences = null;
     private RegularExpression tokenSeparator;
@@ -297,6 +299,9 @@ public class SimpleTypeDefinition extends UserSimpleType {
             if (!def.fixup(compiler)) {
                 return null;
             }
+            if (ref == getBaseTypeReference()) {
+                baseDefinition = def;
+            }
             type = def.getWorkingType();
             ref.setTarget(type);
         }
@@ -337,7 +342,10 @@ public class SimpleTypeDefinition extends UserSimpleType {
     }
 
     /**
-     * Validate the type: this is done by validating the working type
+     * Validate the type: this is done by validating the working type, after the definition of its
+     * base type. Each facet is then checked as a restriction of the base type (which converts the
+     * values of range and enumeration facets to the base type), and the enumeration and pattern
+     * facets are merged.
      *
      * @param compiler the schema compiler
      * @return true if the type is valid
@@ -346,6 +354,9 @@ public class SimpleTypeDefinition extends UserSimpleType {
 
     @Override
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
+        if (!isValidationNeeded()) {
+            return getValidationStatus() != SchemaValidationStatus.INVALID;
+        }
         if (workingType == null && !fixup(compiler)) {
             setValidationStatus(SchemaValidationStatus.INVALID);
             return false;
@@ -353,7 +364,22 @@ public class SimpleTypeDefinition extends UserSimpleType {
         if (workingType == null) {
             return false;
         }
+        setValidationStatus(SchemaValidationStatus.VALIDATING);
+        if (baseDefinition != null) {
+            baseDefinition.validate(compiler);
+        }
         boolean result = workingType.validate(compiler);
+        if (result) {
+            try {
+                for (Facet facet : workingType.getLocalFacetList()) {
+                    facet.checkFacetRestriction(workingType, (SimpleType) workingType.getBaseType(), compiler);
+                }
+                workingType.mergeEnumerationFacets(compiler);
+            } catch (SchemaException | ValidationException | MissingComponentException e) {
+                compiler.error(e.getMessage(), this);
+                result = false;
+            }
+        }
         setValidationStatus(result ? SchemaValidationStatus.VALIDATED : SchemaValidationStatus.INVALID);
         return result;
     }

@@ -1,6 +1,7 @@
 package com.welromex.ee.extfn.js;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,6 +13,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.trans.StylesheetPackageEE;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Expression;
@@ -19,10 +23,16 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.ma.map.MapType;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -84,5 +94,26 @@ class IXSLFunctionSetTest {
     @Test
     void scheduleActionReportsMissingDocumentAsXPathException(@TempDir Path dir) {
         assertThrows(XPathException.class, () -> scheduleAction(dir, "missing.xml"));
+    }
+
+    @Test
+    void packageAndStyleNodeFactoryRegisterTheIxslFunctionsAndScheduleAction() {
+        EnterpriseConfiguration config = (EnterpriseConfiguration) new Processor(true).getUnderlyingConfiguration();
+        // unlicensed, the engine gets the plain package; the enterprise package registers the sets
+        assertEquals(StylesheetPackage.class, config.makeStylesheetPackage().getClass());
+        FunctionLibraryList ixsl = new FunctionLibraryList();
+        FunctionLibraryList ixsl3 = new FunctionLibraryList();
+        new StylesheetPackageEE(config) {
+            {
+                addIxslFunctionLibrary(ixsl);
+                addIxsl3FunctionLibrary(ixsl3);
+            }
+        };
+        SymbolicName.F get3 = new SymbolicName.F(new StructuredQName("ixsl", NamespaceUri.IXSL, "get"), 3);
+        assertFalse(ixsl.isAvailable(get3, null, 31));
+        assertTrue(ixsl3.isAvailable(get3, null, 31));
+        assertTrue(ixsl.isAvailable(new SymbolicName.F(new StructuredQName("ixsl", NamespaceUri.IXSL, "page"), 0), null, 31));
+        assertInstanceOf(IXSLScheduleAction.class,
+                config.makeStyleNodeFactory(new Compilation()).newExtensionElement(NamespaceUri.IXSL, "schedule-action"));
     }
 }
