@@ -117,6 +117,7 @@ import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.z.IntPredicateProxy;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -679,9 +680,9 @@ public class Configuration {
         styleParser = parser;
     }
 
-    public IntPredicate getValidCharacterChecker() {
-        return c -> c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF)
-                || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF);
+    public IntPredicateProxy getValidCharacterChecker() {
+        return IntPredicateProxy.of(c -> c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF)
+                || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF));
     }
 
     private static final Cleaner CLEANER = Cleaner.create();

@@ -56,6 +56,12 @@ public abstract class Outputter implements Receiver {
 
     public abstract void namespace(String prefix, NamespaceUri namespaceUri, int properties) throws XPathException;
 
+    public void namespaces(NamespaceMap bindings, int properties) throws XPathException {
+        for (NamespaceBinding ns : bindings) {
+            namespace(ns.getPrefix(), ns.getNamespaceUri(), properties);
+        }
+    }
+
     public abstract void attribute(NodeName attName, SimpleType typeCode, String value, Location location, int properties) throws XPathException;
 
     public void startContent() throws XPathException {

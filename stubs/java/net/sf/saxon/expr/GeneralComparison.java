@@ -40,7 +40,20 @@ public class GeneralComparison extends Expression implements ComparisonExpressio
 
     @Override
     public OperatorSymbol getSingletonOperator() {
-        return operator == OperatorSymbol.EQUALS ? OperatorSymbol.FEQ : operator;
+        switch (operator) {
+            case EQUALS:
+                return OperatorSymbol.FEQ;
+            case LT:
+                return OperatorSymbol.FLT;
+            case LE:
+                return OperatorSymbol.FLE;
+            case GT:
+                return OperatorSymbol.FGT;
+            case GE:
+                return OperatorSymbol.FGE;
+            default:
+                return operator;
+        }
     }
 
     public void setAtomicComparer(AtomicComparer comparer) {

@@ -4,12 +4,14 @@ package net.sf.saxon.expr;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
 
 public class Operand {
 
     private final Expression parentExpression;
     private Expression childExpression;
     private final OperandRole role;
+    private OperandUsage usage;
 
     public Operand(Expression parentExpression, Expression childExpression, OperandRole role) {
         this.parentExpression = parentExpression;
@@ -32,7 +34,15 @@ public class Operand {
     }
 
     public OperandUsage getUsage() {
-        return role.getUsage();
+        return usage != null ? usage : role.getUsage();
+    }
+
+    public void setUsage(OperandUsage usage) {
+        this.usage = usage;
+    }
+
+    public static OperandUsage typeDeterminedUsage(ItemType type) {
+        return type.isPlainType() ? OperandUsage.ABSORPTION : OperandUsage.NAVIGATION;
     }
 
     public boolean setsNewFocus() {

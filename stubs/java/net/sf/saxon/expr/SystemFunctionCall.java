@@ -1,17 +1,23 @@
 // Stand-in for the engine class SystemFunctionCall: only what this project calls.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.oper.OperandArray;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
 
 public class SystemFunctionCall extends Expression {
 
     private final SystemFunction target;
-    private final Expression[] arguments;
+    private final OperandArray operanda;
 
     public SystemFunctionCall(SystemFunction target, Expression[] arguments) {
         this.target = target;
-        this.arguments = arguments;
+        this.operanda = new OperandArray(this, arguments);
+    }
+
+    @Override
+    public Iterable<Operand> operands() {
+        return operanda;
     }
 
     public SystemFunction getTargetFunction() {
@@ -19,7 +25,7 @@ public class SystemFunctionCall extends Expression {
     }
 
     public Expression getArg(int n) {
-        return arguments[n];
+        return operanda.getOperand(n).getChildExpression();
     }
 
     @Override
@@ -29,11 +35,11 @@ public class SystemFunctionCall extends Expression {
     }
 
     public OperandArray getOperanda() {
-        return new OperandArray(this, arguments);
+        return operanda;
     }
 
     public int getArity() {
-        return arguments.length;
+        return operanda.getNumberOfOperands();
     }
 
     @Override

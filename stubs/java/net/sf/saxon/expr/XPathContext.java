@@ -26,6 +26,8 @@ public interface XPathContext {
 
     XPathContextMajor newContext();
 
+    Component.M getCurrentMode();
+
     XPathContextMajor newCleanContext();
 
     StackFrame getStackFrame();

@@ -30,6 +30,10 @@ public class XPathContextMajor extends XPathContextMinor {
         stackFrame.getStackFrameValues()[slot] = value;
     }
 
+    public void setCurrentMode(Component.M mode) {
+        currentMode = mode;
+    }
+
     public void setCurrentComponent(Component component) {
         currentComponent = component;
     }

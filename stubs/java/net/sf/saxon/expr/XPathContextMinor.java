@@ -14,6 +14,7 @@ public class XPathContextMinor implements XPathContext {
 
     protected Controller controller;
     private FocusIterator currentIterator;
+    protected Component.M currentMode;
     protected StackFrame stackFrame = new StackFrame(new SlotManager(), new Sequence[0]);
 
     @Override
@@ -32,6 +33,7 @@ public class XPathContextMinor implements XPathContext {
         minor.controller = controller;
         minor.currentIterator = currentIterator;
         minor.stackFrame = stackFrame;
+        minor.currentMode = currentMode;
         return minor;
     }
 
@@ -50,7 +52,13 @@ public class XPathContextMinor implements XPathContext {
         XPathContextMajor major = new XPathContextMajor(controller);
         major.setCurrentIterator(currentIterator);
         major.stackFrame = stackFrame;
+        major.currentMode = currentMode;
         return major;
+    }
+
+    @Override
+    public Component.M getCurrentMode() {
+        return currentMode;
     }
 
     @Override

@@ -21,6 +21,10 @@ public final class NamespaceBinding {
         return uri;
     }
 
+    public boolean isDefaultUndeclaration() {
+        return prefix.isEmpty() && uri.isEmpty();
+    }
+
     public String getURI() {
         return uri.toString();
     }

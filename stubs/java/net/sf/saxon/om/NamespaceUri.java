@@ -71,5 +71,7 @@ public final class NamespaceUri {
 
     public static final NamespaceUri SAXON_XSLT_EXPORT = of("http://welromex.com/ns/xslt-export");
 
+    public static final NamespaceUri XSLT = of("http://www.w3.org/1999/XSL/Transform");
+
     public static final NamespaceUri JAVA_TYPE = of("http://welromex.com/ns/java-type");
 }

@@ -21,6 +21,10 @@ public interface NodeName {
         return new StructuredQName(getPrefix(), getNamespaceUri(), getLocalPart());
     }
 
+    default NamespaceBinding getNamespaceBinding() {
+        return new NamespaceBinding(getPrefix(), getNamespaceUri());
+    }
+
     default int getFingerprint() {
         return -1;
     }

@@ -4,8 +4,8 @@ package net.sf.saxon.om;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
 public class SequenceTool {
@@ -22,7 +22,7 @@ public class SequenceTool {
         return SequenceExtent.makeSequenceExtent(items);
     }
 
-    public static void supply(SequenceIterator iter, Consumer<? super Item> consumer) {
+    public static void supply(SequenceIterator iter, ItemConsumer<? super Item> consumer) throws XPathException {
         for (Item item; (item = iter.next()) != null; ) {
             consumer.accept(item);
         }

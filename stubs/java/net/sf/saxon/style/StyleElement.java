@@ -255,7 +255,7 @@ public abstract class StyleElement implements NodeInfo {
         return result;
     }
 
-    private Compilation compilation;
+    Compilation compilation;
 
     public Compilation getCompilation() {
         return compilation;

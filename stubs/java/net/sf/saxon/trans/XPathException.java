@@ -96,6 +96,10 @@ public class XPathException extends javax.xml.transform.TransformerException {
         return this;
     }
 
+    public void setIsTypeError(boolean is) {
+        typeError = is;
+    }
+
     private boolean isStaticError;
 
     public XPathException asStaticError() {

@@ -2,6 +2,9 @@
 package net.sf.saxon.transpile;
 
 public class CSharp {
+    public static void emitCode(String code) {
+    }
+
     public static <T> T methodRef(T function) {
         return function;
     }

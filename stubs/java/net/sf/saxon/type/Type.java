@@ -24,6 +24,11 @@ public abstract class Type {
                 || STRING_LIKE.contains(t1.getName()) && STRING_LIKE.contains(t2.getName());
     }
 
+    public static boolean isGenerallyComparable(AtomicType t1, AtomicType t2, boolean ordered) {
+        return t1 == BuiltInAtomicType.UNTYPED_ATOMIC || t2 == BuiltInAtomicType.UNTYPED_ATOMIC
+                || isGuaranteedComparable(t1, t2, ordered);
+    }
+
     public static boolean isSubType(AtomicType one, AtomicType two) {
         if (two == BuiltInAtomicType.ANY_ATOMIC) {
             return true;

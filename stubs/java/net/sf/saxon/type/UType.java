@@ -12,6 +12,10 @@ public final class UType {
     public static final UType PI = new UType(1 << 5);
     public static final UType NAMESPACE = new UType(1 << 6);
     public static final UType XNODE = new UType((1 << 7) - 1);
+    public static final UType DECIMAL = new UType(1 << 7);
+    public static final UType FLOAT = new UType(1 << 8);
+    public static final UType DOUBLE = new UType(1 << 9);
+    public static final UType OTHER_ATOMIC = new UType(1 << 10);
     public static final UType ANY = new UType(-1);
 
     private final int bits;

@@ -20,6 +20,7 @@ import net.sf.saxon.type.AtomicMetadata;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.UType;
 
 public abstract class AtomicValue implements Item, AtomicSequence, Cloneable, ConversionResult {
 
@@ -117,6 +118,12 @@ public abstract class AtomicValue implements Item, AtomicSequence, Cloneable, Co
 
     public boolean isNaN() {
         return false;
+    }
+
+    public UType getUType() {
+        BuiltInAtomicType prim = getPrimitiveType();
+        return prim == BuiltInAtomicType.DOUBLE ? UType.DOUBLE : prim == BuiltInAtomicType.FLOAT ? UType.FLOAT
+                : prim == BuiltInAtomicType.DECIMAL || prim == BuiltInAtomicType.INTEGER ? UType.DECIMAL : UType.OTHER_ATOMIC;
     }
 
     public boolean isUntypedAtomic() {

@@ -5,6 +5,8 @@ import net.sf.saxon.type.BuiltInAtomicType;
 
 public class FloatValue extends NumericValue {
 
+    public static final FloatValue NaN = new FloatValue(Float.NaN);
+
     private final float value;
 
     public FloatValue(float value) {
@@ -20,6 +22,11 @@ public class FloatValue extends NumericValue {
             return value > 0 ? "INF" : "-INF";
         }
         return Float.toString(value);
+    }
+
+    @Override
+    public boolean isNaN() {
+        return Float.isNaN(value);
     }
 
     @Override

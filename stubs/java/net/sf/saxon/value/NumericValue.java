@@ -4,7 +4,11 @@ package net.sf.saxon.value;
 import java.math.BigDecimal;
 
 import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.str.StringView;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
 
 public abstract class NumericValue extends AtomicValue {
 
@@ -18,6 +22,12 @@ public abstract class NumericValue extends AtomicValue {
         } catch (NumberFormatException e) {
             return super.getXPathMatchKey(collator, implicitTimezone, specVersion);
         }
+    }
+
+    public static NumericValue parseNumber(String s) {
+        BuiltInAtomicType type = s.contains(".") ? BuiltInAtomicType.DECIMAL : BuiltInAtomicType.INTEGER;
+        ConversionResult result = type.getStringConverter(ConversionRules.DEFAULT).convertString(StringView.of(s));
+        return result instanceof NumericValue ? (NumericValue) result : new DoubleValue(Double.NaN);
     }
 
     public abstract long longValue();

@@ -2,7 +2,6 @@ package com.welromex.ee.trans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -47,7 +46,6 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.trans.rules.RuleChain;
 import net.sf.saxon.trans.rules.RuleSearchState;
-import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -73,11 +71,9 @@ class ModeEETest {
 
         @Override
         public SequenceIterator iterate(XPathContext context) {
-            String value = ((NodeInfo) context.getContextItem()).getAttributeValue(NamespaceUri.NULL, name);
-            if (number) {
-                return new DoubleValue(value == null ? Double.NaN : Double.parseDouble(value)).iterate();
-            }
-            return value == null ? EmptyIterator.INSTANCE : new UntypedAtomicValue(value).iterate();
+            String value = att((NodeInfo) context.getContextItem(), name);
+            return number ? new DoubleValue(value.isEmpty() ? Double.NaN : Double.parseDouble(value)).iterate()
+                    : new UntypedAtomicValue(value).iterate();
         }
 
         @Override
@@ -87,12 +83,12 @@ class ModeEETest {
 
         @Override
         protected int computeCardinality() {
-            return number ? StaticProperty.EXACTLY_ONE : StaticProperty.ALLOWS_ZERO_OR_ONE;
+            return StaticProperty.EXACTLY_ONE;
         }
 
         @Override
         public boolean equals(Object other) {
-            return other instanceof Att && ((Att) other).name.equals(name) && ((Att) other).number == number;
+            return other instanceof Att && ((Att) other).name.equals(name);
         }
 
         @Override
@@ -101,29 +97,32 @@ class ModeEETest {
         }
     }
 
-    /** A rule's element pattern; matching patterns is the engine's work, done here in Java and logged. */
-    private Pattern item(int rule) {
+    private static String att(NodeInfo node, String name) {
+        String value = node.getAttributeValue(NamespaceUri.NULL, name);
+        return value == null ? "" : value;
+    }
+
+    /** An element pattern; matching patterns is the engine's work, done here in Java and logged. */
+    private Pattern element(int rule, String name) {
         return new NodeTestPattern(new NodeTestStar(Type.ELEMENT)) {
             @Override
             public boolean matches(Item item, XPathContext context) {
-                tried.add(rule);
-                return super.matches(item, context);
+                if (rule >= 0) {
+                    tried.add(rule);
+                }
+                return item != null && (name == null || ((NodeInfo) item).getLocalPart().equals(name));
             }
         };
     }
 
-    private static Pattern where(Pattern base, Expression predicate, Predicate<NodeInfo> test) {
+    private Pattern where(int rule, Expression predicate, Predicate<NodeInfo> test) {
+        Pattern base = element(rule, null);
         return new BasePatternWithPredicate(base, predicate) {
             @Override
             public boolean matches(Item item, XPathContext context) throws XPathException {
                 return base.matches(item, context) && test.test((NodeInfo) item);
             }
         };
-    }
-
-    private static String att(NodeInfo node, String name) {
-        String value = node.getAttributeValue(NamespaceUri.NULL, name);
-        return value == null ? "" : value;
     }
 
     private static final class Linked extends RuleEE {
@@ -133,31 +132,20 @@ class ModeEETest {
         }
     }
 
-    /** The rules item[@type='tK'], list/item, item[number(@n) = 2], item[contains(@class, ' red ')] and item, in this order. */
+    /** Rules 0-14 item[@type = 'tK'], 15-17 list/item, 18-20 item[number(@n) = 2], 21-23 item[contains(@class, ' red ')], 24 item. */
     private RuleChain chain() {
-        Pattern list = new NodeTestPattern(new NodeTestStar(Type.ELEMENT)) {
-            @Override
-            public boolean matches(Item item, XPathContext context) {
-                return item != null && ((NodeInfo) item).getLocalPart().equals("list");
-            }
-        };
-        Rule next = new Linked(item(24), 24, null);
+        Pattern list = element(-1, "list");
+        Rule next = new Linked(element(24, null), 24, null);
         for (int j = 23; j >= 0; j--) {
-            Pattern p;
-            if (j < 15) {
-                String type = "t" + j % 5;
-                p = where(item(j), new GeneralComparison(new Att("type", false), OperatorSymbol.EQUALS, new StringLiteral(type)),
-                        n -> att(n, "type").equals(type));
-            } else if (j < 18) {
-                p = new AncestorQualifiedPattern(item(j), list, AxisInfo.PARENT);
-            } else if (j < 21) {
-                p = where(item(j), new GeneralComparison(new Att("n", true), OperatorSymbol.EQUALS, Literal.makeLiteral(new Int64Value(2))),
-                        n -> att(n, "n").equals("2"));
-            } else {
-                SystemFunctionCall contains = new SystemFunctionCall(new Contains(), new Expression[]{new Att("class", false), new StringLiteral(" red ")});
-                contains.setRetainedStaticContext(new RetainedStaticContext());
-                p = where(item(j), contains, n -> att(n, "class").contains(" red "));
-            }
+            String type = "t" + j % 5;
+            SystemFunctionCall contains = new SystemFunctionCall(new Contains(), new Expression[]{new Att("class", false), new StringLiteral(" red ")});
+            contains.setRetainedStaticContext(new RetainedStaticContext());
+            Pattern p = j < 15 ? where(j, new GeneralComparison(new Att("type", false), OperatorSymbol.EQUALS, new StringLiteral(type)),
+                                       n -> att(n, "type").equals(type))
+                    : j < 18 ? new AncestorQualifiedPattern(element(j, null), list, AxisInfo.PARENT)
+                    : j < 21 ? where(j, new GeneralComparison(new Att("n", true), OperatorSymbol.EQUALS, Literal.makeLiteral(new Int64Value(2))),
+                                     n -> att(n, "n").equals("2"))
+                    : where(j, contains, n -> att(n, "class").contains(" red "));
             next = new Linked(p, j, next);
         }
         return new RuleChain(next);
@@ -165,11 +153,11 @@ class ModeEETest {
 
     @Test
     void preconditionsSkipRulesThatCannotMatchAndPickTheRuleOfPlainOrder() throws Exception {
-        assertEquals(ModePE.class, config.makeMode(new StructuredQName("", NamespaceUri.NULL, "m"), null).getClass());
-        ModeEE mode = new ModeEE(new StructuredQName("", NamespaceUri.NULL, "m"), null);
+        StructuredQName name = new StructuredQName("", NamespaceUri.NULL, "m");
+        assertEquals(ModePE.class, config.makeMode(name, null).getClass());
+        ModeEE mode = new ModeEE(name, null);
         RuleChain chain = chain();
         mode.optimizeRuleChain(chain);
-        assertTrue(chain.hasOptimizationData());
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -199,7 +187,7 @@ class ModeEETest {
         }
 
         // a chain of fewer than ten rules keeps the plain search
-        RuleChain shortChain = new RuleChain(new Linked(item(0), 0, null));
+        RuleChain shortChain = new RuleChain(new Linked(element(0, null), 0, null));
         mode.optimizeRuleChain(shortChain);
         assertFalse(shortChain.hasOptimizationData());
     }

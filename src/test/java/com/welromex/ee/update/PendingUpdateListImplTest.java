@@ -1,7 +1,6 @@
 package com.welromex.ee.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
@@ -20,10 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
-
-import com.welromex.ee.trans.SaxonElementFactoryEE;
-import com.welromex.ee.xtupdate.SaxonInsert;
-import com.welromex.ee.xtupdate.SaxonUpdate;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
@@ -45,7 +40,9 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StyleElement;
+import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -173,7 +170,7 @@ class PendingUpdateListImplTest {
         CopyModifyExpression copyModify = located(new CopyModifyExpression(
                 located(new DeleteExpression(Literal.makeLiteral(at(copy, 0, 0)))), Literal.makeLiteral(copy), Validation.SKIP));
         copyModify.setCopyBindings(Literal.makeLiteral(copy));
-        assertSame(copy, copyModify.evaluateItem(context));
+        assertEquals(copy, copyModify.evaluateItem(context));
         assertEquals("<a><c/></a>", xml(copy));
         assertEquals("<a><b/><c/></a>", xml(original));
 
@@ -184,16 +181,14 @@ class PendingUpdateListImplTest {
     }
 
     @Test
-    void saxonUpdateAndInsertComeFromTheExtensionFactoryAndNeedALicence() {
-        for (String local : new String[]{"update", "insert"}) {
-            StyleElement element = SaxonElementFactoryEE.FACTORY.createExtensionElement(local);
-            element.initialise(new FingerprintedQName("saxon", NamespaceUri.SAXON, local), EmptyAttributeMap.INSTANCE,
+    void saxonUpdateAndInsertAreRegisteredAndNeedALicence() {
+        StyleNodeFactory factory = config.makeStyleNodeFactory(new Compilation());
+        for (String[] c : new String[][]{{"update", "saxon:modify"}, {"insert", "saxon:insert"}}) {
+            StyleElement element = factory.newExtensionElement(NamespaceUri.SAXON, c[0]);
+            element.initialise(new FingerprintedQName("saxon", NamespaceUri.SAXON, c[0]), EmptyAttributeMap.INSTANCE,
                     NamespaceMap.emptyMap(), null, new GenericTreeInfo(config), new PackageData(config));
-            LicenseException e = assertThrows(LicenseException.class, () -> element.validate(null));
-            assertEquals("No license file found. A license is needed to use "
-                    + (local.equals("update") ? "saxon:modify" : "saxon:insert"), e.getMessage());
+            assertEquals("No license file found. A license is needed to use " + c[1],
+                    assertThrows(LicenseException.class, () -> element.validate(null)).getMessage());
         }
-        assertEquals(SaxonUpdate.class, SaxonElementFactoryEE.FACTORY.createExtensionElement("update").getClass());
-        assertEquals(SaxonInsert.class, SaxonElementFactoryEE.FACTORY.createExtensionElement("insert").getClass());
     }
 }

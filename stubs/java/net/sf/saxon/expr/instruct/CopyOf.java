@@ -2,6 +2,8 @@
 package net.sf.saxon.expr.instruct;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
@@ -13,7 +15,7 @@ import net.sf.saxon.type.SimpleType;
 
 public class CopyOf extends Expression {
 
-    private final Expression select;
+    private final Operand selectOp;
     private final boolean copyNamespaces;
     private final int validation;
     private final SchemaType schemaType;
@@ -22,7 +24,7 @@ public class CopyOf extends Expression {
 
     public CopyOf(Expression select, boolean copyNamespaces, int validation, SchemaType schemaType,
                   boolean rejectDuplicateAttributes) {
-        this.select = select;
+        this.selectOp = new Operand(this, select, OperandRole.ATOMIC_SEQUENCE);
         this.copyNamespaces = copyNamespaces;
         this.validation = validation;
         this.schemaType = schemaType;
@@ -31,6 +33,27 @@ public class CopyOf extends Expression {
 
     public void setCopyForUpdate(boolean forUpdate) {
         copyForUpdate = forUpdate;
+    }
+
+    @Override
+    public Iterable<Operand> operands() {
+        return operandList(selectOp);
+    }
+
+    public boolean isCopyNamespaces() {
+        return copyNamespaces;
+    }
+
+    public boolean isCopyAccumulators() {
+        return false;
+    }
+
+    public int getValidationAction() {
+        return validation;
+    }
+
+    public SchemaType getSchemaType() {
+        return schemaType;
     }
 
     public static SchemaType validateAttribute(Schema schema, NodeInfo node, SimpleType type, int validation,

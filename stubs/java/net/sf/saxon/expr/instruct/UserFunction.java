@@ -18,6 +18,7 @@ import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.query.AnnotationList;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.UncheckedXPathException;
 
@@ -41,8 +42,30 @@ public class UserFunction extends Actor implements FunctionItem {
         declaringComponent = component;
     }
 
+    public Component getDeclaringComponent() {
+        return declaringComponent;
+    }
+
     public void setResultType(SequenceType type) {
         resultType = type;
+    }
+
+    public SequenceType getResultType() {
+        return resultType;
+    }
+
+    public SequenceType getArgumentType(int n) {
+        return parameterDefinitions[n].getRequiredType();
+    }
+
+    private FunctionStreamability declaredStreamability = FunctionStreamability.UNCLASSIFIED;
+
+    public FunctionStreamability getDeclaredStreamability() {
+        return declaredStreamability;
+    }
+
+    public void setDeclaredStreamability(FunctionStreamability streamability) {
+        declaredStreamability = streamability;
     }
 
     public void setBody(Expression body) {

@@ -13,6 +13,10 @@ public class UserFunctionParameter {
         requiredType = type;
     }
 
+    public SequenceType getRequiredType() {
+        return requiredType;
+    }
+
     public void setVariableQName(StructuredQName name) {
         variableQName = name;
     }

@@ -6,5 +6,13 @@ public enum OperatorSymbol {
     EQUALS,
     FEQ,
     NE,
+    LT,
+    LE,
+    GT,
+    GE,
+    FLT,
+    FLE,
+    FGT,
+    FGE,
     PLUS
 }

@@ -1,6 +1,10 @@
 // Stand-in for the engine class RoleDiagnostic: only what this project calls.
 package net.sf.saxon.expr.parser;
 
+import net.sf.saxon.om.Item;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
+
 public class RoleDiagnostic {
 
     private final int kind;
@@ -21,6 +25,11 @@ public class RoleDiagnostic {
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
+    }
+
+    public String composeErrorMessage(ItemType requiredItemType, Item item, TypeHierarchy th) {
+        return "The required item type of " + (operand >= 0 ? "operand " + operand + " of " : "") + operation
+                + " is " + requiredItemType + "; the supplied item is of kind " + item.getGenre();
     }
 
     public String getErrorCode() {

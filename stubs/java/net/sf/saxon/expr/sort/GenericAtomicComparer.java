@@ -3,6 +3,11 @@ package net.sf.saxon.expr.sort;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.NumericValue;
+import net.sf.saxon.value.StringValue;
 
 public class GenericAtomicComparer implements AtomicComparer {
 
@@ -19,6 +24,21 @@ public class GenericAtomicComparer implements AtomicComparer {
     @Override
     public StringCollator getCollator() {
         return collator;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public int compareAtomicValues(AtomicValue a, AtomicValue b) throws XPathException {
+        if (a instanceof NumericValue && b instanceof NumericValue) {
+            return NumericComparer.getInstance().compareAtomicValues(a, b);
+        } else if (a instanceof StringValue && b instanceof StringValue) {
+            return a.getStringValue().compareTo(b.getStringValue());
+        } else if (a instanceof BooleanValue && b instanceof BooleanValue) {
+            return Boolean.compare(((BooleanValue) a).getBooleanValue(), ((BooleanValue) b).getBooleanValue());
+        } else if (a.getPrimitiveType() == b.getPrimitiveType() && a instanceof Comparable) {
+            return ((Comparable<AtomicValue>) a).compareTo(b);
+        }
+        throw new ClassCastException("Cannot compare " + a.getPrimitiveType() + " with " + b.getPrimitiveType());
     }
 
     @Override

@@ -22,6 +22,10 @@ public abstract class MapItem implements Item {
         return Genre.MAP;
     }
 
+    public boolean isEmpty() {
+        return !keyValuePairs().iterator().hasNext();
+    }
+
     public MapItem put(AtomicValue key, GroundedValue value) {
         MapItem base = this;
         return new MapItem() {

@@ -44,7 +44,6 @@ import net.sf.saxon.type.ValidationFailure;
 public class SimpleTypeDefinition extends UserSimpleType {
 
     private UserSimpleType workingType;
-    private SimpleTypeDefinition baseDefinition;
     private TypeReference itemTypeReference;
     private List<TypeReference> memberTypeReferences = null;
     private RegularExpression tokenSeparator;
@@ -259,6 +258,11 @@ public class SimpleTypeDefinition extends UserSimpleType {
                                        " is neither a simple type nor a complex type with simple content", this);
                 return invalid();
             }
+            if (simpleBase != base) {
+                // the base of the content type of a complex type with simple content is the
+                // content type of the complex base type
+                baseRef = new TypeReference(simpleBase, config, this);
+            }
             if (simpleBase.isListType()) {
                 UserListType list = new UserListType(config);
                 list.setItemTypeReference(new TypeReference(((ListType) simpleBase).getItemType(), config, this));
@@ -298,9 +302,6 @@ public class SimpleTypeDefinition extends UserSimpleType {
             SimpleTypeDefinition def = (SimpleTypeDefinition) type;
             if (!def.fixup(compiler)) {
                 return null;
-            }
-            if (ref == getBaseTypeReference()) {
-                baseDefinition = def;
             }
             type = def.getWorkingType();
             ref.setTarget(type);
@@ -365,14 +366,19 @@ public class SimpleTypeDefinition extends UserSimpleType {
             return false;
         }
         setValidationStatus(SchemaValidationStatus.VALIDATING);
-        if (baseDefinition != null) {
-            baseDefinition.validate(compiler);
+        SchemaType base = workingType.getBaseType();
+        if (base instanceof UserSimpleType) {
+            // the definition of a user-defined base type is validated first, so that its facets are ready
+            SchemaType baseDefinition = compiler.getPreparedSchema().getSchemaType(base.getStructuredQName());
+            if (baseDefinition instanceof SimpleTypeDefinition) {
+                ((SimpleTypeDefinition) baseDefinition).validate(compiler);
+            }
         }
         boolean result = workingType.validate(compiler);
         if (result) {
             try {
                 for (Facet facet : workingType.getLocalFacetList()) {
-                    facet.checkFacetRestriction(workingType, (SimpleType) workingType.getBaseType(), compiler);
+                    facet.checkFacetRestriction(workingType, (SimpleType) base, compiler);
                 }
                 workingType.mergeEnumerationFacets(compiler);
             } catch (SchemaException | ValidationException | MissingComponentException e) {

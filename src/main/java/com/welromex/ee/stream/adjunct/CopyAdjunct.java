@@ -14,6 +14,7 @@ import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.s9api.Location;
@@ -100,7 +101,7 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker  {
                         // Otherwise only the binding of the element's own name is copied, and an
                         // undeclaration of the default namespace is skipped.
                         if (expression.isCopyNamespaces()) {
-                            NamespaceBinding[] ns = node.getAllNamespaces();
+                            NamespaceMap ns = node.getAllNamespaces();
                             next.namespaces(ns, 64);
                         } else {
                             NamespaceBinding ns = elemName.getNamespaceBinding();

@@ -4,6 +4,7 @@ import com.welromex.ee.stream.feed.CopyOfFeed;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.om.FleetingParentNode;
 
+import net.sf.saxon.event.Outputter;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.Expression;
@@ -84,6 +85,22 @@ public class ApplyTemplatesAction extends ItemFeed {
     }
 
     /**
+     * Apply the templates of the mode to one item
+     *
+     * @param c   a new context whose context item is the item
+     * @param out the destination of the results
+     * @throws XPathException if a dynamic error occurs
+     */
+    protected void applyTemplates(XPathContextMajor c, Outputter out) throws XPathException {
+        Location location = getExpression() == null ? Loc.NONE : getExpression().getLocation();
+        Expression.dispatchTailCall(mode.getActor().applyTemplates(actualParams, tunnelParams, out, c, location));
+    }
+
+    public Component.M getMode() {
+        return mode;
+    }
+
+    /**
      * Applies the templates to each item it receives, writing to the result feed of the action
      */
     private class TemplateApplier extends ItemFeed {
@@ -97,8 +114,7 @@ public class ApplyTemplatesAction extends ItemFeed {
         public void append(Item item) throws XPathException {
             XPathContextMajor c = getContext().newContext();
             c.setCurrentIterator(new ManualIterator(item));
-            Location location = getExpression() == null ? Loc.NONE : getExpression().getLocation();
-            Expression.dispatchTailCall(mode.getActor().applyTemplates(actualParams, tunnelParams, getNextOutputter(), c, location));
+            applyTemplates(c, getNextOutputter());
         }
     }
 }

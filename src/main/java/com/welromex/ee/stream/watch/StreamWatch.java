@@ -27,8 +27,9 @@ public class StreamWatch extends Watch {
      * @param inversion    the inverted expression
      * @param watchManager the WatchManager, whose outputter receives the result
      * @param context      the dynamic context
+     * @throws XPathException if the watch of the inverted expression cannot be made
      */
-    public StreamWatch(Inversion inversion, WatchManager watchManager, XPathContext context) {
+    public StreamWatch(Inversion inversion, WatchManager watchManager, XPathContext context) throws XPathException {
         inner = inversion.getWatch(watchManager, new DecomposingFeed(watchManager.getOutputter(), context), context);
     }
 
