@@ -1,9 +1,10 @@
 package com.welromex.ee.stream;
 
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 import com.welromex.ee.stream.feed.CopyOfFeed;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.watch.Trigger;
-import com.welromex.ee.stream.watch.Watch;
+import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.expr.Expression;
@@ -16,25 +17,28 @@ import net.sf.saxon.tree.iter.ManualIterator;
 
 /**
  * The inversion of an expression: the means of evaluating it against a streamed anchor node by
- * watching the stream rather than navigating the node. The watch made here takes in the anchor's
- * subtree as it streams past, as a copy (with the accumulator values of its nodes), and evaluates
- * the expression with that copy as the context item once the anchor has ended; a grounded anchor
- * item is used as it is.
+ * watching the stream rather than navigating the node. The watch is the one that the
+ * expression's streaming adjunct makes. Where the adjunct makes none, the watch takes in the
+ * anchor's subtree as it streams past, as a copy (with the accumulator values of its nodes), and
+ * evaluates the expression with that copy as the context item once the anchor has ended; a
+ * grounded anchor item is used as it is.
  */
 public class Inversion {
 
     private final Expression expression;
+    private final WatchMaker watchMaker;
 
-    private Inversion(Expression expression) {
+    private Inversion(Expression expression, WatchMaker watchMaker) {
         this.expression = expression;
+        this.watchMaker = watchMaker;
     }
 
     /**
      * Invert an expression
      *
      * @param exp         the expression
-     * @param forGrouping true if the watch is to support group-starting/ending-with. Each anchor
-     *                    reaches the expression as an appended item, as grouping needs, in any case.
+     * @param forGrouping true if the watch is to support group-starting/ending-with, where only the
+     *                    first selected node is wanted
      * @return the inversion
      * @throws XPathException if the expression has been found not to be streamable
      */
@@ -43,7 +47,7 @@ public class Inversion {
         if (ps != null && ps.getSweep() == Sweep.FREE_RANGING) {
             throw new XPathException("Cannot invert " + exp.toShortString() + ": it is not streamable", "XTSE3430");
         }
-        return new Inversion(exp);
+        return new Inversion(exp, StreamingAdjunct.getStreamingAdjunct(exp).getWatchMaker(forGrouping));
     }
 
     /**
@@ -52,9 +56,13 @@ public class Inversion {
      * @param watchManager the WatchManager
      * @param out          the feed that receives the results
      * @param context      the dynamic context
-     * @return the watch, selecting its anchor node
+     * @return the watch, selecting its anchor node or the nodes below it that the expression needs
+     * @throws XPathException if the adjunct's watch cannot be made
      */
-    public Watch getWatch(WatchManager watchManager, ItemFeed out, XPathContext context) {
+    public Trigger getWatch(WatchManager watchManager, ItemFeed out, XPathContext context) throws XPathException {
+        if (watchMaker != null) {
+            return watchMaker.makeWatch(watchManager, out, context);
+        }
         ItemFeed evaluator = new EvaluatingFeed(expression, out, context);
         return new Trigger(AnchorPattern.getInstance(), new CopyOfFeed(watchManager, evaluator, context), context);
     }

@@ -1,23 +1,20 @@
 package com.welromex.ee.stream;
 
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import java.util.List;
 
-import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandUsage;
-import net.sf.saxon.expr.RootExpression;
-import net.sf.saxon.expr.parser.ExpressionTool;
-import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.UType;
 
 /**
  * Static streamability analysis: computes the posture and sweep of an expression, following the
- * rules of the XSLT 3.0 specification. The result is kept on the expression, so that it is
+ * rules of the XSLT 3.0 specification: the general rules here, and the rules of particular kinds of
+ * expression in their streaming adjuncts. The result is kept on the expression, so that it is
  * computed once; ExpressionTool.clearStreamabilityData() removes it again.
  */
 public class Streamability {
@@ -38,81 +35,9 @@ public class Streamability {
         if (known != null) {
             return known;
         }
-        PostureAndSweep result = computeStreamability(exp, contextInfo, reasons);
+        PostureAndSweep result = StreamingAdjunct.getStreamingAdjunct(exp).computeStreamability(contextInfo, reasons);
         setPostureAndSweep(exp, result);
         return result;
-    }
-
-    private static PostureAndSweep computeStreamability(Expression exp, ContextItemStaticInfoEE contextInfo, List<String> reasons) {
-        Posture contextPosture = contextInfo.getContextItemPosture();
-        if (exp instanceof ContextItemExpression) {
-            // "." keeps the posture of the context item; reading it never moves the stream
-            if (!contextInfo.getItemType().getUType().overlaps(UType.XNODE)) {
-                return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
-            }
-            return PostureAndSweep.of(contextPosture, Sweep.MOTIONLESS);
-        }
-        if (exp instanceof AxisExpression) {
-            return axisStreamability((AxisExpression) exp, contextPosture, reasons);
-        }
-        if (exp instanceof RootExpression) {
-            if (contextPosture == Posture.GROUNDED) {
-                return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
-            }
-            return PostureAndSweep.CLIMBING_AND_MOTIONLESS;
-        }
-        if (!exp.operands().iterator().hasNext()) {
-            // Any other leaf: only a dependency on the focus could involve the stream, and its
-            // value (position, size, a function of the context item) is atomic.
-            return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
-        }
-        return generalStreamabilityRules(exp, exp.operands(), contextInfo, reasons);
-    }
-
-    /**
-     * The posture and sweep of an axis step, from the posture of its context item and the axis.
-     */
-    private static PostureAndSweep axisStreamability(AxisExpression exp, Posture contextPosture, List<String> reasons) {
-        int axis = exp.getAxis();
-        boolean childless = exp.getNodeTest() != null && isChildlessNodeKind(exp.getNodeTest().getItemType());
-        switch (contextPosture) {
-            case GROUNDED:
-                return PostureAndSweep.GROUNDED_AND_MOTIONLESS;
-            case CLIMBING:
-            case STRIDING:
-            case CRAWLING:
-                switch (axis) {
-                    case AxisInfo.ANCESTOR:
-                    case AxisInfo.ANCESTOR_OR_SELF:
-                    case AxisInfo.PARENT:
-                        return PostureAndSweep.CLIMBING_AND_MOTIONLESS;
-                    case AxisInfo.ATTRIBUTE:
-                    case AxisInfo.NAMESPACE:
-                        return PostureAndSweep.of(Posture.STRIDING, Sweep.MOTIONLESS);
-                    case AxisInfo.SELF:
-                        return PostureAndSweep.of(contextPosture, Sweep.MOTIONLESS);
-                    case AxisInfo.CHILD:
-                    case AxisInfo.DESCENDANT:
-                    case AxisInfo.DESCENDANT_OR_SELF:
-                        if (contextPosture == Posture.STRIDING) {
-                            // Children of one node never nest; descendants do, unless they are
-                            // of a kind that has no children
-                            boolean nested = axis != AxisInfo.CHILD && !childless;
-                            return PostureAndSweep.of(nested ? Posture.CRAWLING : Posture.STRIDING, Sweep.CONSUMING);
-                        } else if (contextPosture == Posture.CRAWLING && childless) {
-                            return PostureAndSweep.of(Posture.STRIDING, Sweep.CONSUMING);
-                        }
-                        break;
-                    default:
-                        break;
-                }
-                break;
-            default:
-                break;
-        }
-        addReason(reasons, "Cannot use the " + AxisInfo.axisName[axis] + " axis when the context posture is "
-                + contextPosture + " (" + exp.toShortString() + ")");
-        return PostureAndSweep.ROAMING_AND_FREE_RANGING;
     }
 
     /**

@@ -1,23 +1,19 @@
 package com.welromex.ee.stream;
 
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
+
 import java.util.List;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.expr.parser.OperatorSymbol;
 import net.sf.saxon.expr.parser.RebindingMap;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.pattern.AnchorPattern;
-import net.sf.saxon.pattern.ItemTypePattern;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.pattern.UnionPattern;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.gnode.NodeKindType;
 
 /**
  * Turns a select expression into a pattern that matches, as they stream past, the nodes the
@@ -39,20 +35,17 @@ public class StreamingPatternMaker {
      */
     public static Pattern makeStreamingPattern(Expression exp, Configuration config, List<String> reasons) {
         try {
-            if (exp instanceof ContextItemExpression) {
-                return AnchorPattern.getInstance();
-            }
-            if (exp instanceof RootExpression) {
-                return new ItemTypePattern(NodeKindType.DOCUMENT);
+            Pattern pattern = StreamingAdjunct.getStreamingAdjunct(exp).toStreamingPattern(config);
+            if (pattern != null) {
+                return pattern;
             }
             if (exp instanceof VennExpression && ((VennExpression) exp).getOperator() == OperatorSymbol.UNION) {
                 Pattern p1 = makeStreamingPattern(((VennExpression) exp).getLhsExpression(), config, reasons);
                 Pattern p2 = makeStreamingPattern(((VennExpression) exp).getRhsExpression(), config, reasons);
                 return p1 == null || p2 == null ? null : new UnionPattern(p1, p2);
             }
-            if (exp instanceof AxisExpression && AxisInfo.isSubtreeAxis[((AxisExpression) exp).getAxis()]
-                    || exp instanceof SlashExpression) {
-                // The path is matched below the anchor: child::a becomes ./child::a
+            if (exp instanceof SlashExpression) {
+                // The path is matched below the anchor: a/b becomes ./(a/b)
                 SlashExpression anchored = new SlashExpression(new ContextItemExpression(), exp.copy(new RebindingMap()));
                 return anchored.toPattern(config, true);
             }

@@ -298,8 +298,8 @@ public class ChooseAdjunct extends TransmissionAdjunct {
                     // True now; take the action associated with this condition
                     selectedAction = expression.getAction(consumingCondition);
                 } else {
-                    // Evaluate the other conditions as motionless
-                    for (int i = 1; i < expression.size(); i++) {
+                    // Evaluate the conditions after the consuming one, which are motionless
+                    for (int i = consumingCondition + 1; i < expression.size(); i++) {
                         if (booleanEvaluators[i].eval(getContext())) {
                             selectedAction = expression.getAction(i);
                             break;

@@ -21,6 +21,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.RootExpression;
@@ -71,6 +72,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ApplyImports.class, ApplyImportsAdjunct::new);
         ADJUNCTS.put(NextMatch.class, NextMatchAdjunct::new);
         ADJUNCTS.put(SequenceCoercer.class, CoercerAdjunct::new);
+        ADJUNCTS.put(GeneralComparison.class, GeneralComparisonAdjunct::new);
         STREAMERS.put("CodepointsToString", CodepointsToStringStreamer::new);
         STREAMERS.put("DeepEqual", DeepEqualStreamer::new);
         STREAMERS.put("DistinctValues", DistinctValuesStreamer::new);

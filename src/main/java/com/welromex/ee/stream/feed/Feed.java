@@ -84,12 +84,13 @@ public abstract class Feed extends Outputter {
     }
 
     /**
-     * Get the terminator supplied when the feed was opened
+     * Get the terminator supplied when the feed was opened. A feed that opened only its result
+     * feed shares the terminator of that feed.
      *
      * @return the terminator, or null if the feed has not been opened
      */
     public Terminator getTerminator() {
-        return terminator;
+        return terminator != null || resultFeed == null ? terminator : resultFeed.getTerminator();
     }
 
     /**

@@ -1,0 +1,67 @@
+package com.welromex.ee.stream.adjunct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.welromex.ee.stream.Inversion;
+import com.welromex.ee.stream.Posture;
+import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.StreamTestBase;
+import com.welromex.ee.stream.Streamability;
+import com.welromex.ee.stream.Sweep;
+import com.welromex.ee.trans.ContextItemStaticInfoEE;
+
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.pattern.nodetest.NodeTest;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.gnode.NodeKindType;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.StringValue;
+
+class StreamingAdjunctTest extends StreamTestBase {
+
+    final List<String> reasons = new ArrayList<>();
+
+    PostureAndSweep step(int axis, NodeTest test) {
+        AxisExpression exp = new AxisExpression(axis, test);
+        exp.setLocation(Loc.NONE);
+        return Streamability.getStreamability(exp, new ContextItemStaticInfoEE(NodeKindType.ELEMENT, false, Posture.STRIDING), reasons);
+    }
+
+    void assertPostureAndSweep(Posture posture, Sweep sweep, PostureAndSweep ps) {
+        assertEquals(posture + " " + sweep, ps.getPosture() + " " + ps.getSweep());
+    }
+
+    @Test
+    void axisStepsAreAnalysedByTheirAdjunct() {
+        assertPostureAndSweep(Posture.STRIDING, Sweep.CONSUMING, step(AxisInfo.CHILD, NodeKindType.ELEMENT));
+        // descendants may nest, unless they have no children
+        assertPostureAndSweep(Posture.CRAWLING, Sweep.CONSUMING, step(AxisInfo.DESCENDANT, NodeKindType.ELEMENT));
+        assertPostureAndSweep(Posture.STRIDING, Sweep.CONSUMING, step(AxisInfo.DESCENDANT, NodeKindType.TEXT));
+        assertPostureAndSweep(Posture.CLIMBING, Sweep.MOTIONLESS, step(AxisInfo.PARENT, NodeKindType.ELEMENT));
+        assertTrue(reasons.isEmpty());
+        assertPostureAndSweep(Posture.ROAMING, Sweep.FREE_RANGING, step(AxisInfo.PRECEDING_SIBLING, NodeKindType.ELEMENT));
+        assertTrue(reasons.get(0).startsWith("Cannot use the preceding-sibling axis"), reasons.get(0));
+    }
+
+    @Test
+    void inversionEvaluatesThroughTheAdjunct() throws XPathException {
+        Choose choose = new Choose(
+                new Expression[]{Literal.makeLiteral(BooleanValue.FALSE), Literal.makeLiteral(BooleanValue.TRUE)},
+                new Expression[]{Literal.makeLiteral(new StringValue("a")), Literal.makeLiteral(new StringValue("b"))});
+        wm.addWatch(Inversion.invertExpression(choose, false).getWatch(wm, results(), context), true);
+        assertTrue(stream("<doc/>"));
+        assertEquals("[b]", results.stream().map(Item::getStringValue).toList().toString());
+    }
+}
