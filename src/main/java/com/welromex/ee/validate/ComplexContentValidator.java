@@ -76,7 +76,7 @@ public class ComplexContentValidator extends AttributeValidator {
                                         // passed on by this validator.
     private UnicodeBuilder buffer;      // If non-null, we need to examine the content before processing, e.g. because
                                         // of a fixed or default.
-    private boolean foundChildren = false; // true if the instance being validated has at least one child element
+    protected boolean foundChildren = false; // true if the instance being validated has at least one child element
 
 
     /**

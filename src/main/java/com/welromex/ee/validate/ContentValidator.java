@@ -373,7 +373,8 @@ public abstract class ContentValidator extends ValidatingFilter {
                                                      " has not been compiled for validation", "cvc-type", "1", governing));
                         return null;
                     }
-                    validator = new ComplexContentValidator(decl, compiled, next);
+                    validator = compiled.getType().isAllContent() ? new AllContentValidator(decl, compiled, next)
+                            : new ComplexContentValidator(decl, compiled, next);
                 }
             }
             if (decl != null) {

@@ -51,6 +51,9 @@ class ValidationPipelineTest {
             + "<xs:complexType name='addr'><xs:sequence><xs:element name='city' type='xs:string'/></xs:sequence></xs:complexType>"
             + "<xs:complexType name='ukAddr'><xs:complexContent><xs:extension base='addr'><xs:sequence>"
             + "<xs:element name='postcode' type='xs:string'/></xs:sequence></xs:extension></xs:complexContent></xs:complexType>"
+            + "<xs:element name='box'><xs:complexType><xs:all><xs:element name='w' type='xs:integer'/>"
+            + "<xs:element name='h' type='xs:integer' minOccurs='0' maxOccurs='2'/>"
+            + "<xs:any namespace='urn:x' processContents='skip' minOccurs='0'/></xs:all></xs:complexType></xs:element>"
             + "</xs:schema>";
     static final String XSI = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xs='http://www.w3.org/2001/XMLSchema'";
 
@@ -121,5 +124,25 @@ class ValidationPipelineTest {
         assertTrue(failures.get(0).getMessage().contains("Attribute @foo is not allowed"), failures.get(0).getMessage());
         assertTrue(failures.get(1).getMessage().contains("Required attribute @Q{}id is missing"), failures.get(1).getMessage());
         assertEquals(1, failures.get(0).getLineNumber());
+    }
+
+    @Test
+    void allGroupTakesChildrenInAnyOrderAndChecksTheirOccurrences() throws XPathException {
+        validate("<box><h>1</h><x:e xmlns:x='urn:x'/><w>2</w><h>3</h></box>");
+        assertTrue(failures.isEmpty());
+        assertEquals(List.of("box:anon", "h:integer", "e:anyType", "w:integer", "h:integer"), delivered);
+        String[][] cases = {
+                {"<h>1</h></box>", "In content of element <box>: The content is incomplete. Element <Q{}w> is required."},
+                {"<w>1</w><w>2</w></box>", "does not allow element <w> to appear more than once"},
+                {"<w>1</w><h>2</h><h>3</h><h>4</h></box>", "does not allow element <h> to appear more than 2 times"},
+                {"<w>1</w><bogus/></box>", "does not allow element <bogus> to appear. "},
+        };
+        for (String[] c : cases) {
+            failures.clear();
+            assertThrows(XPathException.class, () -> validate("<box>\n" + c[0]), c[0]);
+            assertEquals(1, failures.size(), c[0]);
+            assertTrue(failures.get(0).getMessage().contains(c[1]), failures.get(0).getMessage());
+            assertEquals(c[0].startsWith("<h>") ? 1 : 2, failures.get(0).getLineNumber(), c[0]);
+        }
     }
 }
