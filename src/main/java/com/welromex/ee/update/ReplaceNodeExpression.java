@@ -10,8 +10,6 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.Operand;
-import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.elab.Elaborator;
 import net.sf.saxon.expr.elab.PullEvaluator;
@@ -41,12 +39,10 @@ import net.sf.saxon.value.SequenceExtent;
 /**
  * An expression that replaces a node by new nodes: "replace node TargetExpr with ExprSingle".
  * An attribute is replaced by attributes; any other node by elements, text, comments and processing
- * instructions, copied into the target's tree.
+ * instructions, copied into the target's tree. It has the target and replacement operands of replace value.
  */
-public class ReplaceNodeExpression extends BasicUpdatingExpression {
+public class ReplaceNodeExpression extends ReplaceValueExpression {
 
-    private final Operand targetOp;
-    private final Operand replacementOp;
     private final int constructionMode;
     private final boolean inheritNamespaces;
 
@@ -59,33 +55,9 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
      * @param inherit          true if namespaces on new elements are to be inherited
      */
     public ReplaceNodeExpression(Expression target, Expression replacement, int constructionMode, boolean inherit) {
-        targetOp = new Operand(this, target, OperandRole.INSPECT);
-        replacementOp = new Operand(this, replacement, OperandRole.SINGLE_ATOMIC);
+        super(target, replacement);
         this.constructionMode = constructionMode;
         this.inheritNamespaces = inherit;
-    }
-
-    /**
-     * Get the expression selecting the node to be replaced
-     *
-     * @return the target expression
-     */
-    public Expression getTargetExpression() {
-        return targetOp.getChildExpression();
-    }
-
-    /**
-     * Get the expression giving the replacement nodes
-     *
-     * @return the replacement expression
-     */
-    public Expression getReplacementExpression() {
-        return replacementOp.getChildExpression();
-    }
-
-    @Override
-    public Iterable<Operand> operands() {
-        return operandList(targetOp, replacementOp);
     }
 
     @Override

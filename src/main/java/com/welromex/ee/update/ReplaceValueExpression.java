@@ -36,7 +36,7 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
     }
 
     /**
-     * Get the expression selecting the node whose value is replaced
+     * Get the expression selecting the target node
      *
      * @return the target expression
      */
@@ -45,7 +45,7 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
     }
 
     /**
-     * Get the expression giving the new value
+     * Get the expression giving the new value (for replace node, the replacement nodes)
      *
      * @return the replacement expression
      */

@@ -13,12 +13,13 @@ import net.sf.saxon.trans.XPathException;
 
 /**
  * A saxon:change instruction in the stylesheet: replaces the value of the node selected by the select
- * attribute by the value of the to attribute. It must appear within saxon:update.
+ * attribute by the value of the to attribute. It must appear within saxon:update. saxon:rename takes the same
+ * attributes and checks.
  */
 public class SaxonChange extends ExtensionInstruction {
 
-    private Expression select;
-    private Expression to;
+    protected Expression select;
+    protected Expression to;
 
     @Override
     protected void prepareAttributes() {
@@ -44,7 +45,7 @@ public class SaxonChange extends ExtensionInstruction {
     @Override
     public void validate(ComponentDeclaration decl) throws XPathException {
         getConfiguration().checkLicensedFeature(
-                Configuration.LicenseFeature.ENTERPRISE_XSLT, "saxon:change", getPackageData().getLocalLicenseId());
+                Configuration.LicenseFeature.ENTERPRISE_XSLT, "saxon:" + getLocalPart(), getPackageData().getLocalLicenseId());
         select = typeCheck("select", select);
         to = typeCheck("to", to);
         SaxonUpdate.checkContainment(this);

@@ -13,11 +13,11 @@ import net.sf.saxon.trans.XPathException;
 
 /**
  * A saxon:delete instruction in the stylesheet: deletes the nodes selected by its required select
- * attribute. It must appear within saxon:update.
+ * attribute. It must appear within saxon:update. saxon:replace takes the same attribute and checks.
  */
 public class SaxonDelete extends ExtensionInstruction {
 
-    private Expression select;
+    protected Expression select;
 
     @Override
     protected void prepareAttributes() {
@@ -37,7 +37,7 @@ public class SaxonDelete extends ExtensionInstruction {
     @Override
     public void validate(ComponentDeclaration decl) throws XPathException {
         getConfiguration().checkLicensedFeature(
-                Configuration.LicenseFeature.ENTERPRISE_XSLT, "saxon:delete", getPackageData().getLocalLicenseId());
+                Configuration.LicenseFeature.ENTERPRISE_XSLT, "saxon:" + getLocalPart(), getPackageData().getLocalLicenseId());
         select = typeCheck("select", select);
         SaxonUpdate.checkContainment(this);
     }

@@ -2,13 +2,9 @@ package com.welromex.ee.xtupdate;
 
 import com.welromex.ee.update.RenameExpression;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.om.AttributeInfo;
-import net.sf.saxon.om.NodeName;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.ExtensionInstruction;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -16,40 +12,7 @@ import net.sf.saxon.trans.XPathException;
  * computed by the to attribute (a QName, or a lexical QName resolved against the namespaces in scope on the
  * instruction). It must appear within saxon:update.
  */
-public class SaxonRename extends ExtensionInstruction {
-
-    private Expression select;
-    private Expression to;
-
-    @Override
-    protected void prepareAttributes() {
-        for (AttributeInfo att : attributes()) {
-            NodeName attName = att.getNodeName();
-            String name = attName.getDisplayName();
-            if (name.equals("select")) {
-                select = makeExpression(att.getValue(), att);
-            } else if (name.equals("to")) {
-                to = makeExpression(att.getValue(), att);
-            } else {
-                checkUnknownAttribute(attName);
-            }
-        }
-        if (select == null) {
-            reportAbsence("select");
-        }
-        if (to == null) {
-            reportAbsence("to");
-        }
-    }
-
-    @Override
-    public void validate(ComponentDeclaration decl) throws XPathException {
-        getConfiguration().checkLicensedFeature(
-                Configuration.LicenseFeature.ENTERPRISE_XSLT, "saxon:rename", getPackageData().getLocalLicenseId());
-        select = typeCheck("select", select);
-        to = typeCheck("to", to);
-        SaxonUpdate.checkContainment(this);
-    }
+public class SaxonRename extends SaxonChange {
 
     @Override
     public Expression compile(Compilation exec, ComponentDeclaration decl) throws XPathException {

@@ -2,6 +2,8 @@ package com.welromex.ee.schema.sdoc;
 
 import com.welromex.ee.schema.SchemaCompiler;
 
+import java.util.Arrays;
+
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
 
@@ -29,6 +31,21 @@ public abstract class AnnotationParent extends SchemaElement {
                 }
                 foundAnnotation = true;
             } else {
+                illegalElement(child);
+            }
+        }
+    }
+
+    /**
+     * Validate the element: check that every child is one of the given elements
+     *
+     * @param allowed the fingerprints of the elements allowed as children
+     */
+
+    protected void allowChildren(int... allowed) {
+        for (NodeInfo child : children()) {
+            int fp = child.getFingerprint();
+            if (Arrays.stream(allowed).noneMatch(a -> a == fp)) {
                 illegalElement(child);
             }
         }

@@ -510,6 +510,26 @@ public abstract class SchemaElement extends ElementImpl {
         return new StructuredQName(prefix, uri, local);
     }
 
+    /**
+     * Get the name of a schema component from the lexical value of an attribute, reporting an invalid
+     * name as an error
+     *
+     * @param lexical the value of the attribute, or null if it is absent
+     * @param mode    how the name is to be interpreted: see {@link #getComponentName(String, int)}
+     * @return the name of the component, or xs:invalidName if the value is absent or invalid
+     */
+
+    protected StructuredQName getComponentNameOrInvalid(String lexical, int mode) {
+        if (lexical != null) {
+            try {
+                return getComponentName(lexical, mode);
+            } catch (SchemaException err) {
+                error(err.getMessage());
+            }
+        }
+        return StandardNames.SQ_XS_INVALID_NAME;
+    }
+
     private boolean isXSDSchemaElement() {
         return this instanceof XSDSchemaElement;
     }

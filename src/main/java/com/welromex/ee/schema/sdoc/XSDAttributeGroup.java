@@ -11,7 +11,6 @@ import com.welromex.ee.schema.SchemaCompiler;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
 
@@ -37,30 +36,14 @@ public class XSDAttributeGroup extends SchemaElement {
             attributeGroupDecl = new AttributeGroupDecl(config);
             attributeGroupDecl.setLocator(this);
             attributeGroupDecl.setSchemaDocumentURI(getSystemId());
-            StructuredQName name = StandardNames.SQ_XS_INVALID_NAME;
-            String attValue = atts.getValue(NamespaceUri.NULL, "name");
-            if (attValue != null) {
-                try {
-                    name = getComponentName(attValue, 1);
-                } catch (SchemaException err) {
-                    error(err.getMessage());
-                }
-            }
-            attributeGroupDecl.setAttributeGroupName(name);
+            attributeGroupDecl.setAttributeGroupName(
+                    getComponentNameOrInvalid(atts.getValue(NamespaceUri.NULL, "name"), 1));
         } else {
             String[] allowed = {"id", "ref"};
             allowAttributes(atts, allowed);
             requireAttribute(atts, "ref");
             processId();
-            String ref = atts.getValue(NamespaceUri.NULL, "ref");
-            StructuredQName name = StandardNames.SQ_XS_INVALID_NAME;
-            if (ref != null) {
-                try {
-                    name = getComponentName(ref, 0);
-                } catch (SchemaException err) {
-                    error(err.getMessage());
-                }
-            }
+            StructuredQName name = getComponentNameOrInvalid(atts.getValue(NamespaceUri.NULL, "ref"), 0);
             reference = new AttributeGroupReference(config, name);
             reference.setLocator(this);
         }

@@ -14,7 +14,6 @@ import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.str.StringView;
 import net.sf.saxon.type.SchemaException;
 
@@ -129,15 +128,7 @@ public class XSDElement extends SchemaElement {
             }
         }
         // a missing name has already been reported
-        StructuredQName elementName = StandardNames.SQ_XS_INVALID_NAME;
-        if (name != null) {
-            try {
-                elementName = getComponentName(name, form.equals("qualified") ? 1 : 2);
-            } catch (SchemaException err) {
-                error(err.getMessage());
-            }
-        }
-        elementDecl.setElementName(elementName);
+        elementDecl.setElementName(getComponentNameOrInvalid(name, form.equals("qualified") ? 1 : 2));
         if (particle != null) {
             particle.setReference(elementDecl);
         } else {

@@ -11,8 +11,6 @@ import com.welromex.ee.schema.SchemaCompiler;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.StandardNames;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaException;
 
@@ -36,16 +34,7 @@ public class XSDGroup extends SchemaElement {
             requireAttribute(atts, "name");
             processId();
             groupDeclaration = new ModelGroupDefinition(config, this);
-            StructuredQName name = StandardNames.SQ_XS_INVALID_NAME;
-            String attValue = atts.getValue(NamespaceUri.NULL, "name");
-            if (attValue != null) {
-                try {
-                    name = getComponentName(attValue, 1);
-                } catch (SchemaException err) {
-                    error(err.getMessage());
-                }
-            }
-            groupDeclaration.setModelGroupName(name);
+            groupDeclaration.setModelGroupName(getComponentNameOrInvalid(atts.getValue(NamespaceUri.NULL, "name"), 1));
             groupDeclaration.setSchemaDocumentURI(getSystemId());
         } else {
             String[] allowed = {"id", "maxOccurs", "minOccurs", "ref"};
@@ -53,16 +42,7 @@ public class XSDGroup extends SchemaElement {
             requireAttribute(atts, "ref");
             processId();
             particle = new ModelGroupParticle(config, this);
-            String ref = atts.getValue(NamespaceUri.NULL, "ref");
-            StructuredQName name = StandardNames.SQ_XS_INVALID_NAME;
-            if (ref != null) {
-                try {
-                    name = getComponentName(ref, 0);
-                } catch (SchemaException err) {
-                    error(err.getMessage());
-                }
-            }
-            particle.setTargetComponentName(name);
+            particle.setTargetComponentName(getComponentNameOrInvalid(atts.getValue(NamespaceUri.NULL, "ref"), 0));
             String min = atts.getValue(NamespaceUri.NULL, "minOccurs");
             String max = atts.getValue(NamespaceUri.NULL, "maxOccurs");
             int minOccurs = min == null ? 1 : parseOccurrence("minOccurs", min);

@@ -14,7 +14,6 @@ import com.welromex.ee.schema.Unique;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
 
@@ -55,43 +54,24 @@ public class XSDIdentityConstraint extends SchemaElement {
                 mutuallyExclusiveAttributes("name", "ref");
             }
             checkMutuallyExclusiveAttributes("refer", "ref");
-            StructuredQName target = StandardNames.SQ_XS_INVALID_NAME;
-            try {
-                target = getComponentName(ref, 0);
-            } catch (SchemaException err) {
-                error(err.getMessage());
-            }
-            reference = new IdentityConstraintReference(target, kindCode, config, this);
+            reference = new IdentityConstraintReference(getComponentNameOrInvalid(ref, 0), kindCode, config, this);
             return;
         }
 
-        StructuredQName constraintName = StandardNames.SQ_XS_INVALID_NAME;
         if (name == null) {
             missingAttribute("name");
-        } else {
-            try {
-                constraintName = getComponentName(name, 1);
-            } catch (SchemaException err) {
-                error(err.getMessage());
-            }
         }
+        StructuredQName constraintName = getComponentNameOrInvalid(name, 1);
         switch (kind) {
             case "key":
                 constraint = new Key();
                 break;
             case "keyref":
                 String refer = atts.getValue(NamespaceUri.NULL, "refer");
-                StructuredQName referName = StandardNames.SQ_XS_INVALID_NAME;
                 if (refer == null) {
                     missingAttribute("refer");
-                } else {
-                    try {
-                        referName = getComponentName(refer, 0);
-                    } catch (SchemaException err) {
-                        error(err.getMessage());
-                    }
                 }
-                constraint = new KeyRef(config, referName);
+                constraint = new KeyRef(config, getComponentNameOrInvalid(refer, 0));
                 break;
             default:
                 constraint = new Unique();

@@ -5,8 +5,6 @@ import com.welromex.ee.schema.Notation;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
-import net.sf.saxon.om.StandardNames;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -27,16 +25,7 @@ public class XSDNotation extends AnnotationParent {
 
         notation = new Notation((EnterpriseConfiguration) getConfiguration(), this);
         notation.setSchemaDocumentURI(getSystemId());
-        StructuredQName name = StandardNames.SQ_XS_INVALID_NAME;
-        String attValue = atts.getValue(NamespaceUri.NULL, "name");
-        if (attValue != null) {
-            try {
-                name = getComponentName(attValue, 1);
-            } catch (SchemaException err) {
-                error(err.getMessage());
-            }
-        }
-        notation.setNotationName(name);
+        notation.setNotationName(getComponentNameOrInvalid(atts.getValue(NamespaceUri.NULL, "name"), 1));
 
         String publicId = atts.getValue(NamespaceUri.NULL, "public");
         String systemId = atts.getValue(NamespaceUri.NULL, "system");

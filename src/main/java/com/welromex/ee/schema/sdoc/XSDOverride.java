@@ -7,7 +7,6 @@ import javax.xml.transform.Source;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -85,21 +84,8 @@ public class XSDOverride extends AnnotationParent {
 
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        for (NodeInfo child : children()) {
-            switch (child.getFingerprint()) {
-                case 578: // xs:annotation
-                case 621: // xs:simpleType
-                case 588: // xs:complexType
-                case 596: // xs:group
-                case 585: // xs:attributeGroup
-                case 591: // xs:element
-                case 584: // xs:attribute
-                case 611: // xs:notation
-                    break;
-                default:
-                    illegalElement(child);
-            }
-        }
+        // xs:annotation, simpleType, complexType, group, attributeGroup, element, attribute, notation
+        allowChildren(578, 621, 588, 596, 585, 591, 584, 611);
     }
 
     /**

@@ -9,7 +9,6 @@ import javax.xml.transform.Source;
 
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -127,17 +126,7 @@ public class XSDRedefine extends AnnotationParent {
 
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        for (NodeInfo child : children()) {
-            switch (child.getFingerprint()) {
-                case 578: // xs:annotation
-                case 621: // xs:simpleType
-                case 588: // xs:complexType
-                case 596: // xs:group
-                case 585: // xs:attributeGroup
-                    break;
-                default:
-                    illegalElement(child);
-            }
-        }
+        // xs:annotation, simpleType, complexType, group, attributeGroup
+        allowChildren(578, 621, 588, 596, 585);
     }
 }
