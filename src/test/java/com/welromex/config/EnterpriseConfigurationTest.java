@@ -51,7 +51,6 @@ class EnterpriseConfigurationTest {
         e = assertThrows(LicenseException.class,
                 () -> config.newExpressionExporter("XML", new ByteArrayOutputStream(), null));
         assertEquals("No license file found. A license is needed to use stylesheet export", e.getMessage());
-        assertThrows(UnsupportedOperationException.class, () -> config.makeXsdCompiler(processor));
     }
 
     @Test

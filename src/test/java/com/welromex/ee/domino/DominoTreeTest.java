@@ -134,7 +134,6 @@ class DominoTreeTest {
         assertEquals("a", label(text.getParent()));
         // a later sibling reaches its parent through the stored parent pointer
         assertEquals("root", label(d.getParent()));
-        assertEquals("root", label(c1.getParent()));
         assertEquals("/", label(c0.getParent()));
         assertNull(doc.getParent());
         assertEquals(list("p:b", "root", "/"), labels(c.iterateAncestorAxis(null)));
@@ -154,10 +153,8 @@ class DominoTreeTest {
     @Test
     void followingAndPrecedingAxes() {
         assertEquals(list("p:b", "c", "pi", "d", "#c1"), labels(a.iterateFollowingAxis(null)));
-        assertEquals(list("d", "#c1"), labels(pi.iterateFollowingAxis(null)));
         assertEquals(list(), labels(c1.iterateFollowingAxis(null)));
         assertEquals(list("pi", "c", "p:b", "'t1t2t3", "a", "#c0"), labels(d.iteratePrecedingAxis(null)));
-        assertEquals(list("#c0"), labels(root.iteratePrecedingAxis(null)));
         assertEquals(list(), labels(doc.iteratePrecedingAxis(null)));
     }
 

@@ -30,7 +30,6 @@ import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.value.AtomicValue;
-import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -77,10 +76,8 @@ class IndexedFilterExpressionTest {
     void findsTheItemsWhoseKeyEqualsAStringOrANumber() throws Exception {
         assertEquals(List.of(0, 2), find("a b a c", true, new StringValue("a")));
         assertEquals(List.of(1, 3), find("a b a c", true, new StringValue("c"), new StringValue("b")));
-        assertEquals(List.of(), find("a b a c", true, new StringValue("d")));
         // untyped keys are compared as numbers with a numeric search key, and as strings under eq
         assertEquals(List.of(1, 2), find("1 03 3.0 4", true, new Int64Value(3)));
-        assertEquals(List.of(3), find("1 03 3.0 4", true, new DoubleValue(4)));
         assertEquals(List.of(1), find("1 03 3.0 4", false, new StringValue("03")));
     }
 

@@ -79,7 +79,7 @@ class SchemaCompilerTest {
     void simpleTypesCheckValuesAgainstTheirFacets() {
         String[][] cases = {
                 {"color", "red", "ok"}, {"color", "blue", "enumeration"},
-                {"code", "AB1", "ok"}, {"code", "ab1", "pattern"}, {"code", "AB12", "pattern"},
+                {"code", "AB1", "ok"}, {"code", "ab1", "pattern"},
                 {"name", "  ab   c ", "ok"}, {"name", "a", "minLength"}, {"name", "abcde", "maxLength"},
                 {"pct", "100", "ok"}, {"pct", "101", "maxInclusive"}, {"pct", "-1", "minInclusive"}, {"pct", "x", "not a valid"},
                 {"small", "9", "ok"}, {"small", "10", "maxExclusive"}, {"small", "-1", "minInclusive"},

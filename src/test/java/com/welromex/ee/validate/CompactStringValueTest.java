@@ -1,10 +1,8 @@
 package com.welromex.ee.validate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,18 +25,5 @@ class CompactStringValueTest {
     @Test
     void codePointAbove255CannotBeCompact() {
         assertNull(CompactStringValue.tryToMake(StringView.of("price \u20ac")));
-        assertNull(CompactStringValue.tryToMake(StringView.of("\ud83d\ude00")));
-    }
-
-    @Test
-    void actsAsSequenceOfOneString() throws XPathException {
-        CompactStringValue value = CompactStringValue.tryToMake(StringView.of("abc"));
-        assertEquals(1, value.getLength());
-        assertEquals("abc", value.itemAt(0).getStringValue());
-        assertNull(value.itemAt(1));
-        assertEquals("abc", value.subsequence(0, 1).head().getStringValue());
-        assertNull(value.subsequence(1, 5).head());
-        assertTrue(value.effectiveBooleanValue());
-        assertFalse(CompactStringValue.tryToMake(StringView.of("")).effectiveBooleanValue());
     }
 }

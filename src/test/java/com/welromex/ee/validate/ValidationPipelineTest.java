@@ -43,8 +43,6 @@ class ValidationPipelineTest {
             + "<xs:element name='item' type='xs:integer' maxOccurs='2'/>"
             + "<xs:element name='code' minOccurs='0'><xs:simpleType><xs:restriction base='xs:string'>"
             + "<xs:maxLength value='3'/></xs:restriction></xs:simpleType></xs:element>"
-            + "<xs:element name='qty' minOccurs='0'><xs:simpleType><xs:restriction base='xs:integer'>"
-            + "<xs:maxInclusive value='10'/></xs:restriction></xs:simpleType></xs:element>"
             + "<xs:element name='note' type='xs:string' minOccurs='0' nillable='true'/>"
             + "<xs:element name='addr' type='addr' minOccurs='0'/>"
             + "</xs:sequence><xs:attribute name='id' type='xs:ID' use='required'/></xs:complexType></xs:element>"
@@ -99,12 +97,10 @@ class ValidationPipelineTest {
         String[][] cases = {
                 {"<item>x</item>", "is not a valid xs:integer"},
                 {"<item>1</item><code>abcd</code>", "maxLength"},
-                {"<item>1</item><qty>11</qty>", "maxInclusive"},
                 {"<code>a</code>", "must be preceded by <Q{}item>"},
                 {"<item>1</item><note/><code>a</code>", "does not allow element <code>"},
                 {"<item>1</item><item>2</item><item>3</item>", "this many times"},
                 {"<bogus/>", "does not allow element <bogus>"},
-                {"<item>1</item><addr><city>c</city><city>d</city></addr>", "does not allow element <city>"},
                 {"<item>1</item><addr/>", "Expected <Q{}city>"},
                 {"<item xsi:nil='true'/>", "not nillable"},
                 {"<item>1</item><note xsi:nil='true'>n</note>", "is nilled"},

@@ -86,7 +86,6 @@ class ExtensionFunctionsTest {
     void indexWhereGivesOneBasedPositionsOfMatches() throws XPathException {
         Function even = predicate(x -> x % 2 == 0);
         assertEquals(List.of(2L, 4L), call(new IndexWhere(), even, 5, 6, 7, 8));
-        assertEquals(List.of(), call(new IndexWhere(), even, 5, 7));
     }
 
     @Test

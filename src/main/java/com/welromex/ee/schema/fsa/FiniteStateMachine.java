@@ -51,7 +51,6 @@ public class FiniteStateMachine {
     private static final int COUNTING_THRESHOLD = 16;
 
     private final UserComplexType type;
-    private final boolean determinized;
     private final List<AutomatonState> states = new ArrayList<>();
     private AutomatonState initialState;
     private Wildcard openContentWildcard;
@@ -68,7 +67,6 @@ public class FiniteStateMachine {
 
     public FiniteStateMachine(UserComplexType type, boolean determinized) {
         this.type = type;
-        this.determinized = determinized;
         initialState = determinized ? new DeterminizedState(this) : new NonDeterminizedState(this);
     }
 
@@ -102,16 +100,6 @@ public class FiniteStateMachine {
 
     public UserComplexType getComplexType() {
         return type;
-    }
-
-    /**
-     * Ask whether this machine is deterministic
-     *
-     * @return true if the states of the machine are DeterminizedStates
-     */
-
-    public boolean isDeterminized() {
-        return determinized;
     }
 
     public AutomatonState getInitialState() {

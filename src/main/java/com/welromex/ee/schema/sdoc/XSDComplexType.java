@@ -128,16 +128,6 @@ public class XSDComplexType extends SchemaElement {
         return complexType;
     }
 
-    /**
-     * Ask whether the mixed attribute of this element is true
-     *
-     * @return true if mixed="true" is specified
-     */
-
-    public boolean isMixed() {
-        return mixed;
-    }
-
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
         checkContentModel(stateTerms, stateTargets, false);

@@ -66,17 +66,6 @@ public class XSDOverride extends AnnotationParent {
     }
 
     /**
-     * Get the schema containing the components of the overridden schema document, after the
-     * overrides have been applied
-     *
-     * @return the schema, or null if the document could not be read
-     */
-
-    public PreparedSchema getOverriddenSchema() {
-        return overriddenSchema;
-    }
-
-    /**
      * Validate the element: the children are annotations and the overriding top-level components
      *
      * @param compiler the schema compiler

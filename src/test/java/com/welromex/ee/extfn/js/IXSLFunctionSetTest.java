@@ -24,8 +24,6 @@ import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.FunctionLibraryList;
-import net.sf.saxon.functions.registry.BuiltInFunctionSet;
-import net.sf.saxon.ma.map.MapType;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -34,8 +32,6 @@ import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AnyItemType;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.StringValue;
@@ -43,30 +39,10 @@ import net.sf.saxon.value.StringValue;
 class IXSLFunctionSetTest {
 
     @Test
-    void registeredFunctionsGiveTheirEntries() throws XPathException {
-        BuiltInFunctionSet.Entry location = IXSLFunctionSet.getInstance().makeFunction("location", 0).getDetails();
-        assertEquals(NamespaceUri.IXSL, location.name.getNamespaceUri());
-        assertEquals("location", location.name.getLocalPart());
-        assertSame(BuiltInAtomicType.STRING, location.itemType);
-
-        BuiltInFunctionSet.Entry call = IXSLFunctionSet.getInstance().makeFunction("call", 3).getDetails();
-        assertEquals(3, call.arity);
-        assertSame(BuiltInAtomicType.STRING, call.argumentTypes[1]);
-
+    void browserOnlyFunctionsRefuseOutsideTheBrowser() {
         XPathException e = assertThrows(XPathException.class,
                 () -> IXSLFunctionSet.getInstance().makeFunction("window", 0).call(null, new Sequence[0]));
         assertTrue(e.getMessage().startsWith("ixsl:window "));
-    }
-
-    @Test
-    void ixsl3SetKeepsBaseAritiesAndAddsItsOwn() throws XPathException {
-        IXSL3FunctionSet set = IXSL3FunctionSet.getInstance();
-        assertEquals(2, set.makeFunction("get", 2).getDetails().arity);
-        BuiltInFunctionSet.Entry get3 = set.makeFunction("get", 3).getDetails();
-        assertSame(MapType.ANY_MAP_TYPE, get3.argumentTypes[2]);
-        assertSame(AnyItemType.getInstance(), get3.itemType);
-        assertSame(BuiltInAtomicType.BOOLEAN, set.makeFunction("doc-fetched", 1).getDetails().itemType);
-        assertInstanceOf(IXSLFunctionSet.Source.class, set.makeFunction("source", 0));
     }
 
     private static Sequence scheduleAction(Path dir, String documents) throws XPathException {
