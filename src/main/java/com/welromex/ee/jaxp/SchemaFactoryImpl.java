@@ -19,7 +19,6 @@ import net.sf.saxon.type.SchemaException;
 
 import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.ErrorHandler;
-import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -214,7 +213,7 @@ public class SchemaFactoryImpl extends SchemaFactory {
             if (handler == null) {
                 return;
             }
-            SAXParseException e = new SAXParseException(error.getMessage(), (Locator) null);
+            SAXParseException e = new SAXParseException(error.getMessage(), error.getLocation());
             try {
                 if (error.isWarning()) {
                     handler.warning(e);

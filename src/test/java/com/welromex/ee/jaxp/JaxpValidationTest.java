@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.schema.SchemaCompiler;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.Source;
@@ -15,9 +17,11 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Validator;
 
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.type.SchemaException;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 class JaxpValidationTest {
 
@@ -32,6 +36,25 @@ class JaxpValidationTest {
         LicenseException e = assertThrows(LicenseException.class, () -> new SchemaFactoryImpl(config)
                 .newSchema(new Source[]{new StreamSource(new StringReader(XSD), "file:/order.xsd")}));
         assertTrue(e.getMessage().contains("schema processing"), e.getMessage());
+    }
+
+    @Test
+    void schemaErrorsReachTheHandlerWithTheirLocation() {
+        // behind the licence check: the schema compiler reporting as SchemaFactoryImpl.newSchema sets it up
+        List<SAXParseException> errors = new ArrayList<>();
+        SchemaCompiler compiler = config.newSchemaCompiler();
+        compiler.setErrorReporter(new SchemaFactoryImpl.ErrorReporterWrappingErrorHandler(new DefaultHandler() {
+            @Override
+            public void error(SAXParseException e) {
+                errors.add(e);
+            }
+        }));
+        String broken = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n<xs:element name='order'>\n"
+                + "<xs:complexType><xs:sequence>\n<xs:element name='item' type='xs:nosuch'/>\n"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>";
+        assertThrows(SchemaException.class, () -> compiler.loadSources(List.of(new StreamSource(new StringReader(broken), "file:/broken.xsd"))));
+        assertEquals(4, errors.get(0).getLineNumber());
+        assertEquals("file:/broken.xsd", errors.get(0).getSystemId());
     }
 
     @Test
