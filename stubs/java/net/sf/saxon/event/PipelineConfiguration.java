@@ -91,6 +91,7 @@ public class PipelineConfiguration {
 
     public void setErrorReporter(ErrorReporter reporter) {
         errorReporter = reporter;
+        parseOptions = parseOptions.withErrorReporter(reporter);
     }
 
     public boolean isRecoverFromValidationErrors() {

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 class ValidatingReaderTest {
@@ -50,9 +51,17 @@ class ValidatingReaderTest {
         valid.setSystemId(dir.resolve("a.xml").toUri().toString());
         reader.parse(valid);
         assertEquals(List.of("order", "item"), seen);
-        InputSource invalid = new InputSource(new StringReader(head + "<item>x</item></order>"));
+        List<Integer> errorLines = new ArrayList<>();
+        reader.setErrorHandler(new DefaultHandler() {
+            @Override
+            public void error(SAXParseException e) {
+                errorLines.add(e.getLineNumber());
+            }
+        });
+        InputSource invalid = new InputSource(new StringReader(head + "\n<item>x</item></order>"));
         invalid.setSystemId(dir.resolve("b.xml").toUri().toString());
         SAXException e = assertThrows(SAXException.class, () -> reader.parse(invalid));
         assertTrue(e.getMessage().contains("validation error"), e.getMessage());
+        assertEquals(List.of(2), errorLines);
     }
 }
