@@ -137,9 +137,12 @@ public class SchemaFactoryImpl extends SchemaFactory {
     /**
      * Create a schema with no components of its own: a document validated against it is checked
      * against the schema documents named by its xsi:schemaLocation attributes
+     *
+     * @throws net.sf.saxon.trans.LicenseException if schema processing is not licensed
      */
     @Override
     public Schema newSchema() {
+        config.checkLicensedFeature(1, "schema processing", -1);
         return new SchemaImpl(new PreparedSchema(config));
     }
 

@@ -36,6 +36,8 @@ class JaxpValidationTest {
         LicenseException e = assertThrows(LicenseException.class, () -> new SchemaFactoryImpl(config)
                 .newSchema(new Source[]{new StreamSource(new StringReader(XSD), "file:/order.xsd")}));
         assertTrue(e.getMessage().contains("schema processing"), e.getMessage());
+        e = assertThrows(LicenseException.class, () -> new SchemaFactoryImpl(config).newSchema());
+        assertTrue(e.getMessage().contains("schema processing"), e.getMessage());
     }
 
     @Test
