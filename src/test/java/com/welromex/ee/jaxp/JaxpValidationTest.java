@@ -9,10 +9,12 @@ import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Validator;
 
@@ -65,7 +67,9 @@ class JaxpValidationTest {
         PreparedSchema schema = config.newSchemaCompiler()
                 .loadSources(List.of(new StreamSource(new StringReader(XSD), "file:/order.xsd")));
         Validator validator = new ValidatorImpl(config.makePipelineConfiguration(), schema);
-        validator.validate(new StreamSource(new StringReader("<order><item>1</item></order>"), "file:/a.xml"));
+        StringWriter written = new StringWriter();
+        validator.validate(new StreamSource(new StringReader("<order><item>1</item></order>"), "file:/a.xml"), new StreamResult(written));
+        assertTrue(written.toString().endsWith("<order><item>1</item></order>"), written.toString());
         SAXParseException e = assertThrows(SAXParseException.class, () -> validator.validate(
                 new StreamSource(new StringReader("<order>\n<item>1</item><item>2</item><item>3</item></order>"), "file:/b.xml")));
         assertTrue(e.getMessage().contains("this many times"), e.getMessage());
