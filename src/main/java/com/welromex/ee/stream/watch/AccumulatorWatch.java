@@ -168,7 +168,8 @@ public class AccumulatorWatch extends PatternWatch {
                 SequenceCollector collector = new SequenceCollector(getPipelineConfiguration());
                 ComplexContentOutputter cco = new ComplexContentOutputter(collector);
                 ItemFeed feed = new DecomposingFeed(cco, context);
-                Watch snapshotWatch = SnapshotFeed.getWatch(feed, AnchorPattern.getInstance(), watchManager, context);
+                Trigger snapshotWatch = SnapshotFeed.getWatch(feed, AnchorPattern.getInstance(), watchManager, context);
+                ((SnapshotFeed) snapshotWatch.getAction()).setCopyAccumulators(false);
                 watchManager.addWatch(snapshotWatch, true);
                 captureStack.push(cco);
             }

@@ -46,39 +46,42 @@ class AccumulatorWatchTest extends StreamTestBase {
         }
     }
 
-    /** accumulator sum: initial value 0, rule for item: $value + @n */
-    final Accumulator sum = new Accumulator() {
-        final Rule rule = new Rule(element("item"), new AccumulatorRule(new AddN(), new SlotManager(1), false, false));
-        final SimpleMode pre = new SimpleMode() {
+    /** accumulator sum: initial value 0, rule for item: $value + @n; a capturing rule runs after descent, on a snapshot */
+    Accumulator sum(boolean capturing) {
+        Rule rule = new Rule(element("item"), new AccumulatorRule(new AddN(), new SlotManager(1), capturing, capturing));
+        SimpleMode rules = new SimpleMode() {
             @Override
             public Rule getRule(Item item, XPathContext c) throws XPathException {
                 return rule.matches(item, c) ? rule : null;
             }
         };
+        return new Accumulator() {
+            @Override
+            public Expression getInitialValueExpression() {
+                return Literal.makeLiteral(new Int64Value(0));
+            }
 
-        @Override
-        public Expression getInitialValueExpression() {
-            return Literal.makeLiteral(new Int64Value(0));
-        }
+            @Override
+            public SlotManager getSlotManagerForInitialValueExpression() {
+                return new SlotManager(0);
+            }
 
-        @Override
-        public SlotManager getSlotManagerForInitialValueExpression() {
-            return new SlotManager(0);
-        }
+            @Override
+            public SimpleMode getPreDescentRules() {
+                return capturing ? new SimpleMode() : rules;
+            }
 
-        @Override
-        public SimpleMode getPreDescentRules() {
-            return pre;
-        }
+            @Override
+            public SimpleMode getPostDescentRules() {
+                return capturing ? rules : new SimpleMode();
+            }
+        };
+    }
 
-        @Override
-        public SimpleMode getPostDescentRules() {
-            return new SimpleMode();
-        }
-    };
+    final Accumulator sum = sum(false);
 
     /** Records accumulator-before() for each selected node */
-    ItemFeed before() {
+    ItemFeed before(Accumulator sum) {
         return new ItemFeed(results(), context) {
             @Override
             public Receiver startSelectedParentNode(FleetingParentNode node, Location location) throws XPathException {
@@ -92,15 +95,24 @@ class AccumulatorWatchTest extends StreamTestBase {
     @Test
     void accumulatorIsComputedOverTheStream() throws XPathException {
         AccumulatorRegistryEE.registerSelectedAccumulators(wm, Set.of(sum));
-        wm.addWatch(new Trigger(element("item"), before(), context), true);
+        wm.addWatch(new Trigger(element("item"), before(sum), context), true);
         assertTrue(stream("<list><item n='2'/><x n='9'/><item n='5'><item n='1'/></item></list>"));
         assertEquals(List.of(new Int64Value(2), new Int64Value(7), new Int64Value(8)), results);
     }
 
     @Test
+    void aCapturingRuleIsAppliedAfterTheElement() throws XPathException {
+        Accumulator captured = sum(true);
+        AccumulatorRegistryEE.registerSelectedAccumulators(wm, Set.of(captured));
+        wm.addWatch(new Trigger(element("item"), before(captured), context), true);
+        assertTrue(stream("<list><item n='2'/><item n='5'><item n='1'/></item><item n='3'/></list>"));
+        assertEquals(List.of(new Int64Value(0), new Int64Value(2), new Int64Value(2), new Int64Value(8)), results);
+    }
+
+    @Test
     void aFailingRuleIsReportedWhenTheValueIsAsked() throws XPathException {
         AccumulatorRegistryEE.registerSelectedAccumulators(wm, Set.of(sum));
-        wm.addWatch(new Trigger(element("item"), before(), context), true);
+        wm.addWatch(new Trigger(element("item"), before(sum), context), true);
         assertEquals("no n", assertThrows(XPathException.class, () -> stream("<list><item n='1'/><item/></list>")).getMessage());
         assertEquals(List.of(new Int64Value(1)), results);
     }
