@@ -36,7 +36,8 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
     private final StringCollator collator;
     /**
      * This holds the "matchKey" value corresponding to the first streamed value. If the first streamed
-     * value is untyped, the value itself is also retained in firstUntypedStreamed.
+     * value is untyped, the value itself is also retained in firstUntypedStreamed, and the key is that of
+     * its conversion to unstreamedType once a typed unstreamed value is seen.
      */
     private AtomicMatchKey firstStreamed = null;
     /**
@@ -44,6 +45,11 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
      * conversion.
      */
     private StringValue firstUntypedStreamed = null;
+    /**
+     * The type to which an untyped streamed value is converted: that of the typed unstreamed values,
+     * xs:double for numbers.
+     */
+    private BuiltInAtomicType unstreamedType = null;
     /**
      * Terminator status flag for the case where an early exit is an option.
      */
@@ -80,6 +86,7 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
         done = false;
         firstStreamed = null;
         firstUntypedStreamed = null;
+        unstreamedType = null;
     }
 
     /**
@@ -138,16 +145,14 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
                         reportDone(true);
                     } else {
                         AtomicMatchKey ku2 = val.getXPathMatchKey(collator, implicitTimezone, 31);
-                        if (!ks1.equals(ku2)) {
+                        unstreamedType = val instanceof NumericValue ? BuiltInAtomicType.DOUBLE : val.getPrimitiveType();
+                        if (firstUntypedStreamed != null) {
+                            // An untyped streamed value is converted to the unstreamed value's type
+                            firstStreamed = Converter.convert(firstUntypedStreamed, unstreamedType, rules)
+                                    .getXPathMatchKey(collator, implicitTimezone, 31);
+                        }
+                        if (!firstStreamed.equals(ku2)) {
                             reportDone(true);
-                        } else if (firstUntypedStreamed != null) {
-                            AtomicValue cval = Converter.convert(firstUntypedStreamed, matchType, rules);
-                            AtomicMatchKey ks2 = cval.getXPathMatchKey(collator, implicitTimezone, 31);
-                            if (!ku2.equals(ks2)) {
-                                reportDone(true);
-                            } else {
-                                continue;
-                            }
                         } else {
                             continue;
                         }
@@ -167,6 +172,9 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
 
             // Reached only when the unstreamed operand is non-empty and every value equals the
             // first item, so differing from the first item is enough.
+            if (next.isUntypedAtomic() && unstreamedType != null) {
+                ks1 = Converter.convert(next, unstreamedType, rules).getXPathMatchKey(collator, implicitTimezone, 31);
+            }
             if (!ks1.equals(firstStreamed)) {
                 reportDone(true);
             }

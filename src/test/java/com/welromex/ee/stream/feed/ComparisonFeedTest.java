@@ -25,6 +25,7 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.UntypedAtomicValue;
 
 class ComparisonFeedTest extends StreamTestBase {
 
@@ -74,6 +75,9 @@ class ComparisonFeedTest extends StreamTestBase {
         // some streamed item differs from some grounded one: only once the 4 arrives
         decides(new GeneralComparisonInequalityFeed(wm, streamed(OperatorSymbol.NE, 3, 3), 0, results(), context),
                 3, BooleanValue.TRUE, three, three, new Int64Value(4), three);
+        // untyped streamed values are compared as numbers: 10 and 10.0 equal 10, 25.5 does not
+        decides(new GeneralComparisonInequalityFeed(wm, streamed(OperatorSymbol.NE, 10), 0, results(), context),
+                3, BooleanValue.TRUE, new UntypedAtomicValue("10"), new UntypedAtomicValue("10.0"), new UntypedAtomicValue("25.5"));
         // stream < (5, 9): 7 is below the maximum
         decides(new GeneralComparisonMinimaxFeed(wm, streamed(OperatorSymbol.LT, 5, 9), 0, results(), context),
                 2, BooleanValue.TRUE, new Int64Value(12), new Int64Value(7), new Int64Value(1));
