@@ -1,6 +1,8 @@
 package com.welromex.ee.stream.adjunct;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -14,15 +16,24 @@ import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.StreamTestBase;
 import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.Sweep;
+import com.welromex.ee.stream.feed.CopyOfFeed;
+import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.functions.CodepointsToString;
+import net.sf.saxon.ma.map.MapFunctionSet;
+import net.sf.saxon.ma.map.MapItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.nodetest.NodeTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.gnode.NodeKindType;
@@ -63,5 +74,35 @@ class StreamingAdjunctTest extends StreamTestBase {
         wm.addWatch(Inversion.invertExpression(choose, false).getWatch(wm, results(), context), true);
         assertTrue(stream("<doc/>"));
         assertEquals("[b]", results.stream().map(Item::getStringValue).toList().toString());
+    }
+
+    /** Each book copied from the stream becomes map:entry(@id, @year), fed to the map constructor's feed */
+    void idsToYears(StreamingAdjunct newMap) throws XPathException {
+        ItemFeed entries = new ItemFeed(newMap.getFeedMaker(0).makeItemFeed(wm, results(), context), context) {
+            @Override
+            public void append(Item item) throws XPathException {
+                NodeInfo book = (NodeInfo) item;
+                getNextOutputter().append((Item) new MapFunctionSet.MapEntry().call(context, new Sequence[]{
+                        new StringValue(book.getAttributeValue(NamespaceUri.NULL, "id")),
+                        new StringValue(book.getAttributeValue(NamespaceUri.NULL, "year"))}));
+            }
+        };
+        wm.addWatch(CopyOfFeed.getWatch(entries, element("book"), wm, context), true);
+    }
+
+    @Test
+    void mapConstructionStreamsThroughItsStreamer() throws XPathException {
+        assertInstanceOf(CodepointsToStringStreamer.class,
+                StreamingAdjunct.getStreamingAdjunct(new CodepointsToString().makeFunctionCall(new ContextItemExpression())));
+        StreamingAdjunct newMap = StreamingAdjunct.getStreamingAdjunct(new MapFunctionSet.MapMerge().makeFunctionCall(new ContextItemExpression()));
+        assertInstanceOf(NewMapStreamer.class, newMap);
+        idsToYears(newMap);
+        assertTrue(stream("<lib><book id='b1' year='1999'/><book id='b2' year='2004'><book id='b3' year='1850'/></book></lib>"));
+        MapItem map = (MapItem) results.get(0);
+        assertEquals("[1999, 2004, 1850]", List.of("b1", "b2", "b3").stream()
+                .map(id -> map.get(new StringValue(id)).head().getStringValue()).toList().toString());
+        idsToYears(newMap);
+        assertEquals("XTDE3365", assertThrows(XPathException.class,
+                () -> stream("<lib><book id='b1' year='1999'/><book id='b1' year='2004'/></lib>")).getErrorCodeLocalPart());
     }
 }
