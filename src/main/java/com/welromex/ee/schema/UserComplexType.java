@@ -868,6 +868,16 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Use
             case INVALID:
                 return false;
             case VALIDATING:
+                // Met again through its own content, the type is recursive, which is allowed; only a
+                // chain of base types that leads back to it is circular
+                SchemaType t = getBaseType();
+                while (t instanceof UserComplexType && t != this
+                        && ((UserComplexType) t).getValidationStatus() == SchemaValidationStatus.VALIDATING) {
+                    t = t.getBaseType();
+                }
+                if (t != this) {
+                    return true;
+                }
                 compiler.error("The definition of the complex type " + getDescription() + " is circular", this);
                 setValidationStatus(SchemaValidationStatus.INVALID);
                 return false;

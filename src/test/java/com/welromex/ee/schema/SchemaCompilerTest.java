@@ -127,6 +127,9 @@ class SchemaCompilerTest {
         AllModelGroup group = (AllModelGroup) ((ModelGroupParticle) all.getParticle()).getGroup();
         assertArrayEquals(new int[]{1, 0}, group.getMinima());
         assertArrayEquals(new int[]{1, 1}, group.getMaxima());
+        // the built-in fn schema, whose map and array types hold maps and arrays
+        PreparedSchema fn = (PreparedSchema) config.getSchemaForBuiltInNamespace(NamespaceUri.FN);
+        assertNotNull(fn.getSchemaType(name(NamespaceUri.FN.toString(), "mapType")));
     }
 
     @Test
@@ -152,7 +155,10 @@ class SchemaCompilerTest {
                 {"<xs:simpleType name='s'><xs:restriction base='xs:string'><xs:maxLength value='3'/></xs:restriction></xs:simpleType>\n"
                         + "<xs:simpleType name='t'><xs:restriction base='s'><xs:maxLength value='5'/></xs:restriction></xs:simpleType>",
                         "not a valid restriction of the maxLength facet of the base type", "3"},
-                {"<xs:complexType name='t'/><xs:complexType name='t'/>", "There is more than one complex type named t", "1"}};
+                {"<xs:complexType name='t'/><xs:complexType name='t'/>", "There is more than one complex type named t", "1"},
+                {"<xs:complexType name='a'><xs:complexContent><xs:extension base='b'/></xs:complexContent></xs:complexType>\n"
+                        + "<xs:complexType name='b'><xs:complexContent><xs:extension base='a'/></xs:complexContent></xs:complexType>",
+                        "The definition of the complex type a is circular", "2"}};
         for (String[] c : cases) {
             List<XmlProcessingError> errors = new ArrayList<>();
             String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n" + c[0] + "\n</xs:schema>";
