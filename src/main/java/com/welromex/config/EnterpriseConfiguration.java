@@ -711,7 +711,11 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // The documents read are recorded in the compiler's schema
             compiler.setPreparedSchema(new PreparedSchema(this));
             SchemaDocument schemadoc = SchemaReader.read(schemaSource, compiler, null);
-            compiler.validate(schemadoc);
+            PreparedSchema schema = compiler.validate(schemadoc);
+            // The schema joins the one used when no other is named; merging it is licensed
+            ((PreparedSchema) emptySchema()).addSchema(schema);
+            integrateSchema(schema);
+            setNamespaceStatus(schemadoc.getTargetNamespace(), PreparedSchema.NAMESPACE_KNOWN);
 
         } catch (UncheckedXPathException e) {
             XPathException xe = e.getXPathException();

@@ -1117,6 +1117,9 @@ public class PreparedSchema implements Schema, NotationSet {
             }
         }
 
+        // The compiled forms of the complex types go with them, for validation against the destination
+        destination.compiledComplexTypes.putAll(compiledComplexTypes);
+
         // Extensions are registered under the same built-in fingerprint in the destination, and
         // the sets are merged rather than replaced.
         if (extensionsOfBuiltInTypes != null) {

@@ -2,6 +2,7 @@ package com.welromex.ee.schema;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,11 +18,17 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.fsa.Edge;
 import com.welromex.ee.schema.fsa.State;
 
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.Sink;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.XmlProcessingError;
 import net.sf.saxon.str.StringView;
+import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -130,6 +137,26 @@ class SchemaCompilerTest {
         // the built-in fn schema, whose map and array types hold maps and arrays
         PreparedSchema fn = (PreparedSchema) config.getSchemaForBuiltInNamespace(NamespaceUri.FN);
         assertNotNull(fn.getSchemaType(name(NamespaceUri.FN.toString(), "mapType")));
+    }
+
+    @Test
+    void addSchemaSourceKeepsItsSchemaBehindTheLicenceCheck() throws Exception {
+        EnterpriseConfiguration fresh = new EnterpriseConfiguration();
+        String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:o' xmlns='urn:o'"
+                + " elementFormDefault='qualified'>"
+                + "<xs:element name='part' type='partType'/><xs:complexType name='partType'><xs:sequence>"
+                + "<xs:element name='part' type='partType' minOccurs='0' maxOccurs='unbounded'/></xs:sequence>"
+                + "<xs:attribute name='id' type='xs:string'/></xs:complexType></xs:schema>";
+        // the compiled schema is merged into the configuration's, which is licensed
+        assertTrue(assertThrows(LicenseException.class, () -> fresh.addSchemaSource(new StreamSource(new StringReader(xsd)), null))
+                           .getMessage().endsWith("A license is needed to use schema processing"));
+        assertFalse(fresh.isSchemaAvailable(NamespaceUri.of("urn:o")));
+        // behind the check the merge copies the compiled schema into the one used when none is named
+        PreparedSchema recursive = fresh.newSchemaCompiler().loadSources(List.of(new StreamSource(new StringReader(xsd))));
+        recursive.copyTo((PreparedSchema) fresh.emptySchema(), fresh.newSchemaCompiler());
+        Receiver validator = fresh.addValidatorToPipeline(new ParseOptions().withSchemaValidationMode(Validation.STRICT),
+                "file:/p.xml", new Sink(fresh.makePipelineConfiguration()));
+        Sender.send(new StreamSource(new StringReader("<part xmlns='urn:o' id='1'><part id='2'><part/></part></part>")), validator, null);
     }
 
     @Test
