@@ -11,6 +11,7 @@ import javax.xml.transform.sax.SAXSource;
 
 import net.sf.saxon.dom.DOMNodeWrapper;
 import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.lib.AugmentedSource;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NameOfNode;
@@ -33,6 +34,9 @@ public class Sender {
                 || options.getSchemaValidationMode() == Validation.LAX)) {
             receiver = receiver.getPipelineConfiguration().getConfiguration()
                     .addValidatorToPipeline(options, source.getSystemId(), receiver);
+        }
+        if (source instanceof AugmentedSource) {
+            source = ((AugmentedSource) source).getContainedSource();
         }
         if (source instanceof DOMSource) {
             source = new DOMNodeWrapper(((DOMSource) source).getNode());

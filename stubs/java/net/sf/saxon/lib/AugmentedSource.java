@@ -17,6 +17,10 @@ public class AugmentedSource implements Source {
         return source instanceof AugmentedSource ? (AugmentedSource) source : new AugmentedSource(source);
     }
 
+    public Source getContainedSource() {
+        return container;
+    }
+
     public void setRequiredTargetNamespace(NamespaceUri namespace) {
         requiredTargetNamespace = namespace;
     }

@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
 import com.welromex.ee.extfn.VendorFunctionSetEE;
@@ -27,6 +26,7 @@ import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.lib.AugmentedSource;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.FunctionItem;
@@ -48,6 +48,7 @@ import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.PrecompiledSchemaSource;
+import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.StringValue;
@@ -138,10 +139,15 @@ class SchemaUseTest {
         // a schema supplied with the compilation that holds the namespace is used before the check
         compilation.getCompilerInfo().getPreLoadedSchemata().put("", schema);
         assertInstanceOf(PrecompiledSchemaSource.class, importSchema.asSource(new SchemaCompiler(config)));
-        // behind the check, the schema location is resolved against the stylesheet and read
+        // behind the check, the schema location is resolved against the stylesheet and read through
+        // the wrapper that carries the required namespace; a missing file fails
         SchemaCompiler compiler = new SchemaCompiler(config);
-        Source source = SchemaReader.getSource(importSchema.getBaseURI(), "main.xsd", compiler, NamespaceUri.of("urn:m"));
+        NamespaceUri m = NamespaceUri.of("urn:m");
+        AugmentedSource source = AugmentedSource.makeAugmentedSource(SchemaReader.getSource(importSchema.getBaseURI(), "main.xsd", compiler, m));
+        source.setRequiredTargetNamespace(m);
         assertNotNull(compiler.loadSources(List.of(source)).getSchemaType(name("urn:m", "pct")));
+        AugmentedSource missing = AugmentedSource.makeAugmentedSource(SchemaReader.getSource(importSchema.getBaseURI(), "missing.xsd", compiler, m));
+        assertThrows(SchemaException.class, () -> compiler.loadSources(List.of(missing)));
 
         QueryModule module = new QueryModule(config);
         XQueryParser.Import schemaImport = new XQueryParser.Import();
