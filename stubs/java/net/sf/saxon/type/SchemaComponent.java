@@ -2,6 +2,8 @@
 package net.sf.saxon.type;
 
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.trans.UncheckedXPathException;
+import net.sf.saxon.trans.XPathException;
 
 public interface SchemaComponent {
 
@@ -14,6 +16,6 @@ public interface SchemaComponent {
     }
 
     default FunctionItem getComponentAsFunction() {
-        return null;
+        throw new UncheckedXPathException(new XPathException("Built-in types are described as schema components by the host engine"));
     }
 }
