@@ -2,6 +2,7 @@ package com.welromex.ee.schema;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,11 +18,17 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.fsa.Edge;
 import com.welromex.ee.schema.fsa.State;
 
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.Sink;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.XmlProcessingError;
 import net.sf.saxon.str.StringView;
+import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -127,6 +134,29 @@ class SchemaCompilerTest {
         AllModelGroup group = (AllModelGroup) ((ModelGroupParticle) all.getParticle()).getGroup();
         assertArrayEquals(new int[]{1, 0}, group.getMinima());
         assertArrayEquals(new int[]{1, 1}, group.getMaxima());
+        // the built-in fn schema, whose map and array types hold maps and arrays
+        PreparedSchema fn = (PreparedSchema) config.getSchemaForBuiltInNamespace(NamespaceUri.FN);
+        assertNotNull(fn.getSchemaType(name(NamespaceUri.FN.toString(), "mapType")));
+    }
+
+    @Test
+    void addSchemaSourceKeepsItsSchemaBehindTheLicenceCheck() throws Exception {
+        EnterpriseConfiguration fresh = new EnterpriseConfiguration();
+        String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:o' xmlns='urn:o'"
+                + " elementFormDefault='qualified'>"
+                + "<xs:element name='part' type='partType'/><xs:complexType name='partType'><xs:sequence>"
+                + "<xs:element name='part' type='partType' minOccurs='0' maxOccurs='unbounded'/></xs:sequence>"
+                + "<xs:attribute name='id' type='xs:string'/></xs:complexType></xs:schema>";
+        // the compiled schema is merged into the configuration's, which is licensed
+        assertTrue(assertThrows(LicenseException.class, () -> fresh.addSchemaSource(new StreamSource(new StringReader(xsd)), null))
+                           .getMessage().endsWith("A license is needed to use schema processing"));
+        assertFalse(fresh.isSchemaAvailable(NamespaceUri.of("urn:o")));
+        // behind the check the merge copies the compiled schema into the one used when none is named
+        PreparedSchema recursive = fresh.newSchemaCompiler().loadSources(List.of(new StreamSource(new StringReader(xsd))));
+        recursive.copyTo((PreparedSchema) fresh.emptySchema(), fresh.newSchemaCompiler());
+        Receiver validator = fresh.addValidatorToPipeline(new ParseOptions().withSchemaValidationMode(Validation.STRICT),
+                "file:/p.xml", new Sink(fresh.makePipelineConfiguration()));
+        Sender.send(new StreamSource(new StringReader("<part xmlns='urn:o' id='1'><part id='2'><part/></part></part>")), validator, null);
     }
 
     @Test
@@ -152,7 +182,10 @@ class SchemaCompilerTest {
                 {"<xs:simpleType name='s'><xs:restriction base='xs:string'><xs:maxLength value='3'/></xs:restriction></xs:simpleType>\n"
                         + "<xs:simpleType name='t'><xs:restriction base='s'><xs:maxLength value='5'/></xs:restriction></xs:simpleType>",
                         "not a valid restriction of the maxLength facet of the base type", "3"},
-                {"<xs:complexType name='t'/><xs:complexType name='t'/>", "There is more than one complex type named t", "1"}};
+                {"<xs:complexType name='t'/><xs:complexType name='t'/>", "There is more than one complex type named t", "1"},
+                {"<xs:complexType name='a'><xs:complexContent><xs:extension base='b'/></xs:complexContent></xs:complexType>\n"
+                        + "<xs:complexType name='b'><xs:complexContent><xs:extension base='a'/></xs:complexContent></xs:complexType>",
+                        "The definition of the complex type a is circular", "2"}};
         for (String[] c : cases) {
             List<XmlProcessingError> errors = new ArrayList<>();
             String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n" + c[0] + "\n</xs:schema>";
