@@ -27,7 +27,6 @@ import net.sf.saxon.tree.iter.AtomicIterator;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.gnode.NodeKindType;
-import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.StringValue;
@@ -258,10 +257,9 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
                     // exception. Unwrapping them lets callers see an ordinary XPathException.
                     throw e.getXPathException();
                 }
-                // The action is evaluated lazily, only as the result is read.
-                return new LazySequence(action.iterate(context));
             }
-            return EmptySequence.INSTANCE;
+            // The action is evaluated lazily, only as the result is read.
+            return new LazySequence(action.iterate(context));
         }
 
     }

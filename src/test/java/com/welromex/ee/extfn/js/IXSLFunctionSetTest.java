@@ -24,6 +24,7 @@ import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.FunctionLibraryList;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -32,6 +33,7 @@ import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.StringValue;
@@ -49,15 +51,17 @@ class IXSLFunctionSetTest {
         IXSLFunctionSet.ScheduleActionFn fn = assertInstanceOf(IXSLFunctionSet.ScheduleActionFn.class,
                 IXSLFunctionSet.getInstance().makeFunction("schedule-action", 3));
         Expression action = Literal.makeLiteral(new StringValue("done"));
+        // without a document attribute the documents argument is the empty sequence
+        GroundedValue docs = documents == null ? EmptySequence.getInstance() : new StringValue(documents);
         SystemFunctionCall call = (SystemFunctionCall) fn.makeFunctionCall(
-                Literal.makeLiteral(new Int64Value(0)), Literal.makeLiteral(new StringValue(documents)), action);
+                Literal.makeLiteral(new Int64Value(0)), Literal.makeLiteral(docs), action);
         RetainedStaticContext rsc = new RetainedStaticContext();
         rsc.setStaticBaseUriString(dir.toUri().toString());
         call.setRetainedStaticContext(rsc);
         ObjectValue<?> wrapped = (ObjectValue<?>) ((Literal) call.getArg(2)).getGroundedValue();
         assertSame(action, wrapped.getObject());
         XPathContext context = new Controller(new Configuration()).newXPathContext();
-        return fn.call(context, new Sequence[]{new Int64Value(0), new StringValue(documents), wrapped});
+        return fn.call(context, new Sequence[]{new Int64Value(0), docs, wrapped});
     }
 
     @Test
@@ -65,6 +69,7 @@ class IXSLFunctionSetTest {
         Files.writeString(dir.resolve("a.xml"), "<a/>");
         Files.writeString(dir.resolve("b.xml"), "<b/>");
         assertEquals("done", scheduleAction(dir, " a.xml\nb.xml ").head().getStringValue());
+        assertEquals("done", scheduleAction(dir, null).head().getStringValue());
     }
 
     @Test
