@@ -69,7 +69,7 @@ public final class NamespaceUri {
         return new StructuredQName("", this, local);
     }
 
-    public static final NamespaceUri SAXON_XSLT_EXPORT = of("http://welromex.com/ns/xslt-export");
+    public static final NamespaceUri SAXON_XSLT_EXPORT = of("http://ns.welromex.com/xslt/export");
 
     public static final NamespaceUri XSLT = of("http://www.w3.org/1999/XSL/Transform");
 
