@@ -174,7 +174,8 @@ public class PackageLoaderEE extends PackageLoaderPE {
 
         eMap.put("insert", (loader, element) -> {
             int constructionMode = loader.getIntegerAttribute(element, "constructionMode");
-            InsertPosition position = SaxonInsert.interpretPosition(element.getAttributeValue(NamespaceUri.NULL, "position"));
+            String positionAtt = element.getAttributeValue(NamespaceUri.NULL, "position");
+            InsertPosition position = positionAtt.equals("into") ? InsertPosition.INTO : SaxonInsert.interpretPosition(positionAtt);
             String flags = element.getAttributeValue(NamespaceUri.NULL, "flags");
             Expression source = loader.getFirstChildExpression(element);
             Expression target = loader.getSecondChildExpression(element);

@@ -38,7 +38,7 @@ class PackageLoaderEETest {
         // string literals are loaded by the engine's own loader
         PackageLoaderHE.eMap.put("str", (loader, element) -> new StringLiteral(element.getAttributeValue(NamespaceUri.NULL, "val")));
         PackageLoaderHE loader = config.makePackageLoader();
-        NodeInfo pack = exported("<package><insert position='before' constructionMode='3' flags='i'>"
+        NodeInfo pack = exported("<package><insert position='into' constructionMode='3' flags='i'>"
                 + "<str val='a'/><rename><str val='b'/><str val='c'/></rename></insert></package>");
 
         // the presenter as newExpressionExporter sets it up for a JS target, once the licence allows export
@@ -48,7 +48,7 @@ class PackageLoaderEETest {
         presenter.init(config, new ExpressionPresenterToJson(new JSONEmitter(pipe, json, new Properties()), pipe), true);
         loader.getFirstChildExpression(pack).export(presenter);
         presenter.close();
-        assertEquals("{\"N\":\"insert\",\"position\":\"before\",\"constructionMode\":\"3\",\"flags\":\"i\",\"C\":["
+        assertEquals("{\"N\":\"insert\",\"position\":\"into\",\"constructionMode\":\"3\",\"flags\":\"i\",\"C\":["
                 + "{\"N\":\"StringLiteral\"},{\"N\":\"rename\",\"flags\":\"\",\"C\":[{\"N\":\"StringLiteral\"},{\"N\":\"StringLiteral\"}]}]}",
                 json.toString());
 
