@@ -111,7 +111,8 @@ public class DOMNodeWrapper implements VirtualNode {
 
     @Override
     public int getNodeKind() {
-        return node.getNodeType() == Node.CDATA_SECTION_NODE ? Type.TEXT : node.getNodeType();
+        short type = node.getNodeType();
+        return type == Node.CDATA_SECTION_NODE ? Type.TEXT : type == Node.DOCUMENT_FRAGMENT_NODE ? Type.DOCUMENT : type;
     }
 
     @Override
@@ -183,8 +184,7 @@ public class DOMNodeWrapper implements VirtualNode {
 
     @Override
     public boolean hasChildNodes() {
-        return (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE)
-                && node.hasChildNodes();
+        return (getNodeKind() == Type.ELEMENT || getNodeKind() == Type.DOCUMENT) && node.hasChildNodes();
     }
 
     @Override

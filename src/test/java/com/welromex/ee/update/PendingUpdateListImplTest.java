@@ -46,6 +46,7 @@ import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.SequenceExtent;
 
 class PendingUpdateListImplTest {
 
@@ -136,6 +137,17 @@ class PendingUpdateListImplTest {
         pul.apply(context, Validation.SKIP);
         assertEquals("<doc><a x=\"2\" y=\"3\"><f/><i><j/></i><l/></a><p1/><cc>new</cc><p2 q=\"r\"/><r/><s x=\"2\" y=\"1\"/></doc>", xml(root));
         assertEquals(Set.of(root), pul.getAffectedTrees());
+
+        // insert nodes (<l1/>, <l2/>) into $a, replace node $b with (text{"t"}, <y/>): every node arrives, in order
+        MutableDOMNode two = tree("<a><b/></a>");
+        PendingUpdateListImpl many = (PendingUpdateListImpl) config.newPendingUpdateList(null);
+        located(new InsertExpression(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(List.of(nodes("<l1/>")[0], nodes("<l2/>")[0]))),
+                Literal.makeLiteral(at(two, 0)), InsertPosition.INTO, Validation.STRIP, true, true)).makeElaborator().elaborateForUpdate().registerUpdates(context, many);
+        located(new ReplaceNodeExpression(Literal.makeLiteral(at(two, 0, 0)),
+                Literal.makeLiteral(SequenceExtent.makeSequenceExtent(List.of(((List<NodeInfo>) nodes("<z>t</z>")[0].children()).get(0), nodes("<y/>")[0]))), Validation.STRIP, true))
+                .makeElaborator().elaborateForUpdate().registerUpdates(context, many);
+        many.apply(context, Validation.SKIP);
+        assertEquals("<a>t<y/><l1/><l2/></a>", xml(two));
     }
 
     private String conflict(PendingUpdateAction... actions) {
