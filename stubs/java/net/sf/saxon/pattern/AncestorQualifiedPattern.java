@@ -6,6 +6,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GNode;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
 
 public class AncestorQualifiedPattern extends Pattern {
 
@@ -29,6 +30,11 @@ public class AncestorQualifiedPattern extends Pattern {
 
     public int getUpwardsAxis() {
         return upwardsAxis;
+    }
+
+    @Override
+    public ItemType getItemType() {
+        return basePattern.getItemType();
     }
 
     @Override

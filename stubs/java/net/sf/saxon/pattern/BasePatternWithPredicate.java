@@ -5,6 +5,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.ItemType;
 
 public class BasePatternWithPredicate extends Pattern implements PatternWithPredicate {
 
@@ -23,6 +24,11 @@ public class BasePatternWithPredicate extends Pattern implements PatternWithPred
     @Override
     public Expression getPredicate() {
         return predicate;
+    }
+
+    @Override
+    public ItemType getItemType() {
+        return basePattern.getItemType();
     }
 
     @Override

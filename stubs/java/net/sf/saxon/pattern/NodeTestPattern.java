@@ -4,6 +4,7 @@ package net.sf.saxon.pattern;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.nodetest.NodeTest;
+import net.sf.saxon.type.ItemType;
 
 public class NodeTestPattern extends Pattern {
 
@@ -11,6 +12,11 @@ public class NodeTestPattern extends Pattern {
 
     public NodeTestPattern(NodeTest test) {
         this.test = test;
+    }
+
+    @Override
+    public ItemType getItemType() {
+        return test;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.welromex.ee.trans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.function.Predicate;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -40,16 +42,14 @@ import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.BasePatternWithPredicate;
 import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.pattern.Pattern;
-import net.sf.saxon.pattern.nodetest.NodeTestStar;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.Rule;
 import net.sf.saxon.trans.rules.RuleChain;
-import net.sf.saxon.trans.rules.RuleSearchState;
 import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
-import net.sf.saxon.type.Type;
+import net.sf.saxon.type.gnode.NodeKindType;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.UntypedAtomicValue;
@@ -104,7 +104,7 @@ class ModeEETest {
 
     /** An element pattern; matching patterns is the engine's work, done here in Java and logged. */
     private Pattern element(int rule, String name) {
-        return new NodeTestPattern(new NodeTestStar(Type.ELEMENT)) {
+        return new NodeTestPattern(NodeKindType.ELEMENT) {
             @Override
             public boolean matches(Item item, XPathContext context) {
                 if (rule >= 0) {
@@ -125,30 +125,23 @@ class ModeEETest {
         };
     }
 
-    private static final class Linked extends RuleEE {
-        Linked(Pattern pattern, int sequence, Rule next) {
-            super(pattern, null, 0, 0, 0, sequence, 0);
-            this.next = next;
-        }
-    }
-
     /** Rules 0-14 item[@type = 'tK'], 15-17 list/item, 18-20 item[number(@n) = 2], 21-23 item[contains(@class, ' red ')], 24 item. */
-    private RuleChain chain() {
+    private List<Pattern> patterns() {
+        List<Pattern> patterns = new ArrayList<>();
         Pattern list = element(-1, "list");
-        Rule next = new Linked(element(24, null), 24, null);
-        for (int j = 23; j >= 0; j--) {
+        for (int j = 0; j < 24; j++) {
             String type = "t" + j % 5;
             SystemFunctionCall contains = new SystemFunctionCall(new Contains(), new Expression[]{new Att("class", false), new StringLiteral(" red ")});
             contains.setRetainedStaticContext(new RetainedStaticContext());
-            Pattern p = j < 15 ? where(j, new GeneralComparison(new Att("type", false), OperatorSymbol.EQUALS, new StringLiteral(type)),
-                                       n -> att(n, "type").equals(type))
+            patterns.add(j < 15 ? where(j, new GeneralComparison(new Att("type", false), OperatorSymbol.EQUALS, new StringLiteral(type)),
+                                        n -> att(n, "type").equals(type))
                     : j < 18 ? new AncestorQualifiedPattern(element(j, null), list, AxisInfo.PARENT)
                     : j < 21 ? where(j, new GeneralComparison(new Att("n", true), OperatorSymbol.EQUALS, Literal.makeLiteral(new Int64Value(2))),
                                      n -> att(n, "n").equals("2"))
-                    : where(j, contains, n -> att(n, "class").contains(" red "));
-            next = new Linked(p, j, next);
+                    : where(j, contains, n -> att(n, "class").contains(" red ")));
         }
-        return new RuleChain(next);
+        patterns.add(element(24, "item"));
+        return patterns;
     }
 
     @Test
@@ -156,38 +149,41 @@ class ModeEETest {
         StructuredQName name = new StructuredQName("", NamespaceUri.NULL, "m");
         assertEquals(ModePE.class, config.makeMode(name, null).getClass());
         ModeEE mode = new ModeEE(name, null);
-        RuleChain chain = chain();
-        mode.optimizeRuleChain(chain);
+        ModePE plain = new ModePE(name);
+        // added out of order; rules with predicates have priority 0.5, the later declared first; item has 0
+        List<Pattern> patterns = patterns();
+        for (int k = 0; k < 25; k++) {
+            int j = k * 7 % 25;
+            mode.addRule(patterns.get(j), null, 0, 0, j == 24 ? 0 : 0.5, 24 - j, 0);
+            plain.addRule(patterns.get(j), null, 0, 0, j == 24 ? 0 : 0.5, 24 - j, 0);
+        }
+        mode.optimizeRules();
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        NodeList items = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+        Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
                 "<r><list><item type='t3'/><item/></list>"
-                + "<other><item type='zz' n='2'/><item class='a red b'/><item class='red'/></other></r>")))
-                .getElementsByTagName("item");
+                + "<other><item type='zz' n='2'/><item class='a red b'/><item class='red'/></other></r>")));
+        NodeList items = doc.getElementsByTagName("item");
         int[] picks = {3, 15, 18, 21, 24};
         List<List<Integer>> triedWithPreconditions = List.of(List.of(3), List.of(15), List.of(18), List.of(21), List.of(21, 22, 23, 24));
         for (int i = 0; i < picks.length; i++) {
             NodeInfo node = new DOMNodeWrapper(items.item(i));
             XPathContextMajor context = new Controller(config).newXPathContext();
             context.setCurrentIterator(new ManualIterator(node));
-            Rule plain = chain.head();
-            while (!plain.matches(node, context)) {
-                plain = plain.getNext();
-            }
+            Rule expected = plain.getRule(node, context);
+            assertEquals(picks[i], patterns.indexOf(expected.getPattern()));
             tried.clear();
-            RuleSearchState state = mode.makeRuleSearchState(chain, context);
-            Rule picked = chain.head();
-            while (!mode.ruleMatches(picked, node, context, state)) {
-                picked = picked.getNext();
-            }
-            assertEquals(picks[i], plain.getSequence());
-            assertEquals(plain, picked);
+            assertEquals(expected.getPattern(), mode.getRule(node, context).getPattern());
             assertEquals(triedWithPreconditions.get(i), tried);
         }
+        NodeInfo list = new DOMNodeWrapper(doc.getElementsByTagName("list").item(0));
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        context.setCurrentIterator(new ManualIterator(list));
+        assertNull(mode.getRule(list, context));
 
         // a chain of fewer than ten rules keeps the plain search
-        RuleChain shortChain = new RuleChain(new Linked(element(0, null), 0, null));
+        RuleChain shortChain = new RuleChain(mode.makeRule(element(0, null), null, 0, 0, 0, 0, 0));
         mode.optimizeRuleChain(shortChain);
         assertFalse(shortChain.hasOptimizationData());
     }

@@ -64,6 +64,10 @@ public class Rule {
         return next;
     }
 
+    public void setNext(Rule next) {
+        this.next = next;
+    }
+
     public int getSequence() {
         return sequence;
     }

@@ -14,6 +14,10 @@ public class RuleChain {
         return head;
     }
 
+    public void setHead(Rule head) {
+        this.head = head;
+    }
+
     public int getLength() {
         int n = 0;
         for (Rule r = head; r != null; r = r.getNext()) {
