@@ -325,7 +325,7 @@ public class ArithmeticCompiler extends ToItemCompiler {
     }
 
     /**
-     * Emits a single double operation on the two doubles on top of the stack. An operator outside
+     * Emits the double operation on the two doubles on top of the stack. An operator outside
      * the six arithmetic tokens is refused at compile time.
      */
     private void generateDoubleOperator(ArithmeticExpression expression, Generator generator) throws CannotCompileException {
@@ -350,6 +350,8 @@ public class ArithmeticCompiler extends ToItemCompiler {
                 break;
             case Token.IDIV:
                 generator.math(Generator.DIV, Type.DOUBLE_TYPE);
+                generator.cast(Type.DOUBLE_TYPE, Type.LONG_TYPE);
+                generator.cast(Type.LONG_TYPE, Type.DOUBLE_TYPE);
                 break;
             default:
                 throw new CannotCompileException();
