@@ -462,6 +462,11 @@ public class ComputedAttributeCompiler extends ToPushCompiler {
             methodInfo.placeLabel(notNull3);
             generator.storeLocal(uriVar);
             methodInfo.placeLabel(uriNotNull);
+            generator.loadLocal(uriVar);
+            generator.invokeInstanceMethod(String.class, "length");
+            generator.ifZCmp(Opcodes.IFNE, doneAtt.label());
+            generator.push("");
+            generator.storeLocal(prefixVar);
         } else {
             // A URI already found from an EQName or a QName value takes precedence, so the
             // namespace expression is evaluated only when the name was a lexical QName.
