@@ -294,6 +294,7 @@ public class ComputedElementCompiler extends ElementCreatorCompiler {
         meth.releaseLocal(localName);
         meth.releaseLocal(uriLocal);
         meth.releaseLocal(prefixLocal);
+        meth.releaseLocal(qNameStrVar);
     }
     /**
      * A computed element emits no namespace nodes at this point.
