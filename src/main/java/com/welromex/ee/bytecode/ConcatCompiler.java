@@ -47,7 +47,7 @@ public class ConcatCompiler extends ToStringCompiler {
         Operand[] operanda;
         // When the single argument is a Block, its children serve as the concat arguments;
         // otherwise the call's own operands are used.
-        if (((SystemFunctionCall) expr).getArg(0) instanceof Block) {
+        if (((SystemFunctionCall) expr).getArity() == 1 && ((SystemFunctionCall) expr).getArg(0) instanceof Block) {
             operanda = ((Block)((SystemFunctionCall) expr).getArg(0)).getOperanda();
         } else {
             operanda = ((SystemFunctionCall) expr).getOperanda().copy();
