@@ -300,7 +300,7 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             ga.loadLocal(seqCollectorVar);
             compiler.pushNewOutputterInfo(ga);
 
-            compileToPush(compiler, documentInstr.getContentExpression());
+            compileToPush(compiler, documentInstr);
             // The outputter is popped before close, so that later code writes to the previous
             // outputter again.
             compiler.popOutputterInfo();
