@@ -10,6 +10,7 @@ import com.welromex.ee.bytecode.util.OnEmpty;
 import com.welromex.objectweb.asm.ClassReader;
 import com.welromex.objectweb.asm.ClassVisitor;
 import com.welromex.objectweb.asm.ClassWriter;
+import com.welromex.objectweb.asm.Label;
 import com.welromex.objectweb.asm.Type;
 import com.welromex.objectweb.asm.util.CheckClassAdapter;
 
@@ -477,7 +478,9 @@ public abstract class ExpressionCompiler {
         int line = compilableExpression.getLocation().getLineNumber();
         // Consecutive expressions on the same line record only one entry.
         if(line != compiler.mostRecentLineNumber) {
-            ga.visitLineNumber(line, ga.newLabel());
+            Label start = ga.newLabel();
+            ga.visitLabel(start);
+            ga.visitLineNumber(line, start);
             compiler.mostRecentLineNumber = line;
         }
     }
