@@ -111,6 +111,9 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         IntegerValue[] bounds = index.getIntegerBounds();
         if (bounds != null && bounds[1].compareTo(Integer.MAX_VALUE) <= 0) {
             compiler.compileToPrimitive(index, int.class, new OnEmpty.UnwindAndJump(returnEmpty));
+            // A subscript below 1 selects no item.
+            generator.dup();
+            generator.ifZCmp(Opcodes.IFLE, popAndReturnEmpty.label());
         } else {
             // Otherwise the index is compiled as an item. An empty index jumps to end with the
             // duplicated null left as the empty result.
