@@ -108,6 +108,21 @@ public abstract class ToStringCompiler extends ToItemCompiler {
      */
 
     public void compileToString(CompilerService compiler, Expression expression, OnEmpty onEmpty) throws CannotCompileException {
+        // With the return-null action and a possibly empty result, the empty path jumps past the
+        // toString call and pushes null instead.
+        if (onEmpty == OnEmpty.RETURN_NULL && Cardinality.allowsZero(expression.getCardinality())) {
+            GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+            LabelInfo returnNull = methodInfo.newLabel("returnNull");
+            LabelInfo exit = methodInfo.newLabel("exit");
+            compileToUnicodeString(compiler, expression, new OnEmpty.UnwindAndJump(returnNull));
+            Generator ga = compiler.getCurrentGenerator();
+            ga.invokeInstanceMethod(UnicodeString.class, "toString");
+            ga.goTo(exit);
+            methodInfo.placeLabel(returnNull);
+            ga.pushNull();
+            methodInfo.placeLabel(exit);
+            return;
+        }
         // The empty-string action is switched to its UnicodeString form so that the empty case
         // also leaves a UnicodeString for the toString call below. Other actions pass through
         // unchanged.
