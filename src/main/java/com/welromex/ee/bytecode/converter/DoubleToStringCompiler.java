@@ -10,6 +10,7 @@ import com.welromex.ee.bytecode.util.OnEmpty;
 
 import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.value.Cardinality;
@@ -84,16 +85,25 @@ public class DoubleToStringCompiler extends ConverterCompiler
         {
             // the onEmpty isn't unwind and jump: test the item for null and handle the empty case here
             LabelInfo exit = methodInfo.newLabel("exit_DoubleToStringPrim");
+            LabelInfo nonEmpty = methodInfo.newLabel("nonEmpty_DoubleToStringPrim");
 
 
             compiler.compileToItem(arg);
             // ifNonNull consumes one copy, so the duplicate keeps the item on the stack for
             // whichever path follows.
             gen.dup();
-            gen.ifNonNull(exit.label());
+            gen.ifNonNull(nonEmpty.label());
 
-            // Only the null path reaches this call; a non-null item skips straight to exit.
+            // Only the null path reaches this call; a non-null item is converted below.
             ExpressionCompiler.handleEmptyStringResult(onEmpty, gen, methodInfo, exit);
+            gen.goTo(exit.label());
+
+            methodInfo.placeLabel(nonEmpty);
+            gen.invokeInstanceMethod(Item.class, "getUnicodeStringValue");
+            if(primitiveClass == String.class)
+            {
+                gen.invokeInstanceMethod(UnicodeString.class, "toString");
+            }
 
             methodInfo.placeLabel(exit);
         }
