@@ -225,16 +225,18 @@ public class CompilerService implements ICompilerService {
         // The cache is static and shared by all services. A name that is not prepopulated is
         // instantiated reflectively from the com.welromex.ee.bytecode package and kept. A failure
         // to load it becomes an AssertionError, not a CannotCompileException.
-        ExpressionCompiler ec = expressionCompilers.get(name);
-        if (ec == null) {
-            try {
-                ec = (ExpressionCompiler) config.getInstance("com.welromex.ee.bytecode." + name);
-                expressionCompilers.put(name, ec);
-            } catch (XPathException e) {
-                throw new AssertionError(e);
+        synchronized (expressionCompilers) {
+            ExpressionCompiler ec = expressionCompilers.get(name);
+            if (ec == null) {
+                try {
+                    ec = (ExpressionCompiler) config.getInstance("com.welromex.ee.bytecode." + name);
+                    expressionCompilers.put(name, ec);
+                } catch (XPathException e) {
+                    throw new AssertionError(e);
+                }
             }
+            return ec;
         }
-        return ec;
     }
 
 
@@ -632,6 +634,9 @@ public class CompilerService implements ICompilerService {
             cv = makeAnnotatedTraceClassVisitor(cv, className);
             cw.visitSource(expr.getLocation().getSystemId(), null);
             cv.visit(V1_5, ACC_PUBLIC, className, null, "com/welromex/ee/bytecode/GeneratedCode", new String[0]);
+            // A failed compile drops all it left on these stacks, nested levels included.
+            int methodDepth = currentMethods.size();
+            int classDepth = currentClasses.size();
             pushNewClassInfo(className, GeneratedCode.class, cw);
 
             // The constructor only calls GeneratedCode's no-argument constructor.
@@ -653,6 +658,8 @@ public class CompilerService implements ICompilerService {
                     compileToIterator(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.setSize(methodDepth);
+                    currentClasses.setSize(classDepth);
                     return null;
                 }
                 ga.returnValue();
