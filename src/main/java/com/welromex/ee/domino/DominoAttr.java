@@ -76,6 +76,11 @@ public class DominoAttr implements NodeInfo {
     }
 
     @Override
+    public int hashCode() {
+        return getLocalPart().hashCode() ^ getNamespaceUri().hashCode();
+    }
+
+    @Override
     public String getSystemId() {
         return tree.getSystemId();
     }
