@@ -328,6 +328,11 @@ public class DominoNode implements NodeInfo, VirtualNode {
     }
 
     @Override
+    public int hashCode() {
+        return System.identityHashCode(tree) ^ nodeNr;
+    }
+
+    @Override
     public boolean equals(Object other) {
         return other instanceof DominoNode &&
                 ((DominoNode)other).tree == tree &&
@@ -410,7 +415,7 @@ public class DominoNode implements NodeInfo, VirtualNode {
         } else {
             DominoNode parent = getParent();
             if (parent.getNodeKind() == Type.ELEMENT) {
-                unfiltered = parent.iterateNamespaceAxis(predicate);
+                unfiltered = NamespaceNode.makeIterator(this, predicate);
             } else {
                 NamespaceBinding xml = NamespaceBinding.XML;
                 unfiltered = SingletonIterator.makeIterator(new NamespaceNode(this, xml, 0));

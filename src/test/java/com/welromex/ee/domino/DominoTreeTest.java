@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -213,6 +214,7 @@ class DominoTreeTest {
         // elements that declare nothing share their parent's namespaces
         assertEquals(list("ns:", "ns:p", "ns:xml"), sorted(labels(c.iterateNamespaceAxis(null))));
         assertEquals(list("ns:p", "ns:xml"), sorted(labels(d.iterateNamespaceAxis(null))));
+        assertEquals(c, ((NodeInfo) c.iterateNamespaceAxis(null).next()).getParent());
         assertNull(d.getAllNamespaces().getNamespaceUri(""));
         assertEquals("urn:d", a.getAllNamespaces().getNamespaceUri("").toString());
         NodeInfo p = (NodeInfo) root.iterateNamespaceAxis(n -> ((NodeInfo) n).getLocalPart().equals("p")).next();
@@ -225,6 +227,13 @@ class DominoTreeTest {
         Document dom = parse("<r/>");
         dom.getDocumentElement().appendChild(dom.createElementNS("urn:q", "q:e"));
         assertEquals(list("ns:q", "ns:xml"), sorted(labels(build(dom).getNode(2).iterateNamespaceAxis(null))));
+    }
+
+    @Test
+    void equalNodesHashAlike() {
+        assertEquals(1, new HashSet<>(List.of(root, tree.getNode(2))).size());
+        NamedXNodePredicate plain = named(Type.ATTRIBUTE, "", "plain");
+        assertEquals(1, new HashSet<>(List.of(root.iterateAttributeAxis(plain).next(), root.iterateAttributeAxis(plain).next())).size());
     }
 
     @Test
