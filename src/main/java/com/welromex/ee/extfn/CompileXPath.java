@@ -168,7 +168,7 @@ public class CompileXPath extends SystemFunction {
     ArrayList<String> knownGlobals = new ArrayList<>();
     if (globals != null) {
       for (KeyValuePair kvp : globals.keyValuePairs()) {
-        knownGlobals.add(kvp.key().getStringValue());
+        knownGlobals.add(StructuredQName.fromClarkName(kvp.key().getStringValue()).getEQName());
         NodeInfo n = (NodeInfo) kvp.value();
         String sType = n.getAttributeValue(NamespaceUri.NULL, "sType");
         XPathVariable variable = env.declareVariable((StructuredQName.fromClarkName(kvp.key().getStringValue())));
@@ -355,6 +355,9 @@ public class CompileXPath extends SystemFunction {
       // Every bind overwrites the function's parameter definitions with ones accepting any
       // sequence, one per supplied argument. This replaces the types set from the declaration.
       UserFunction fn = functions.get(functionName);
+      if (fn == null) {
+        return null;
+      }
       UserFunctionParameter[] params = new UserFunctionParameter[staticArgs.length];
       int paramIndex = 0;
       for (Expression arg : staticArgs) {
