@@ -329,10 +329,10 @@ public class ValidateFn extends SystemFunction {
 
         if (errorList.isEmpty()) {
 
-            // The "node" entry here is null when buildTree is false.
+            // The "node" entry here is empty when buildTree is false.
             return new ShapedMap(validateResult,
                                  BooleanValue.TRUE,
-                                 resultNode,
+                                 resultNode != null ? resultNode : EmptySequence.INSTANCE,
                                  EmptySequence.INSTANCE);
 
         } else {

@@ -2,6 +2,7 @@ package com.welromex.ee.extfn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welromex.config.EnterpriseConfiguration;
@@ -73,6 +74,9 @@ class ValidationFunctionsTest {
         Sequence ok = fn.call(context, new Sequence[]{parse("<order><item>1</item></order>")});
         assertEquals(BooleanValue.TRUE, get(ok, "valid"));
         assertEquals(Type.DOCUMENT, ((NodeInfo) get(ok, "node")).getNodeKind());
+        DictionaryMap noTree = new DictionaryMap();
+        noTree.initialPut("buildTree", BooleanValue.FALSE);
+        assertNull(get(fn.call(context, new Sequence[]{parse("<order><item>1</item></order>"), noTree}), "node").head());
 
         NodeInfo element = parse("<order><item>x</item><item>2</item><item>3</item></order>").children().iterator().next();
         Sequence bad = fn.call(context, new Sequence[]{element});
