@@ -140,7 +140,7 @@ public class ValidatingReader implements XMLReader {
 
     public void setFeature(String name, boolean value)
             throws SAXNotRecognizedException, SAXNotSupportedException {
-        // Saxon names go to the configuration. The four names tested next are accepted and
+        // Saxon names go to the configuration. The three names tested next are accepted and
         // dropped. Only the remaining names reach the underlying parser.
         if (name.startsWith("http://saxon.sf.net/")) {
             try {
@@ -150,8 +150,7 @@ public class ValidatingReader implements XMLReader {
             }
         } else if (name.equals("http://xml.org/sax/features/validation") ||
                 name.equals("http://apache.org/xml/features/validation/schema") ||
-                name.equals("http://apache.org/xml/features/validation/schema-full-checking") ||
-                name.equals("http://apache.org/xml/features/disallow-doctype-decl")) {
+                name.equals("http://apache.org/xml/features/validation/schema-full-checking")) {
             // ignore
         } else {
             parser.setFeature(name, value);

@@ -63,5 +63,9 @@ class ValidatingReaderTest {
         SAXException e = assertThrows(SAXException.class, () -> reader.parse(invalid));
         assertTrue(e.getMessage().contains("validation error"), e.getMessage());
         assertEquals(List.of(2), errorLines);
+        reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        InputSource doctype = new InputSource(new StringReader("<!DOCTYPE order>" + head + "<item>1</item></order>"));
+        doctype.setSystemId(valid.getSystemId());
+        assertThrows(SAXParseException.class, () -> reader.parse(doctype));
     }
 }
