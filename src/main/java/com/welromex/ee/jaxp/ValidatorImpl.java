@@ -108,7 +108,9 @@ public class ValidatorImpl extends Validator {
              // Stored back so receivers built from this pipe see the same options.
              pipe.setParseOptions(options);
              // Errors other than invalidities reach the same handler that receives invalidities.
-             pipe.setErrorReporter(new SchemaFactoryImpl.ErrorReporterWrappingErrorHandler(getErrorHandler()));
+             ErrorHandler eh = getErrorHandler();
+             pipe.setErrorReporter(new SchemaFactoryImpl.ErrorReporterWrappingErrorHandler(
+                     eh == null ? SchemaFactoryImpl.DRACONIAN_ERROR_HANDLER : eh));
              Sender.send(source, out, options);
          } catch (TransformerException e) {
              // The cause is rethrown when it is already a SAXException or IOException. Any other
@@ -204,7 +206,8 @@ public class ValidatorImpl extends Validator {
         // this wrapper.
         InvalidityHandler handler  = pipe.getParseOptions().getInvalidityHandler();
         if (handler instanceof InvalidityHandlerWrappingErrorHandler) {
-            return ((InvalidityHandlerWrappingErrorHandler)handler).getErrorHandler();
+            ErrorHandler eh = ((InvalidityHandlerWrappingErrorHandler)handler).getErrorHandler();
+            return eh == SchemaFactoryImpl.DRACONIAN_ERROR_HANDLER ? null : eh;
         }
 
         // Return the error handler if it is the default wrapper
