@@ -183,7 +183,7 @@ public final class IndexedFilterExpression extends Expression {
                 let.setSequence(getSearchExpression());
                 let.setRequiredType(getSearchExpression().getStaticType());
                 Expression filter = new GeneralEqualityEE(getUseExpression(), OperatorSymbol.EQUALS, new LocalVariableReference(let));
-                filter = filter.typeCheck(visitor, contextItemType);
+                filter = filter.typeCheck(visitor, visitor.getConfiguration().makeContextItemStaticInfo(getBaseExpression().getItemType()));
                 let.setAction(new FilterExpression(getBaseExpression(), filter));
                 ExpressionTool.copyLocationInfo(this, let);
                 return let.optimize(visitor, contextItemType);
