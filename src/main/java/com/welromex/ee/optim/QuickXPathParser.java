@@ -175,6 +175,9 @@ public class QuickXPathParser implements XPathParser.Accelerator {
 
         patterns.put(key(NOMINAL_NAME, Token.LPAREN, Token.DOT, Token.RPAREN), (tokens, env) -> {
             StructuredQName fName = verifyFunctionQName(((Token.NameToken) tokens.get(0)).getValue(), env);
+            if (env.getConfiguration().isDisabledFunction(fName)) {
+                return null;
+            }
             List<String> reasonWhyNotInlineable = new ArrayList<>();
             Expression arg = new ContextItemExpression();
             // Arguments do not pass through the location step in parse(), which sets a location
@@ -185,7 +188,13 @@ public class QuickXPathParser implements XPathParser.Accelerator {
         });
 
         patterns.put(key(NOMINAL_NAME, Token.LPAREN, NOMINAL_NAME, Token.RPAREN), (tokens, env) -> {
+            if (env.getUnprefixedElementMatchingPolicy() != UnprefixedElementMatchingPolicy.DEFAULT_NAMESPACE) {
+                return null;
+            }
             StructuredQName fName = verifyFunctionQName(((Token.NameToken) tokens.get(0)).getValue(), env);
+            if (env.getConfiguration().isDisabledFunction(fName)) {
+                return null;
+            }
             StructuredQName elem = verifyElementQName(((Token.NameToken) tokens.get(2)).getValue(), env);
             List<String> reasonWhyNotInlineable = new ArrayList<>();
             Expression arg = new AxisExpression(
@@ -202,6 +211,9 @@ public class QuickXPathParser implements XPathParser.Accelerator {
             Expression arg = env.bindVariable(elem);
             arg.setLocation(env.getContainingLocation());
             StructuredQName fName = verifyFunctionQName(((Token.NameToken) tokens.get(0)).getValue(), env);
+            if (env.getConfiguration().isDisabledFunction(fName)) {
+                return null;
+            }
             List<String> reasonWhyNotInlineable = new ArrayList<>();
             return env.getFunctionLibrary().bind(new SymbolicName.F(fName, 1),
                     new Expression[]{arg}, null, env, reasonWhyNotInlineable);
@@ -213,6 +225,9 @@ public class QuickXPathParser implements XPathParser.Accelerator {
                     AxisInfo.ATTRIBUTE, NamedXNodeType.make(Type.ATTRIBUTE, aName.getNamespaceUri(), aName.getLocalPart(), env.getConfiguration()));
             arg.setLocation(env.getContainingLocation());
             StructuredQName fName = verifyFunctionQName(((Token.NameToken) tokens.get(0)).getValue(), env);
+            if (env.getConfiguration().isDisabledFunction(fName)) {
+                return null;
+            }
             List<String> reasonWhyNotInlineable = new ArrayList<>();
             return env.getFunctionLibrary().bind(new SymbolicName.F(fName, 1),
                     new Expression[]{arg}, null, env, reasonWhyNotInlineable);
@@ -391,6 +406,9 @@ public class QuickXPathParser implements XPathParser.Accelerator {
             // null.
             boolean reverse = !AxisInfo.isForwards[axis];
             if (!reverse && axis != AxisInfo.ATTRIBUTE && axis != AxisInfo.NAMESPACE) {
+                if (env.getUnprefixedElementMatchingPolicy() != UnprefixedElementMatchingPolicy.DEFAULT_NAMESPACE) {
+                    return null;
+                }
                 StructuredQName name = verifyElementQName(((Token.NameToken) tokens.get(2)).getValue(), env);
                 return new AxisExpression(axis,
                         NamedXNodeType.make(Type.ELEMENT, name.getNamespaceUri(), name.getLocalPart(), env.getConfiguration()));
