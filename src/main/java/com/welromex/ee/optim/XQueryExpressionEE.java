@@ -331,9 +331,18 @@ public class XQueryExpressionEE extends XQueryExpression {
         } catch (QuitParsingException e) {
             // no action
         } catch (XPathException err) {
-            // Any other error is reported as fatal and rethrown, so the closing steps after the
-            // try are skipped.
+            // Any other error is reported as fatal, the output is closed, and the error is
+            // rethrown.
             controller.reportFatalError(err);
+            try {
+                receiver.close();
+            } catch (XPathException closeErr) {
+                // the original error takes precedence
+            } finally {
+                if (result instanceof StreamResult) {
+                    closeStreamIfNecessary((StreamResult) result, mustClose);
+                }
+            }
             throw err;
         } finally {
             controller.closeTraceEpisode();
