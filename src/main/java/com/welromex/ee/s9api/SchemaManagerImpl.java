@@ -182,6 +182,9 @@ public class SchemaManagerImpl extends SchemaManager {
             if (config.getConfigurationProperty(Feature.ALLOW_UNRESOLVED_SCHEMA_COMPONENTS)) {
                 throw new SaxonApiException("Exporting to an SCM file is not possible when unresolved references to schema components have been permitted");
             }
+            if (schema == null) {
+                throw new SaxonApiException("No schema has been loaded");
+            }
             Receiver out = destination.getReceiver(config.makePipelineConfiguration(), config.obtainDefaultSerializationProperties());
             schema.exportComponents(out);
         } catch (XPathException e) {

@@ -65,6 +65,11 @@ class SchemaValidatorTest {
     }
 
     @Test
+    void exportBeforeAnyLoadFails() {
+        assertThrows(SaxonApiException.class, () -> new SchemaManagerImpl(processor).exportComponents(new XdmDestination()));
+    }
+
+    @Test
     void validatesStrictlyOrLaxly() throws SaxonApiException {
         SchemaValidator v = validator();
         v.validate(doc("<order><item>1</item></order>", "file:/a.xml"));
