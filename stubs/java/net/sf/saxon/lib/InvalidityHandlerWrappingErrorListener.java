@@ -15,6 +15,10 @@ public class InvalidityHandlerWrappingErrorListener implements InvalidityHandler
         this.listener = listener;
     }
 
+    public ErrorListener getErrorListener() {
+        return listener;
+    }
+
     @Override
     public void startReporting(String systemId) {
     }

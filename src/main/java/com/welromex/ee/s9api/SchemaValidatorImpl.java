@@ -150,9 +150,11 @@ public class SchemaValidatorImpl extends SchemaValidator {
 
     @Override
     public ErrorListener getErrorListener() {
-        // A listener is returned only when the handler wraps a reporter that itself forwards to a
-        // listener. Every other kind of handler gives null.
-        if (invalidityHandler instanceof InvalidityHandlerWrappingErrorReporter) {
+        // A listener is returned when the handler wraps a listener directly, or wraps a reporter
+        // that itself forwards to a listener. Every other kind of handler gives null.
+        if (invalidityHandler instanceof InvalidityHandlerWrappingErrorListener) {
+            return ((InvalidityHandlerWrappingErrorListener) invalidityHandler).getErrorListener();
+        } else if (invalidityHandler instanceof InvalidityHandlerWrappingErrorReporter) {
             ErrorReporter reporter = ((InvalidityHandlerWrappingErrorReporter)invalidityHandler).getErrorReporter();
             if (reporter instanceof ErrorReporterToListener) {
                 return ((ErrorReporterToListener) reporter).getErrorListener();
@@ -527,7 +529,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 receiver.endDocument();
                 receiver.close();
             } catch (XPathException e) {
-                e.printStackTrace();
+                throw new SaxonApiException(e);
             }
         }
     }
@@ -662,7 +664,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
                     throw new SaxonApiException(ex);
                 }
             } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
-                e.printStackTrace();
+                throw new SaxonApiException(e);
             }
 
         }
@@ -731,6 +733,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
         // Building the receiver replaces latestStatistics when statistics are on, so the
         // statistics belong to this call.
         final Receiver receiver = getReceiver(config, source.getSystemId());
+        boolean parsed = false;
         try {
             // The report generator is given the configuration's XSD version, not the version a
             // schema manager may have compiled with.
@@ -743,18 +746,22 @@ public class SchemaValidatorImpl extends SchemaValidator {
             // the receiver by getReceiver.
             ParseOptions options = new ParseOptions().withSchema(schema.getUnderlyingSchema());
             Sender.send(source, receiver, options);
+            parsed = true;
         } catch (QuitParsingException e) {
             // do nothing
+            parsed = true;
         } catch (XPathException e) {
             throw new SaxonApiException(e);
         } finally {
             // The report is closed whether parsing succeeded, stopped early or failed. An error
-            // while closing is dropped so that it cannot hide the exception being propagated.
+            // while closing is thrown only when no other exception is being propagated.
             if (invalidityHandler != null) {
                 try {
                     invalidityHandler.endReporting();
                 } catch (XPathException e) {
-                    // no action
+                    if (parsed) {
+                        throw new SaxonApiException(e);
+                    }
                 }
             }
         }
