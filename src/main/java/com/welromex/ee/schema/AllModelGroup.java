@@ -451,7 +451,7 @@ public class AllModelGroup extends ModelGroup {
             }
 
             // A base maxOccurs of -1 (unbounded) or 0 skips this check.
-            if (all.getMaxOccurs() > 0 && all.getMaxOccurs() < subp.getMaxOccurs()) {
+            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
                 return "The derived type has a greater maxOccurs (" +
                         subp.getMaxOccurs() + ") than the base type (" +
                         all.getMaxOccurs() + ")";

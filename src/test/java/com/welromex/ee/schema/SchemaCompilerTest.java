@@ -185,7 +185,10 @@ class SchemaCompilerTest {
                 {"<xs:complexType name='t'/><xs:complexType name='t'/>", "There is more than one complex type named t", "1"},
                 {"<xs:complexType name='a'><xs:complexContent><xs:extension base='b'/></xs:complexContent></xs:complexType>\n"
                         + "<xs:complexType name='b'><xs:complexContent><xs:extension base='a'/></xs:complexContent></xs:complexType>",
-                        "The definition of the complex type a is circular", "2"}};
+                        "The definition of the complex type a is circular", "2"},
+                {"<xs:complexType name='b'><xs:all><xs:element name='x'/></xs:all></xs:complexType>\n<xs:complexType name='r'>"
+                        + "<xs:complexContent><xs:restriction base='b'><xs:sequence maxOccurs='unbounded'><xs:element name='x'/>"
+                        + "</xs:sequence></xs:restriction></xs:complexContent></xs:complexType>", "greater maxOccurs", "3"}};
         for (String[] c : cases) {
             List<XmlProcessingError> errors = new ArrayList<>();
             String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n" + c[0] + "\n</xs:schema>";
