@@ -159,6 +159,10 @@ public class Assertion extends SchemaStructure implements SchemaComponent, Seria
                         Objects.requireNonNullElse(value, AtomicArray.EMPTY_ATOMIC_ARRAY));
             }
             return ExpressionTool.effectiveBooleanValue(condition.iterate(context));
+        } catch (UncheckedXPathException err) {
+            context.getErrorReporter().report(
+                    new XmlProcessingException(err.getXPathException()).asWarning());
+            return false;
         } catch (XPathException err) {
             // An evaluation error does not abort validation: it is reported as a warning and the
             // assertion counts as failed.
