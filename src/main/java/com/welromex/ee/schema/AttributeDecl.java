@@ -325,7 +325,7 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
             // The constraint's lexical value is converted to the attribute type using the source
             // namespaces, so namespace-sensitive values can be resolved. A conversion failure
             // makes validation fail.
-            result = valueConstraint.makeTypedValue(compiler, stype, getNamespaceResolver(), this);
+            result = valueConstraint.makeTypedValue(compiler, stype, getNamespaceResolver(), this) && result;
         }
 
         return result;
