@@ -610,7 +610,7 @@ public class ElementDecl extends SchemaStructure implements
                         substitutionGroupOwners = null;
                         return false;
                     } else {
-                        result = decl.fixup(compiler);
+                        result &= decl.fixup(compiler);
                     }
                 }
             }
@@ -682,8 +682,8 @@ public class ElementDecl extends SchemaStructure implements
                 SchemaType headType = head.getType();
                 typeReference = new TypeReference(headType.getFingerprint(), getConfiguration(), this);
                 typeReference.setTarget(headType);
-                // The type was copied from the head, so the derivation check against the heads
-                // below is skipped.
+                // The type was copied from the head, so the derivation check against the first
+                // head below is skipped.
                 checkFirstSubstitutionGroup = false;
             } else {
                 // With no resolvable head, the declaration falls back to anyType.
@@ -738,7 +738,7 @@ public class ElementDecl extends SchemaStructure implements
          // in 1.1 substitution will check whether this element type is derived from that of all the other specified heads
             // according to its final and block. In 1.0 testing extra heads would generate a load of errors.
             boolean first = true;
-            if (substitutionGroupOwners != null && checkFirstSubstitutionGroup) {
+            if (substitutionGroupOwners != null) {
                 for (ComponentReference headRef : substitutionGroupOwners) {
                     if (checkFirstSubstitutionGroup || !first) {
                         ElementDecl head = (ElementDecl)PreparedSchema.validateReference(headRef, compiler, false);

@@ -188,7 +188,9 @@ class SchemaCompilerTest {
                         "The definition of the complex type a is circular", "2"},
                 {"<xs:complexType name='b'><xs:all><xs:element name='x'/></xs:all></xs:complexType>\n<xs:complexType name='r'>"
                         + "<xs:complexContent><xs:restriction base='b'><xs:sequence maxOccurs='unbounded'><xs:element name='x'/>"
-                        + "</xs:sequence></xs:restriction></xs:complexContent></xs:complexType>", "greater maxOccurs", "3"}};
+                        + "</xs:sequence></xs:restriction></xs:complexContent></xs:complexType>", "greater maxOccurs", "3"},
+                {"<xs:element name='a' type='xs:string'/><xs:element name='b' type='xs:int'/>\n<xs:element name='e' substitutionGroup='a b'/>",
+                        "cannot be in the substitution group of b", "3"}};
         for (String[] c : cases) {
             List<XmlProcessingError> errors = new ArrayList<>();
             String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n" + c[0] + "\n</xs:schema>";
