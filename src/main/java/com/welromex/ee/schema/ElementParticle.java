@@ -98,6 +98,9 @@ public class ElementParticle extends Particle {
      */
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
+        if (getFixupStatus() == SchemaValidationStatus.INVALID) {
+            return false;
+        }
         if (getFixupStatus() == SchemaValidationStatus.UNVALIDATED) {
             // The status is set to VALIDATING first, so a recursive fixup that reaches this
             // particle again skips this branch and does not loop.
