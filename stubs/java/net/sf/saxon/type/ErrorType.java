@@ -16,6 +16,11 @@ public final class ErrorType implements ItemType, SchemaType {
     }
 
     @Override
+    public boolean isAtomicType() {
+        return false;
+    }
+
+    @Override
     public UType getUType() {
         return UType.VOID;
     }

@@ -23,6 +23,10 @@ public interface ItemType {
         throw new UnsupportedOperationException("The genre of " + getClass().getSimpleName() + " is known to the host engine");
     }
 
+    default boolean isAtomicType() {
+        return false;
+    }
+
     default boolean isPlainType() {
         return false;
     }

@@ -258,7 +258,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
                             ") may select no nodes, which would make the instance document invalid", "SXSD1004", field);
                 }
                 XNodeType fieldType = (XNodeType)field.getSelectExpression().getItemType();
-                AtomicType atomizedType = (AtomicType)fieldType.getAtomizedItemType();
+                ItemType atomizedType = fieldType.getAtomizedItemType();
                 // A null atomized type means the field cannot yield a value. In that case it gets
                 // a warning, and no base type is recorded for it.
                 if (atomizedType == null) {
@@ -270,11 +270,11 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
                     compiler.warning("The node selected by the field expression must have a simple type, or a complex type with simple content", "SXSD1005", field);
                 }
                 boolean listValued = contentType.isSimpleType() && ((SimpleType)contentType).isListType();
-                if (atomizedType != null && atomizedType.isAtomicType() && contentType != BuiltInAtomicType.ANY_ATOMIC) {
+                if (atomizedType != null && atomizedType.isAtomicType() && atomizedType != BuiltInAtomicType.ANY_ATOMIC) {
                     // The recorded base type is later written as the field's "type" attribute
                     // during serialization. A "*" suffix is added when the content type is a list
                     // type.
-                    field.setBuiltInBaseType((BuiltInAtomicType)atomizedType.getBuiltInBaseType(), listValued);
+                    field.setBuiltInBaseType((BuiltInAtomicType)((AtomicType)atomizedType).getBuiltInBaseType(), listValued);
                 }
             }
         }
@@ -308,7 +308,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
         out.emitAttribute("id", out.getId(this, false));
         out.emitAttribute("name", getName());
         // The targetNamespace attribute is omitted when there is no namespace.
-        if (getTargetNamespace() != null) {
+        if (getTargetNamespace() != null && !NamespaceUri.NULL.equals(getTargetNamespace())) {
             out.emitAttribute("targetNamespace", getTargetNamespace().toString());
         }
         // A keyref records its target by the serializer's id for that component, not by the
