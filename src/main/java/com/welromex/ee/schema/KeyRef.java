@@ -170,6 +170,9 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
             }
             key.fixup(compiler);        // ensure the target is fixed up before we continue!
         }
+        if (getFixupStatus() == SchemaValidationStatus.INVALID) {
+            return false;
+        }
         setFixupStatus(SchemaValidationStatus.VALIDATED);
         return true;
     }
