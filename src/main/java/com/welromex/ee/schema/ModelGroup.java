@@ -384,7 +384,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                     // object. The substitution group member itself appearing in the content model
                     // is no conflict.
                     if (local != null && local != member) {
-                        if (!e.getType().isSameType(local.getType())) {
+                        if (!member.getType().isSameType(local.getType())) {
                             String err =
                                     "An element " + Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                             " appears in the content model both as a local element and also as a member of the substitution group of element " +
@@ -395,7 +395,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                             setValidationStatus(SchemaValidationStatus.INVALID);
                             return false;
                         }
-                        if (!e.hasSameTypeTable(local)) {
+                        if (!member.hasSameTypeTable(local)) {
                             String err =
                                     "An element " + Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                             " appears in the content model both as a local element and also as a member of the substitution group of element " +

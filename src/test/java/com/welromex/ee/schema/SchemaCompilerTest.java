@@ -190,7 +190,9 @@ class SchemaCompilerTest {
                         + "<xs:complexContent><xs:restriction base='b'><xs:sequence maxOccurs='unbounded'><xs:element name='x'/>"
                         + "</xs:sequence></xs:restriction></xs:complexContent></xs:complexType>", "greater maxOccurs", "3"},
                 {"<xs:element name='a' type='xs:string'/><xs:element name='b' type='xs:int'/>\n<xs:element name='e' substitutionGroup='a b'/>",
-                        "cannot be in the substitution group of b", "3"}};
+                        "cannot be in the substitution group of b", "3"},
+                {"<xs:element name='h'/><xs:element name='m' type='xs:int' substitutionGroup='h'/>\n<xs:complexType name='t'><xs:sequence>"
+                        + "<xs:element ref='h'/><xs:element name='m'/></xs:sequence></xs:complexType>", "also as a member of the substitution group", "3"}};
         for (String[] c : cases) {
             List<XmlProcessingError> errors = new ArrayList<>();
             String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n" + c[0] + "\n</xs:schema>";
