@@ -121,11 +121,11 @@ public abstract class Particle extends SimpleComponentReference implements UserS
      */
 
     public static int computeParticleCardinality(int minOccurs, int maxOccurs) {
-        // Only minOccurs 1 gives one-or-more. A repeating particle with any other minimum, such as
-        // 2..5, falls to zero-or-more. With maxOccurs 1, any minimum other than 0 gives exactly
+        // A repeating particle with minOccurs 1 or more, such as 2..5, gives one-or-more; with
+        // minOccurs 0 it gives zero-or-more. With maxOccurs 1, any minimum other than 0 gives exactly
         // one. maxOccurs 0 returns 0.
         if (maxOccurs == UNBOUNDED || maxOccurs > 1) {
-            if (minOccurs == 1) {
+            if (minOccurs >= 1) {
                 return 49152;       // one or more
             } else {
                 return 57344;       // zero or more
