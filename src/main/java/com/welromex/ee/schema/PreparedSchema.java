@@ -927,7 +927,7 @@ public class PreparedSchema implements Schema, NotationSet {
     public void addBuiltInNamespace(NamespaceUri namespace) {
         // The namespace is recorded with no locations, so includesTargetNamespace reports it
         // without any schema document behind it.
-        List<String> emptyList = Collections.emptyList();
+        List<String> emptyList = new ArrayList<>();
         targetNamespaces.put(namespace, emptyList);
     }
 
