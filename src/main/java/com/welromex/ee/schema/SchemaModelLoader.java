@@ -1019,7 +1019,7 @@ public class SchemaModelLoader extends ProxyReceiver {
                     loader.fixups.add(new Fixup(simpleType, memberType, FIXUP_SIMPLE_TYPE_MEMBER_TYPE));
                 }
             }
-            if (name == null) {
+            if (namespaceUri == NamespaceUri.ANONYMOUS) {
                 loader.schema.addAnonymousType(simpleType);
             } else {
                 loader.schema.addType(simpleType);
