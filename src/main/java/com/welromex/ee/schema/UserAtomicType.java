@@ -221,7 +221,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
     }
 
     public boolean isOrdered(boolean optimistic) {
-        return getPrimitiveItemType().isOrdered(false);
+        return getPrimitiveItemType().isOrdered(optimistic);
     }
 
     public boolean isAbstract() {
@@ -545,7 +545,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
      */
 
     public String getSharedInstance(String value) {
-        EnumerationFacetSet facet = (EnumerationFacetSet)getFacet(EnumerationFacet.class);
+        EnumerationFacetSet facet = (EnumerationFacetSet)getFacet(EnumerationFacetSet.class);
         if (facet == null) {
             return value;
         }
