@@ -1003,7 +1003,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 }
                 case 558: {
                     PatternFacet pat = new PatternFacet(config);
-                    pat.setValue("\\i\\c+");
+                    pat.setValue("\\i\\c*");
                     list.add(pat);
                     break;
                 }
@@ -1014,7 +1014,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 case 561:
                 case 563: {
                     PatternFacet pat = new PatternFacet(config);
-                    pat.setValue("\\i\\c+");
+                    pat.setValue("\\i\\c*");
                     list.add(pat);
                     pat = new PatternFacet(config);
                     pat.setValue("[\\i-[:]][\\c-[:]]*");
