@@ -358,13 +358,14 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
         // which is reported as a circular definition.
         switch (getValidationStatus()) {
             case VALIDATED:
-            case INVALID:
                 return true;
+            case INVALID:
+                return false;
             case VALIDATING:
                 compiler.error("The definition of the union type " + getDescription() + " is circular", this);
                 return false;
             default:
-                super.validate(compiler);
+                result = super.validate(compiler);
                 // The status must be VALIDATING before the cycle search, so that a re-entrant
                 // validate() on this type is detected as circular.
                 setValidationStatus(SchemaValidationStatus.VALIDATING);
@@ -372,7 +373,7 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
                 // base before lookForCycles walks it.
                 getMemberTypeReferences();
                 lookForCycles(new Stack<SchemaComponent>(), compiler);
-                setValidationStatus(SchemaValidationStatus.VALIDATED);
+                setValidationStatus(result ? SchemaValidationStatus.VALIDATED : SchemaValidationStatus.INVALID);
                 return result;
         }
     }
