@@ -52,6 +52,8 @@ class ValidationPipelineTest {
             + "<xs:element name='box'><xs:complexType><xs:all><xs:element name='w' type='xs:integer'/>"
             + "<xs:element name='h' type='xs:integer' minOccurs='0' maxOccurs='2'/>"
             + "<xs:any namespace='urn:x' processContents='skip' minOccurs='0'/></xs:all></xs:complexType></xs:element>"
+            + "<xs:element name='list'><xs:complexType><xs:sequence><xs:element name='li' minOccurs='20' maxOccurs='unbounded'/>"
+            + "</xs:sequence></xs:complexType></xs:element>"
             + "</xs:schema>";
     static final String XSI = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xs='http://www.w3.org/2001/XMLSchema'";
 
@@ -120,6 +122,10 @@ class ValidationPipelineTest {
         assertTrue(failures.get(0).getMessage().contains("Attribute @foo is not allowed"), failures.get(0).getMessage());
         assertTrue(failures.get(1).getMessage().contains("Required attribute @Q{}id is missing"), failures.get(1).getMessage());
         assertEquals(1, failures.get(0).getLineNumber());
+        // a long run is counted, not unrolled; the message still names the element that may repeat
+        failures.clear();
+        assertThrows(XPathException.class, () -> validate("<list><li/></list>"));
+        assertTrue(failures.get(0).getMessage().contains("incomplete. Expected <Q{}li>"), failures.get(0).getMessage());
     }
 
     @Test

@@ -166,12 +166,11 @@ public class CountingState implements State {
 
         List<Edge> newEdges = new ArrayList<>();
         for (Edge baseEdge : baseEdges) {
-            // Self-loop edges are listed only when max is bounded, below 1000 and not yet reached.
-            // With max == -1 or max >= 1000 they are never listed.
+            // Self-loop edges are listed when max is unbounded or not yet reached.
             if (baseEdge.getTargetState() == automatonState) {
                 // don't return transitions back to this state if they would violate maxOccurs
-                if (automatonState.getMaxOccurs() != -1 && automatonState.getMaxOccurs() < 1000
-                        && counter < automatonState.getMaxOccurs()) {
+                if (automatonState.getMaxOccurs() == -1
+                        || counter < automatonState.getMaxOccurs()) {
                     newEdges.add(baseEdge);
                 }
             } else {
