@@ -230,7 +230,7 @@ public class FnNamespaceSchema {
 
         UserComplexType stringType = makeSimpleContentExtensionType("stringType", BuiltInAtomicType.STRING);
         AttributeUse escapedUse = makeAttributeUse("escaped", BuiltInAtomicType.BOOLEAN, Optionality.OPTIONAL);
-        booleanType.addAttributeUse(escapedUse);
+        stringType.addAttributeUse(escapedUse);
         schema.addType(stringType);
         stringE.setTypeReference(new TypeReference(stringType, config, Loc.NONE));
 
