@@ -95,11 +95,13 @@ public class VersionControlFilter extends ProxyReceiver {
     private boolean isIncluded(AttributeMap attributes, NamespaceMap namespaces, Location location) {
         BigDecimal version = compiler.getLanguageVersion() == 10 ? new BigDecimal("1.0") : new BigDecimal("1.1");
         String value = attributes.getValue(VC, "minVersion");
-        if (value != null && version.compareTo(decimal(value, location)) < 0) {
+        BigDecimal bound = value == null ? null : decimal(value, location);
+        if (bound != null && version.compareTo(bound) < 0) {
             return false;
         }
         value = attributes.getValue(VC, "maxVersion");
-        if (value != null && version.compareTo(decimal(value, location)) >= 0) {
+        bound = value == null ? null : decimal(value, location);
+        if (bound != null && version.compareTo(bound) >= 0) {
             return false;
         }
         value = attributes.getValue(VC, "typeAvailable");
@@ -124,7 +126,7 @@ public class VersionControlFilter extends ProxyReceiver {
         } catch (NumberFormatException e) {
             compiler.error("Invalid version number in a vc: attribute: '" + value + "'", location);
             // an invalid version excludes nothing
-            return BigDecimal.ZERO;
+            return null;
         }
     }
 
