@@ -59,7 +59,7 @@ public class XSDImport extends AnnotationParent {
             return;
         }
 
-        NamespaceUri targetNamespace = NamespaceUri.of(namespace);
+        NamespaceUri targetNamespace = getTargetNamespace();
 
         XSDSchemaElement thisSchemaDocument = getXSDSchemaElement();
 
@@ -241,6 +241,7 @@ public class XSDImport extends AnnotationParent {
         // because the namespace attribute may not match it.
         if (thisSchemaDocument.getTargetNamespace().equals(importedNamespace)) {
             error("The targetNamespace of the imported schema must not be the same as the targetNamespace of the importing schema");
+            importedSchema = null;
             return;
         }
         if (!targetNamespace.equals(importedNamespace)) {
