@@ -88,8 +88,9 @@ public class XSDOverride extends AnnotationParent {
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         if (overriddenSchema != null) {
+            int errorsBefore = compiler.getErrorCount();
             overriddenSchema.copyTo(getSchema(), compiler);
-            if (compiler.getErrorCount() > 0) {
+            if (compiler.getErrorCount() > errorsBefore) {
                 error("The overridden schema document resulted in conflicting components");
             }
         }
