@@ -448,15 +448,10 @@ public class XSDSchemaElement extends SchemaElement {
                     if (includedSchema == null) {
                         break;
                     }
-                    // An included document is not copied when the compiler has already recorded
-                    // errors.
-                    if (compiler.getErrorCount() > 0) {
-                        ((XSDInclude) child).error(
-                                "Errors were found in the included schema document");
-                        break;
-                    }
+                    // Only errors raised while copying the included document are attributed to it.
+                    int errorsBeforeInclude = compiler.getErrorCount();
                     includedSchema.copyTo(schema, compiler);
-                    if (compiler.getErrorCount() > 0) {
+                    if (compiler.getErrorCount() > errorsBeforeInclude) {
                         ((XSDInclude) child).error(
                                 "The included schema document resulted in conflicting components");
                         break;
