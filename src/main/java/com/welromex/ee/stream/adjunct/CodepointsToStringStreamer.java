@@ -42,7 +42,7 @@ public class CodepointsToStringStreamer extends StreamingAdjunct implements Feed
                     // oversized values are rejected rather than wrapped. For example, 0x100000041
                     // would cast to 0x41.
                     if (next < 0 || next > Integer.MAX_VALUE || !checker.test((int) next)) {
-                        dynamicError(new XPathException("Invalid XML character [x " + Integer.toHexString((int) next) + "]", "FOCH0001"));
+                        dynamicError(new XPathException("Invalid XML character [x " + Long.toHexString(next) + "]", "FOCH0001"));
                         return;
                     }
                     buffer.appendCodePoint((int) ((IntegerValue) item).longValue());
