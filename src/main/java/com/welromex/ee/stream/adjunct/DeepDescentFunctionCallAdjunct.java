@@ -77,7 +77,9 @@ public class DeepDescentFunctionCallAdjunct extends TransmissionAdjunct {
 
         for (int argIndex = 1; argIndex < exp.getArity(); argIndex++) {
             Expression arg = exp.getArg(argIndex);
-            if (Streamability.getStreamability(arg, contextInfo, reasons) != PostureAndSweep.GROUNDED_AND_MOTIONLESS) {
+            PostureAndSweep argPs = Streamability.getStreamability(arg, contextInfo, reasons);
+            if (argPs.getPosture() != PostureAndSweep.GROUNDED_AND_MOTIONLESS.getPosture()
+                    || argPs.getSweep() != PostureAndSweep.GROUNDED_AND_MOTIONLESS.getSweep()) {
                 reasons.add("Posture of the second and subsequent arguments to a deep-descent function must (for now) be grounded and motionless");
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
             }

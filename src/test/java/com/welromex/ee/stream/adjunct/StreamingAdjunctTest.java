@@ -24,7 +24,10 @@ import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.functions.CodepointsToString;
 import net.sf.saxon.ma.map.MapFunctionSet;
@@ -35,9 +38,11 @@ import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.nodetest.NodeTest;
+import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.gnode.NodeKindType;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
 
 class StreamingAdjunctTest extends StreamTestBase {
@@ -64,6 +69,20 @@ class StreamingAdjunctTest extends StreamTestBase {
         assertTrue(reasons.isEmpty());
         assertPostureAndSweep(Posture.ROAMING, Sweep.FREE_RANGING, step(AxisInfo.PRECEDING_SIBLING, NodeKindType.ELEMENT));
         assertTrue(reasons.get(0).startsWith("Cannot use the preceding-sibling axis"), reasons.get(0));
+    }
+
+    @Test
+    void deepDescentCallWithGroundedArgumentsIsGrounded() {
+        UserFunctionParameter param = new UserFunctionParameter();
+        param.setRequiredType(SequenceType.ANY_SEQUENCE);
+        UserFunction f = new UserFunction();
+        f.setDeclaredStreamability(FunctionStreamability.DEEP_DESCENT);
+        f.setParameterDefinitions(new UserFunctionParameter[]{param, param});
+        UserFunctionCall call = new UserFunctionCall();
+        call.setFunction(f);
+        call.setArguments(new Expression[]{new ContextItemExpression(), new ContextItemExpression()});
+        assertPostureAndSweep(Posture.GROUNDED, Sweep.MOTIONLESS, Streamability.getStreamability(call,
+                new ContextItemStaticInfoEE(NodeKindType.ELEMENT, false, Posture.GROUNDED), reasons));
     }
 
     @Test
