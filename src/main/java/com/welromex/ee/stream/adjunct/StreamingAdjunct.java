@@ -36,6 +36,7 @@ import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.DocumentInstr;
 import net.sf.saxon.expr.instruct.ElementCreator;
 import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.FunctionStreamability;
@@ -164,7 +165,7 @@ public class StreamingAdjunct {
         if (arg < 0) {
             return null;
         }
-        StreamingAdjunct operand = getStreamingAdjunct(getOperand(arg).getChildExpression());
+        StreamingAdjunct operand = getStreamingAdjunct(getOperand(expression, arg).getChildExpression());
         FeedMaker feedMaker = getFeedMaker(arg);
         if (operand instanceof TransmissionAdjunct) {
             TransmissionAdjunct transmitter = (TransmissionAdjunct) operand;
@@ -225,14 +226,14 @@ public class StreamingAdjunct {
         return -1;
     }
 
-    private Operand getOperand(int arg) {
+    private static Operand getOperand(Expression exp, int arg) {
         int i = 0;
-        for (Operand o : expression.operands()) {
+        for (Operand o : exp.operands()) {
             if (i++ == arg) {
                 return o;
             }
         }
-        throw new IllegalArgumentException("No operand " + arg + " in " + expression.toShortString());
+        throw new IllegalArgumentException("No operand " + arg + " in " + exp.toShortString());
     }
 
     /**
@@ -257,11 +258,12 @@ public class StreamingAdjunct {
         @Override
         public void close() throws XPathException {
             if (!hasFailed()) {
-                Operand operand = getOperand(arg);
+                Expression copy = getExpression().copy(new RebindingMap());
+                Operand operand = getOperand(copy, arg);
                 Expression original = operand.getChildExpression();
                 operand.setChildExpression(Literal.makeLiteral(SequenceExtent.makeSequenceExtent(items)));
                 try {
-                    processItems(getExpression().iterate(getContext()), getNextOutputter());
+                    processItems(copy.iterate(getContext()), getNextOutputter());
                 } catch (XPathException e) {
                     dynamicError(e);
                 } finally {
