@@ -7,6 +7,8 @@ import net.sf.saxon.type.TypeHierarchy;
 
 public class RoleDiagnostic {
 
+    public static final int MISC = 15;
+
     private final int kind;
     private final String operation;
     private final int operand;

@@ -42,7 +42,7 @@ public class GNodeCoercerFeed extends ItemFeed {
     public GNodeCoercerFeed(Expression checker, ItemFeed result, XPathContext context) {
         super(checker, result, context);
         requiredType = AnyGNodeType.getInstance();
-        role = null;
+        role = new RoleDiagnostic(RoleDiagnostic.MISC, "gnode stream item", 0);
         config = context.getConfiguration();
 
         // Worked out once whether the required type accepts every element. If it does, top-level
