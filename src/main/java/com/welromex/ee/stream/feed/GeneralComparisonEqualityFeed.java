@@ -95,6 +95,7 @@ public class GeneralComparisonEqualityFeed extends AtomicItemFeed {
         super.open(terminator);
         // Reset so a reopened feed re-reads the unstreamed operand on its first item.
         done = false;
+        closed = false;
         lookupTable = null;
     }
 
