@@ -84,6 +84,7 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
     public void open(Terminator terminator) throws XPathException {
         super.open(terminator);
         done = false;
+        closed = false;
         firstStreamed = null;
         firstUntypedStreamed = null;
         unstreamedType = null;
@@ -131,6 +132,7 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
                     // Comparability is checked before any conversion, so XPTY0004 wins even for a
                     // value that would have differed.
                     if (!Type.isGenerallyComparable(matchType, val.getPrimitiveType(), false)) {
+                        comparand.close();
                         throw new XPathException("Comparison between " + matchType + " and "
                                 + val.getPrimitiveType() + " is not allowed", "XPTY0004", getExpression().getLocation());
                     }
@@ -142,6 +144,7 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
                         if (ku1.equals(ks1)) {
                             continue;
                         }
+                        comparand.close();
                         reportDone(true);
                     } else {
                         AtomicMatchKey ku2 = val.getXPathMatchKey(collator, implicitTimezone, 31);
@@ -152,6 +155,7 @@ public class GeneralComparisonInequalityFeed extends AtomicItemFeed {
                                     .getXPathMatchKey(collator, implicitTimezone, 31);
                         }
                         if (!firstStreamed.equals(ku2)) {
+                            comparand.close();
                             reportDone(true);
                         } else {
                             continue;
