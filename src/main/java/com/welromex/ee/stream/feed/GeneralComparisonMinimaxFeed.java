@@ -24,7 +24,6 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.StringToDouble11;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * Stream filter that implements general comparisons using the "&lt;", "&lt;=", "&gt;" or "&gt;=" operator, where
@@ -110,6 +109,9 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
     public void open(Terminator terminator) throws XPathException {
         super.open(terminator);
         done = false;
+        unstreamedValues = null;
+        minUnstreamedNumeric = null;
+        maxUnstreamedNumeric = null;
     }
 
     /**
@@ -134,15 +136,16 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
                     // comparisons see the original untyped value.
                     unstreamedValues.add(val);
                     if (val.isUntypedAtomic()) {
-                        String str = Whitespace.trim(val.getStringValue());
-                        // Only strings made of signs, digits and dots are tried as numbers. For
-                        // example "1e3" or "INF" stay untyped and never affect the bounds. A NaN
-                        // parse result is ignored, so it cannot become an extreme.
-                        if (str.matches("^[-+0-9\\.]*$")) {
-                            NumericValue nv = NumericValue.parseNumber(str);
-                            if (!nv.isNaN()) {
-                                val = nv;
+                        // The string is converted as by a cast to xs:double, so for example "1e3"
+                        // or "INF" affect the bounds. A string that cannot be converted stays
+                        // untyped. A NaN result is ignored, so it cannot become an extreme.
+                        try {
+                            double d = StringToDouble11.getInstance().stringToNumber(val.getUnicodeStringValue());
+                            if (!Double.isNaN(d)) {
+                                val = new DoubleValue(d);
                             }
+                        } catch (NumberFormatException e) {
+                            // not a number: the value stays untyped
                         }
                     }
                     if (val instanceof NumericValue) {
@@ -183,6 +186,10 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
             // the maximum, and ">" exactly when it holds against the minimum. Example: unstreamed
             // (2, 9), streamed 5 with "<": 5 < 9, so true.
             if (streamedVal instanceof NumericValue) {
+                // Without a numeric unstreamed value this item cannot satisfy the comparison.
+                if (minUnstreamedNumeric == null) {
+                    return;
+                }
                 // Numeric tests use this comparer rather than the expression's own comparer.
                 NumericComparer comparer = NumericComparer11.getInstance();
                 switch (operator) {
@@ -254,6 +261,7 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
         }
         if (!closed) {
             super.close();
+            unstreamedValues = null;
             minUnstreamedNumeric = null;
             maxUnstreamedNumeric = null;
             done = false;

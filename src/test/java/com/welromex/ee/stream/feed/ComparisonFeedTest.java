@@ -88,6 +88,12 @@ class ComparisonFeedTest extends StreamTestBase {
         // no streamed value is below the maximum, or equal to a grounded one: false at the end
         decides(new GeneralComparisonMinimaxFeed(wm, streamed(OperatorSymbol.LT, 5, 9), 0, results(), context),
                 0, BooleanValue.FALSE, new Int64Value(9), new Int64Value(12));
+        // untyped grounded values are cast to xs:double: 500 < "1e3"; none is a number, so 500 < "x" is false
+        GeneralComparison untyped = new GeneralComparison(new ContextItemExpression(), OperatorSymbol.LT,
+                Literal.makeLiteral(new UntypedAtomicValue("1e3")));
+        decides(new GeneralComparisonMinimaxFeed(wm, untyped, 0, results(), context), 1, BooleanValue.TRUE, new Int64Value(500));
+        untyped = new GeneralComparison(new ContextItemExpression(), OperatorSymbol.LT, Literal.makeLiteral(new UntypedAtomicValue("x")));
+        decides(new GeneralComparisonMinimaxFeed(wm, untyped, 0, results(), context), 0, BooleanValue.FALSE, new Int64Value(500));
         decides(new GeneralComparisonEqualityFeed(wm, streamed(OperatorSymbol.EQUALS, 5), 0, results(), context),
                 0, BooleanValue.FALSE, three, new Int64Value(4));
     }
