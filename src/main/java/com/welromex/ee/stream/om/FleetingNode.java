@@ -470,7 +470,7 @@ public class FleetingNode implements NodeInfo {
     }
 
     public SequenceIterator iterateAncestorOrSelfAxis(NodePredicate predicate) {
-        if (AxisInfo.isAlwaysEmpty(0, nodeKind)) {
+        if (AxisInfo.isAlwaysEmpty(AxisInfo.ANCESTOR_OR_SELF, nodeKind)) {
             return EmptyIterator.INSTANCE;
         }
         SequenceIterator ancestors = iterateAncestorAxis(predicate);

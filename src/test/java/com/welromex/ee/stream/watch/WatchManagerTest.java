@@ -5,14 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.welromex.ee.stream.StreamTestBase;
 import com.welromex.ee.stream.feed.FilteringFeed;
 import com.welromex.ee.stream.feed.FilteringFeed.FilterResult;
+import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.om.FleetingNode;
+import com.welromex.ee.stream.om.FleetingParentNode;
 
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.util.Navigator;
 
 class WatchManagerTest extends StreamTestBase {
 
@@ -32,5 +43,21 @@ class WatchManagerTest extends StreamTestBase {
         assertEquals(2, results.size());
         assertEquals("a", results.get(0).getStringValue());
         assertEquals("bc", results.get(1).getStringValue());
+    }
+
+    @Test
+    void streamedNodesNavigateToTheirAncestors() throws XPathException {
+        List<String> paths = new ArrayList<>();
+        wm.addWatch(new Trigger(element("b"), new ItemFeed(results(), context) {
+            @Override
+            public Receiver startSelectedParentNode(FleetingParentNode node, Location location) throws XPathException {
+                for (SequenceIterator<?> i : List.of(node.iterateAncestorAxis(null), ((FleetingNode) node.getRoot()).iterateAncestorOrSelfAxis(null))) {
+                    i.forEachOrFail(n -> paths.add(Navigator.getPath((NodeInfo) n)));
+                }
+                return null;
+            }
+        }, context), true);
+        stream("<a><b/></a>");
+        assertEquals("[/a, /, /]", paths.toString());
     }
 }
