@@ -4,6 +4,7 @@ import com.welromex.ee.stream.ComponentInversion;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.Streamability;
+import com.welromex.ee.stream.Sweep;
 
 import java.util.List;
 
@@ -124,12 +125,14 @@ public class TemplateRuleEE extends TemplateRule {
         }
         PostureAndSweep s = Streamability.getStreamability(body, info, reasons);
         // The template is streamable only if its result is grounded, that is, it holds no streamed
-        // nodes.
-        if (s.getPosture() == Posture.GROUNDED) {
+        // nodes, and its sweep is not free-ranging.
+        if (s.getPosture() == Posture.GROUNDED && s.getSweep() != Sweep.FREE_RANGING) {
             return true;
         } else {
             if (reasons != null) {
-                reasons.add("The result of the template rule can contain streamed nodes");
+                reasons.add(s.getPosture() == Posture.GROUNDED
+                        ? "The body of the template rule is free-ranging"
+                        : "The result of the template rule can contain streamed nodes");
             }
             return false;
         }
