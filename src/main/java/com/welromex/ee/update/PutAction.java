@@ -39,10 +39,13 @@ public class PutAction extends PendingUpdateAction {
         PipelineConfiguration pipe = context.getConfiguration().makePipelineConfiguration();
         Receiver out = context.getConfiguration().getSerializerFactory().getReceiver(
                 new StreamResult(uri), new SerializationProperties(new Properties()), pipe);
-        out.open();
-        // 2 copies the namespaces in scope, as for any serialized document
-        node.copy(out, 2, Loc.NONE);
-        out.close();
+        try {
+            out.open();
+            // 2 copies the namespaces in scope, as for any serialized document
+            node.copy(out, 2, Loc.NONE);
+        } finally {
+            out.close();
+        }
     }
 
     @Override
