@@ -156,6 +156,8 @@ public class UpdateParser {
                 parser.grumble("insert position must be one of: before | after | as first into | as last into | into");
             }
             parser.readKeyword("into");
+        } else {
+            parser.grumble("insert position must be one of: before | after | as first into | as last into | into");
         }
         Expression target = parser.parseExprSingle();
         QueryModule env = (QueryModule) parser.getStaticContext();
