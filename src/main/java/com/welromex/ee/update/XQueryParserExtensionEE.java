@@ -182,6 +182,7 @@ public class XQueryParserExtensionEE extends XQueryParserExtensionPE {
                                 "Unable to locate any schema for target namespace " + schemaImport.namespaceURI, "XQST0059");
                     }
                     SchemaException lastException = null;
+                    int sourcesBefore = sources.size();
                     for (String hint : schemaImport.locationURIs) {
                         try {
                             Source source = SchemaReader.getSource(env.getStaticBaseURI(), hint, schemaCompiler, targetNamespace);
@@ -195,7 +196,7 @@ public class XQueryParserExtensionEE extends XQueryParserExtensionPE {
                             lastException = ex;
                         }
                     }
-                    if (sources.isEmpty() && lastException != null) {
+                    if (sources.size() == sourcesBefore && lastException != null) {
                         throw lastException;
                     }
                 }
