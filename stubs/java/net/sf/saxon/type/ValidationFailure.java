@@ -10,7 +10,7 @@ import net.sf.saxon.s9api.Location;
 import net.sf.saxon.value.AtomicValue;
 
 public class ValidationFailure implements ConversionResult, Invalidity {
-    private final String message;
+    private String message;
     private int schemaPart = -1;
     private String constraintName;
     private String clause;
@@ -26,6 +26,10 @@ public class ValidationFailure implements ConversionResult, Invalidity {
     @Override
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setConstraintReference(int schemaPart, String constraintName, String clause) {

@@ -245,6 +245,7 @@ public class ComplexContentValidator extends AttributeValidator {
                 message = "In content of " + getContainingElementName() + ": " + message;
             }
             ValidationFailure ve = e.getValidationFailure();
+            ve.setMessage(message);
             ve.setSchemaType(type);
             reportValidationError(ve, true, location);
             locallyInvalid = true;

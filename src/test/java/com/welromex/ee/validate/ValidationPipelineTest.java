@@ -54,6 +54,7 @@ class ValidationPipelineTest {
             + "<xs:any namespace='urn:x' processContents='skip' minOccurs='0'/></xs:all></xs:complexType></xs:element>"
             + "<xs:element name='list'><xs:complexType><xs:sequence><xs:element name='li' minOccurs='20' maxOccurs='unbounded'/>"
             + "</xs:sequence></xs:complexType></xs:element>"
+            + "<xs:element name='row'><xs:complexType><xs:sequence><xs:element name='i' maxOccurs='17'/></xs:sequence></xs:complexType></xs:element>"
             + "</xs:schema>";
     static final String XSI = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xs='http://www.w3.org/2001/XMLSchema'";
 
@@ -126,6 +127,10 @@ class ValidationPipelineTest {
         failures.clear();
         assertThrows(XPathException.class, () -> validate("<list><li/></list>"));
         assertTrue(failures.get(0).getMessage().contains("incomplete. Expected <Q{}li>"), failures.get(0).getMessage());
+        failures.clear();
+        assertThrows(XPathException.class, () -> validate("<row>" + "<i/>".repeat(18) + "</row>"));
+        assertEquals("In content of element <row>: Too many occurrences of repeating element: found 18 occurrences but maxOccurs is 17",
+                     failures.get(0).getMessage());
     }
 
     @Test
