@@ -208,7 +208,7 @@ public class ConstraintChecker extends WatchManager {
 
     @Override
     protected boolean isSkipValidation() {
-        return skipValidationLevel > 0;
+        return skipValidationLevel >= 0;
     }
 
 
