@@ -95,7 +95,7 @@ public class SchemaElementType extends XNodeType implements SchemaNodeTest {
         // A single fingerprint is reported only when exactly one non-abstract member exists.
         // Otherwise the result is -1, so callers must not assume one name.
         if (nodeKind == Type.ELEMENT && groupByName.size() == 1) {
-            return head.getFingerprint();
+            return groupByName.values().iterator().next().getFingerprint();
         }
         return -1;
     }
