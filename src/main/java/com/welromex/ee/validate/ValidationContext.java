@@ -255,6 +255,7 @@ public class ValidationContext extends ConversionRules {
             return;
         }
         ended = true;
+        invalidityHandler.endReporting();
         if (statisticsRecipient != null) {
             statisticsRecipient.recordValidationStatistics(usage);
         }

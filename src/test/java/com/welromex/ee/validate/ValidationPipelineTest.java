@@ -61,6 +61,7 @@ class ValidationPipelineTest {
     private final EnterpriseConfiguration config = new EnterpriseConfiguration();
     private final List<String> delivered = new ArrayList<>();
     private final List<Invalidity> failures = new ArrayList<>();
+    private boolean ended;
 
     private void validate(String doc) throws XPathException {
         PreparedSchema schema = config.newSchemaCompiler().loadSources(List.of(new StreamSource(new StringReader(XSD), "file:/order.xsd")));
@@ -78,7 +79,7 @@ class ValidationPipelineTest {
         InvalidityHandler collector = new InvalidityHandler() {
             public void startReporting(String systemId) {}
             public void reportInvalidity(Invalidity failure) { failures.add(failure); }
-            public Sequence endReporting() { return null; }
+            public Sequence endReporting() { ended = true; return null; }
         };
         ParseOptions options = new ParseOptions().withSchema(schema).withSchemaValidationMode(Validation.STRICT)
                 .withInvalidityHandler(collector);
@@ -123,6 +124,7 @@ class ValidationPipelineTest {
         assertTrue(failures.get(0).getMessage().contains("Attribute @foo is not allowed"), failures.get(0).getMessage());
         assertTrue(failures.get(1).getMessage().contains("Required attribute @Q{}id is missing"), failures.get(1).getMessage());
         assertEquals(1, failures.get(0).getLineNumber());
+        assertTrue(ended);
         // a long run is counted, not unrolled; the message still names the element that may repeat
         failures.clear();
         assertThrows(XPathException.class, () -> validate("<list><li/></list>"));
