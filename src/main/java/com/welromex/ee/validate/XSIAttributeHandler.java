@@ -234,7 +234,7 @@ public class XSIAttributeHandler extends ValidatingFilter {
                 if (namespacesEncountered.contains(targetNS)) {
                     List<String> locationsForNamespace = (List) getValidationContext().getSchema().getTargetNamespaceMap().get(targetNS);
                     boolean locationIsNew = absoluteLocation != null &&
-                            !locationsForNamespace.contains(absoluteLocation.toString());
+                            (locationsForNamespace == null || !locationsForNamespace.contains(absoluteLocation.toString()));
                     // Repeating a location already loaded for the namespace is silently ignored.
                     // Under XSD 1.0 a new one is reported as recoverable, and ignore stays false,
                     // so loading is still tried.

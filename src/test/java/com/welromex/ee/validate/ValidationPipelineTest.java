@@ -136,6 +136,12 @@ class ValidationPipelineTest {
     }
 
     @Test
+    void lateLocationHintForAnEncounteredNamespaceIsIgnored() throws XPathException {
+        validate("<box" + XSI + "><x:e xmlns:x='urn:x'/><w xsi:schemaLocation='urn:x x.xsd'>1</w></box>");
+        assertTrue(failures.isEmpty());
+    }
+
+    @Test
     void allGroupTakesChildrenInAnyOrderAndChecksTheirOccurrences() throws XPathException {
         validate("<box><h>1</h><x:e xmlns:x='urn:x'/><w>2</w><h>3</h></box>");
         assertTrue(failures.isEmpty());
