@@ -64,8 +64,8 @@ public class DeepUpdate2 extends Expression {
     public DeepUpdate2(UpdateTarget target, Expression root, Expression select, Expression action) {
         this.target = target;
         rootOp = new Operand(this, root, OperandRole.INSPECT);
-        selectOp = new Operand(this, select, OperandRole.NAVIGATE);
-        actionOp = new Operand(this, action, OperandRole.INSPECT);
+        selectOp = new Operand(this, select, OperandRole.FOCUS_CONTROLLED_ACTION);
+        actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);
     }
 
     /**

@@ -19,6 +19,9 @@ public class OperandRole {
 
     public static final OperandRole NAVIGATE = new OperandRole(0, OperandUsage.NAVIGATION, SequenceType.ANY_SEQUENCE);
 
+    public static final OperandRole FOCUS_CONTROLLED_ACTION =
+            new OperandRole(USES_NEW_FOCUS | HIGHER_ORDER, OperandUsage.TRANSMISSION, SequenceType.ANY_SEQUENCE);
+
     public static final OperandRole FOCUS_CONTROLLING_SELECT =
             new OperandRole(SETS_NEW_FOCUS, OperandUsage.TRANSMISSION, SequenceType.ANY_SEQUENCE);
 
