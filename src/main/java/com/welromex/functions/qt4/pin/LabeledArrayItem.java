@@ -95,7 +95,7 @@ public class LabeledArrayItem extends DelegatingArrayItem implements LabeledItem
 
     @Override
     public ArrayItem removeSeveral(IntSet positions) {
-        List<GroundedValue> remainingMembers = new ArrayList<>(arrayLength() - 1);
+        List<GroundedValue> remainingMembers = new ArrayList<>(arrayLength());
         int p = 0;
         for (GroundedValue base : getBaseItem().members()) {
             // positions are 0-based, as in remove.
