@@ -385,14 +385,13 @@ public class RunJSTransform {
             return getPrincipalResult(options);
         } catch (XPathException e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * The driver fills the two Java lists in parallel, one type name and one string value per
-     * item. If the call fails, the error is printed and the lists stay empty, giving an empty
-     * sequence.
+     * item. If the call raises a script error, it is thrown as an XPathException.
      */
     public XdmValue getPrincipalResult(ScriptObjectMirror options)
     throws XPathException {
@@ -401,7 +400,7 @@ public class RunJSTransform {
         try {
             invocable.invokeMethod(driver, "getPrincipalResult", options, types, values);
         } catch (ScriptException e) {
-            e.printStackTrace();
+            throw new XPathException(e);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
