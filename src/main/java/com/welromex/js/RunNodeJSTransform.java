@@ -83,7 +83,7 @@ public class RunNodeJSTransform extends RunJSTransform {
                 return super.getPrincipalResult(options);
             } catch (XPathException e) {
                 e.printStackTrace();
-                return null;
+                throw new RuntimeException(e);
             }
         } else {
             System.err.println("Result: " + principalResult);
