@@ -50,7 +50,7 @@ public class ArrayInstr extends Expression {
      */
     public ArrayInstr(Expression forEach, Expression select) {
         forEachOp = forEach == null ? null : new Operand(this, forEach, OperandRole.FOCUS_CONTROLLING_SELECT);
-        selectOp = new Operand(this, select, OperandRole.INSPECT);
+        selectOp = new Operand(this, select, forEach == null ? OperandRole.INSPECT : OperandRole.FOCUS_CONTROLLED_ACTION);
     }
 
     /**
