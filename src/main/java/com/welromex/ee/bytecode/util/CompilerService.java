@@ -680,6 +680,8 @@ public class CompilerService implements ICompilerService {
                     compileToItem(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.setSize(methodDepth);
+                    currentClasses.setSize(classDepth);
                     return null;
                 }
                 ga.returnValue();
@@ -725,6 +727,8 @@ public class CompilerService implements ICompilerService {
                     compileToBoolean(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.setSize(methodDepth);
+                    currentClasses.setSize(classDepth);
                     return null;
                 }
                 ga.returnValue();
@@ -783,6 +787,8 @@ public class CompilerService implements ICompilerService {
                     compileToPush(expr);
                 } catch (CannotCompileException e) {
                     handleCodeGeneratorException(objectName, e);
+                    currentMethods.setSize(methodDepth);
+                    currentClasses.setSize(classDepth);
                     return null;
                 }
                 ga.returnValue();
