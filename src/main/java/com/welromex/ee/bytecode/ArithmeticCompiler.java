@@ -250,6 +250,8 @@ public class ArithmeticCompiler extends ToItemCompiler {
                     break;
                 case Token.IDIV:
                     generator.math(Generator.DIV, Type.FLOAT_TYPE);
+                    generator.cast(Type.FLOAT_TYPE, Type.LONG_TYPE);
+                    generator.cast(Type.LONG_TYPE, Type.FLOAT_TYPE);
                     break;
                 default:
                     throw new CannotCompileException();
