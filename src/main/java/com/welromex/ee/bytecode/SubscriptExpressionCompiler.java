@@ -40,11 +40,12 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         visitAnnotation(compiler, "itemAt");
         visitLineNumber(compiler, generator, expression);
 
-        // A whole-number literal subscript is known at compile time, so no runtime conversion or
-        // sign test is generated for it.
+        // A whole-number literal subscript of 1 or more is known at compile time, so no runtime
+        // conversion or sign test is generated for it; one below 1 takes the tested path below.
         if (index instanceof Literal) {
             GroundedValue value = ((Literal)index).getGroundedValue();
-            if (value instanceof NumericValue && ((NumericValue)value).isWholeNumber()) {
+            if (value instanceof NumericValue && ((NumericValue)value).isWholeNumber()
+                    && ((NumericValue)value).compareTo(1) >= 0) {
                 LabelInfo grounded = methodInfo.newLabel("grounded");
                 LabelInfo notGrounded = methodInfo.newLabel("notGrounded");
                 LabelInfo memo = methodInfo.newLabel("memo");
