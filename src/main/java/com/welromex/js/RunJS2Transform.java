@@ -82,7 +82,7 @@ public class RunJS2Transform extends RunJSTransform {
                 return super.getPrincipalResult(options);
             } catch (XPathException e) {
                 e.printStackTrace();
-                return null;
+                throw new RuntimeException(e);
             }
         } else {
             System.err.println("Result: " + principalResult);
