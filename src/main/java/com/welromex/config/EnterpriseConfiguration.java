@@ -36,6 +36,7 @@ import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.StreamInstr;
 import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.StreamableUserFunction;
+import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.om.FleetingNode;
 import com.welromex.ee.stream.watch.ApplyTemplatesAction;
@@ -1276,11 +1277,11 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         ContextItemStaticInfoEE info = (ContextItemStaticInfoEE)
                 makeContextItemStaticInfo(template.getMatch().getItemType());
         // Template bodies are analysed as if the context item were a striding streamed node. The
-        // body must come out GROUNDED to count as guaranteed-streamable.
+        // body must come out GROUNDED, and not free-ranging, to count as guaranteed-streamable.
         info.setContextPostureStriding();
         List<String> reasons = new ArrayList<>();
         PostureAndSweep s = Streamability.getStreamability(body, info, reasons);
-        if (s.getPosture() != Posture.GROUNDED) {
+        if (s.getPosture() != Posture.GROUNDED || s.getSweep() == Sweep.FREE_RANGING) {
             StringBuilder message = new StringBuilder("Template rule is not guaranteed-streamable");
             for (String r : reasons) {
                 // Each reason is placed on its own bulleted line under the heading, in the order
