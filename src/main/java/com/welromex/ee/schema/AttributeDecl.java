@@ -237,6 +237,9 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
 
     @Override
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
+        if (getFixupStatus() == SchemaValidationStatus.INVALID) {
+            return false;
+        }
         // VALIDATING is set before the type is followed, so a reference cycle reaching this
         // declaration again does not re-enter this block.
         if (getFixupStatus() == SchemaValidationStatus.UNVALIDATED) {
