@@ -203,10 +203,11 @@ class SchemaCompilerTest {
             assertEquals("file:/bad.xsd", first.getLocation().getSystemId());
             assertEquals(Integer.parseInt(c[2]), first.getLocation().getLineNumber(), c[1]);
         }
-        // an earlier error is not blamed on a document that is included afterwards
+        // an earlier error is not blamed on a document that is included or imported afterwards
         List<XmlProcessingError> errors = new ArrayList<>();
         String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:m'>"
-                + "<xs:include schemaLocation='inc.xsd'/><xs:element name='e' bogus='1'/></xs:schema>";
+                + "<xs:include schemaLocation='inc.xsd'/><xs:import namespace='urn:o' schemaLocation='other.xsd'/>"
+                + "<xs:element name='e' bogus='1'/></xs:schema>";
         assertThrows(SchemaException.class, () -> config.addSchemaSource(
                 new StreamSource(new StringReader(xsd), resource("main.xsd").replace("main.xsd", "bad.xsd")), errors::add));
         assertEquals(1, errors.size(), errors.get(errors.size() - 1).getMessage());

@@ -435,8 +435,9 @@ public class XSDSchemaElement extends SchemaElement {
                     PreparedSchema importedSchema =
                             ((XSDImport) child).getImportedSchema();
                     if (importedSchema != null) {
+                        int errorsBefore = compiler.getErrorCount();
                         importedSchema.copyTo(schema, compiler);
-                        if (compiler.getErrorCount() > 0) {
+                        if (compiler.getErrorCount() > errorsBefore) {
                             ((XSDImport) child).error(
                                     "The imported schema document resulted in conflicting components");
                         }
@@ -469,8 +470,9 @@ public class XSDSchemaElement extends SchemaElement {
                     PreparedSchema redefinedSchema =
                             ((XSDRedefine) child).getRedefinedSchema();
                     if (redefinedSchema != null) {
+                        int errorsBefore = compiler.getErrorCount();
                         redefinedSchema.copyTo(schema, compiler);
-                        if (compiler.getErrorCount() > 0) {
+                        if (compiler.getErrorCount() > errorsBefore) {
                             ((XSDRedefine) child).error(
                                     "The redefined schema document resulted in conflicting components");
                         }
