@@ -44,6 +44,7 @@ public class FilteringFeed extends GroundedItemFeed {
         // 1.
         position = 0;
         terminated = false;
+        closed = false;
     }
 
     public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId)

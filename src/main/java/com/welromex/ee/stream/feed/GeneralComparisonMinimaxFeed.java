@@ -109,6 +109,7 @@ public class GeneralComparisonMinimaxFeed extends AtomicItemFeed {
     public void open(Terminator terminator) throws XPathException {
         super.open(terminator);
         done = false;
+        closed = false;
         unstreamedValues = null;
         minUnstreamedNumeric = null;
         maxUnstreamedNumeric = null;
