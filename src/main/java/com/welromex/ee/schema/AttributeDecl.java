@@ -237,6 +237,9 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
 
     @Override
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
+        if (getFixupStatus() == SchemaValidationStatus.INVALID) {
+            return false;
+        }
         // VALIDATING is set before the type is followed, so a reference cycle reaching this
         // declaration again does not re-enter this block.
         if (getFixupStatus() == SchemaValidationStatus.UNVALIDATED) {
@@ -325,7 +328,7 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
             // The constraint's lexical value is converted to the attribute type using the source
             // namespaces, so namespace-sensitive values can be resolved. A conversion failure
             // makes validation fail.
-            result = valueConstraint.makeTypedValue(compiler, stype, getNamespaceResolver(), this);
+            result = valueConstraint.makeTypedValue(compiler, stype, getNamespaceResolver(), this) && result;
         }
 
         return result;

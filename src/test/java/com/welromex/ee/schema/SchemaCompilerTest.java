@@ -185,7 +185,14 @@ class SchemaCompilerTest {
                 {"<xs:complexType name='t'/><xs:complexType name='t'/>", "There is more than one complex type named t", "1"},
                 {"<xs:complexType name='a'><xs:complexContent><xs:extension base='b'/></xs:complexContent></xs:complexType>\n"
                         + "<xs:complexType name='b'><xs:complexContent><xs:extension base='a'/></xs:complexContent></xs:complexType>",
-                        "The definition of the complex type a is circular", "2"}};
+                        "The definition of the complex type a is circular", "2"},
+                {"<xs:complexType name='b'><xs:all><xs:element name='x'/></xs:all></xs:complexType>\n<xs:complexType name='r'>"
+                        + "<xs:complexContent><xs:restriction base='b'><xs:sequence maxOccurs='unbounded'><xs:element name='x'/>"
+                        + "</xs:sequence></xs:restriction></xs:complexContent></xs:complexType>", "greater maxOccurs", "3"},
+                {"<xs:element name='a' type='xs:string'/><xs:element name='b' type='xs:int'/>\n<xs:element name='e' substitutionGroup='a b'/>",
+                        "cannot be in the substitution group of b", "3"},
+                {"<xs:element name='h'/><xs:element name='m' type='xs:int' substitutionGroup='h'/>\n<xs:complexType name='t'><xs:sequence>"
+                        + "<xs:element ref='h'/><xs:element name='m'/></xs:sequence></xs:complexType>", "also as a member of the substitution group", "3"}};
         for (String[] c : cases) {
             List<XmlProcessingError> errors = new ArrayList<>();
             String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n" + c[0] + "\n</xs:schema>";
@@ -196,5 +203,13 @@ class SchemaCompilerTest {
             assertEquals("file:/bad.xsd", first.getLocation().getSystemId());
             assertEquals(Integer.parseInt(c[2]), first.getLocation().getLineNumber(), c[1]);
         }
+        // an earlier error is not blamed on a document that is included or imported afterwards
+        List<XmlProcessingError> errors = new ArrayList<>();
+        String xsd = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:m'>"
+                + "<xs:include schemaLocation='inc.xsd'/><xs:import namespace='urn:o' schemaLocation='other.xsd'/>"
+                + "<xs:element name='e' bogus='1'/></xs:schema>";
+        assertThrows(SchemaException.class, () -> config.addSchemaSource(
+                new StreamSource(new StringReader(xsd), resource("main.xsd").replace("main.xsd", "bad.xsd")), errors::add));
+        assertEquals(1, errors.size(), errors.get(errors.size() - 1).getMessage());
     }
 }

@@ -52,12 +52,16 @@ class ValidationPipelineTest {
             + "<xs:element name='box'><xs:complexType><xs:all><xs:element name='w' type='xs:integer'/>"
             + "<xs:element name='h' type='xs:integer' minOccurs='0' maxOccurs='2'/>"
             + "<xs:any namespace='urn:x' processContents='skip' minOccurs='0'/></xs:all></xs:complexType></xs:element>"
+            + "<xs:element name='list'><xs:complexType><xs:sequence><xs:element name='li' minOccurs='20' maxOccurs='unbounded'/>"
+            + "</xs:sequence></xs:complexType></xs:element>"
+            + "<xs:element name='row'><xs:complexType><xs:sequence><xs:element name='i' maxOccurs='17'/></xs:sequence></xs:complexType></xs:element>"
             + "</xs:schema>";
     static final String XSI = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xs='http://www.w3.org/2001/XMLSchema'";
 
     private final EnterpriseConfiguration config = new EnterpriseConfiguration();
     private final List<String> delivered = new ArrayList<>();
     private final List<Invalidity> failures = new ArrayList<>();
+    private boolean ended;
 
     private void validate(String doc) throws XPathException {
         PreparedSchema schema = config.newSchemaCompiler().loadSources(List.of(new StreamSource(new StringReader(XSD), "file:/order.xsd")));
@@ -75,7 +79,7 @@ class ValidationPipelineTest {
         InvalidityHandler collector = new InvalidityHandler() {
             public void startReporting(String systemId) {}
             public void reportInvalidity(Invalidity failure) { failures.add(failure); }
-            public Sequence endReporting() { return null; }
+            public Sequence endReporting() { ended = true; return null; }
         };
         ParseOptions options = new ParseOptions().withSchema(schema).withSchemaValidationMode(Validation.STRICT)
                 .withInvalidityHandler(collector);
@@ -120,6 +124,21 @@ class ValidationPipelineTest {
         assertTrue(failures.get(0).getMessage().contains("Attribute @foo is not allowed"), failures.get(0).getMessage());
         assertTrue(failures.get(1).getMessage().contains("Required attribute @Q{}id is missing"), failures.get(1).getMessage());
         assertEquals(1, failures.get(0).getLineNumber());
+        assertTrue(ended);
+        // a long run is counted, not unrolled; the message still names the element that may repeat
+        failures.clear();
+        assertThrows(XPathException.class, () -> validate("<list><li/></list>"));
+        assertTrue(failures.get(0).getMessage().contains("incomplete. Expected <Q{}li>"), failures.get(0).getMessage());
+        failures.clear();
+        assertThrows(XPathException.class, () -> validate("<row>" + "<i/>".repeat(18) + "</row>"));
+        assertEquals("In content of element <row>: Too many occurrences of repeating element: found 18 occurrences but maxOccurs is 17",
+                     failures.get(0).getMessage());
+    }
+
+    @Test
+    void lateLocationHintForAnEncounteredNamespaceIsIgnored() throws XPathException {
+        validate("<box" + XSI + "><x:e xmlns:x='urn:x'/><w xsi:schemaLocation='urn:x x.xsd'>1</w></box>");
+        assertTrue(failures.isEmpty());
     }
 
     @Test

@@ -435,8 +435,9 @@ public class XSDSchemaElement extends SchemaElement {
                     PreparedSchema importedSchema =
                             ((XSDImport) child).getImportedSchema();
                     if (importedSchema != null) {
+                        int errorsBefore = compiler.getErrorCount();
                         importedSchema.copyTo(schema, compiler);
-                        if (compiler.getErrorCount() > 0) {
+                        if (compiler.getErrorCount() > errorsBefore) {
                             ((XSDImport) child).error(
                                     "The imported schema document resulted in conflicting components");
                         }
@@ -448,15 +449,10 @@ public class XSDSchemaElement extends SchemaElement {
                     if (includedSchema == null) {
                         break;
                     }
-                    // An included document is not copied when the compiler has already recorded
-                    // errors.
-                    if (compiler.getErrorCount() > 0) {
-                        ((XSDInclude) child).error(
-                                "Errors were found in the included schema document");
-                        break;
-                    }
+                    // Only errors raised while copying the included document are attributed to it.
+                    int errorsBeforeInclude = compiler.getErrorCount();
                     includedSchema.copyTo(schema, compiler);
-                    if (compiler.getErrorCount() > 0) {
+                    if (compiler.getErrorCount() > errorsBeforeInclude) {
                         ((XSDInclude) child).error(
                                 "The included schema document resulted in conflicting components");
                         break;
@@ -474,8 +470,9 @@ public class XSDSchemaElement extends SchemaElement {
                     PreparedSchema redefinedSchema =
                             ((XSDRedefine) child).getRedefinedSchema();
                     if (redefinedSchema != null) {
+                        int errorsBefore = compiler.getErrorCount();
                         redefinedSchema.copyTo(schema, compiler);
-                        if (compiler.getErrorCount() > 0) {
+                        if (compiler.getErrorCount() > errorsBefore) {
                             ((XSDRedefine) child).error(
                                     "The redefined schema document resulted in conflicting components");
                         }
