@@ -4,12 +4,12 @@ import com.welromex.ee.bytecode.util.CannotCompileException;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.Method;
-import com.welromex.objectweb.asm.commons.TableSwitchGenerator;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.commons.TableSwitchGenerator;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;

@@ -8,8 +8,8 @@ import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.MessageTemplate;
 import com.welromex.ee.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Outputter;

@@ -5,7 +5,7 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;

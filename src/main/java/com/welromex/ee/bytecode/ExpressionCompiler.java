@@ -7,12 +7,12 @@ import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.ClassReader;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.util.CheckClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

@@ -41,11 +41,11 @@ import com.welromex.ee.bytecode.VariableReferenceCompiler;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidator;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidatorCompiler;
 import com.welromex.ee.schema.UserAtomicType;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.Method;
-import com.welromex.objectweb.asm.util.TraceClassVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.util.TraceClassVisitor;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -83,9 +83,9 @@ import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.IntegerValue;
 
-import static com.welromex.objectweb.asm.Opcodes.ACC_PUBLIC;
-import static com.welromex.objectweb.asm.Opcodes.ACC_STATIC;
-import static com.welromex.objectweb.asm.Opcodes.V1_5;
+import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
+import static org.objectweb.asm.Opcodes.ACC_STATIC;
+import static org.objectweb.asm.Opcodes.V1_5;
 
 /**
  * A CompilerService object is used to support the process of compiling to Java bytecode.

@@ -1,6 +1,6 @@
 package com.welromex.ee.bytecode.util;
 
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.HashSet;

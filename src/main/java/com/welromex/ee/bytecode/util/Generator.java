@@ -1,10 +1,10 @@
 package com.welromex.ee.bytecode.util;
 
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.GeneratorAdapter;
-import com.welromex.objectweb.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
 
 import java.lang.reflect.Modifier;
 
