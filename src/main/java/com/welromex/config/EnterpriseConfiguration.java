@@ -1459,32 +1459,32 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             // The new thread context must not share focus iterators with the caller, because the
             // caller keeps advancing them after the task is queued. Each non-null iterator is
             // therefore replaced by a snapshot copy.
-            XPathContextMajor c3 = XPathContextMajor.newThreadContext((XPathContextMinor) context);
-            c3.setOrigin(instruction);
+            XPathContextMajor threadContext = XPathContextMajor.newThreadContext((XPathContextMinor) context);
+            threadContext.setOrigin(instruction);
             if (context.getCurrentIterator() != null) {
                 // The snapshot fixes the current item and position as they are now. The length is
                 // still found on demand through context::getLast, evaluated against the original
                 // context.
                 ManualIterator manualIterator = new ManualIterator(context.getContextItem(), context.getCurrentIterator().position());
                 manualIterator.setLengthFinder(CSharp.methodRef((Supplier<Integer>) context::getLast));
-                c3.setCurrentIterator(manualIterator);
+                threadContext.setCurrentIterator(manualIterator);
             }
             GroupIterator groupItr = context.getCurrentGroupIterator();
             if (groupItr != null) {
                 ManualGroupIterator manualGroupIterator = groupItr.getSnapShot(context);
-                c3.setCurrentGroupIterator(manualGroupIterator);
+                threadContext.setCurrentGroupIterator(manualGroupIterator);
             }
             RegexIterator regexItr = context.getCurrentRegexIterator();
             if (regexItr != null) {
                 ManualRegexIterator manualRegexIterator = new ManualRegexIterator(regexItr);
-                c3.setCurrentRegexIterator(manualRegexIterator);
+                threadContext.setCurrentRegexIterator(manualRegexIterator);
             }
             // The task runs later on another thread. Failures are captured in the Outcome instead
             // of being thrown, so whoever drains the completion service sees them. Nothing escapes
             // from the worker thread itself.
             Callable<Outcome<Boolean>> task = () -> {
                 try {
-                    instruction.processInstruction(content, c3);
+                    instruction.processInstruction(content, threadContext);
                     return new Outcome<>(Boolean.TRUE);
                 } catch (Exception e) {
                     return new Outcome<>(e);

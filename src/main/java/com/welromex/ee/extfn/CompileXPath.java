@@ -163,7 +163,7 @@ public class CompileXPath extends SystemFunction {
 
     // Global keys are recorded as strings so that setSlots can replace matching variable
     // references with GlobalVariableReference. The match is an exact string comparison with the
-    // EQName form built in isGlobalReference.
+    // EQName form built in asGlobalReference.
     MapItem globals = (MapItem) options.get(SV_GLOBALS);
     ArrayList<String> knownGlobals = new ArrayList<>();
     if (globals != null) {
@@ -439,7 +439,7 @@ public class CompileXPath extends SystemFunction {
       ArrayList<String> globals,
       HashMap<StructuredQName, LocalVariableBinding> internalSlotMap,
       int nextSlot) {
-    Expression possible = isGlobalReference(expr, globals);
+    Expression possible = asGlobalReference(expr, globals);
     if (possible != null) {
       return possible;
     }
@@ -461,7 +461,7 @@ public class CompileXPath extends SystemFunction {
     Iterable<Operand> ops = expr.operands();
     for (Operand o : ops) {
       Expression e = o.getChildExpression();
-      possible = isGlobalReference(e, globals);
+      possible = asGlobalReference(e, globals);
       if (possible != null) {
         o.setChildExpression(possible);
       } else {
@@ -475,7 +475,7 @@ public class CompileXPath extends SystemFunction {
    * Returns a GlobalVariableReference when the variable's EQName is a known global, otherwise
    * null. A name without a namespace is normalised first, so "x" is compared as "Q{}x".
    */
-  private Expression isGlobalReference(Expression expr, ArrayList<String> globals) {
+  private Expression asGlobalReference(Expression expr, ArrayList<String> globals) {
         if (expr instanceof VariableReference) {
             String name = ((VariableReference) expr).getEQName();
           if (!name.startsWith("Q{")) {

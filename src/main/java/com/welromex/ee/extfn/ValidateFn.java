@@ -239,12 +239,12 @@ public class ValidateFn extends SystemFunction {
                 // When no tree is wanted, a Sink discards the validated events, and only the
                 // collected errors matter.
                 SequenceReceiver out = buildTree ? new SequenceCollector(pipe) : new Sink(pipe);
-                Receiver val1 = pxc.getDocumentValidator(out, input.getBaseURI(), parseOptions, null);
+                Receiver validator = pxc.getDocumentValidator(out, input.getBaseURI(), parseOptions, null);
                 // The validator shares the pipeline of its output, so the copy informee and the
                 // XPath context are in effect during the copy.
-                val1.setPipelineConfiguration(out.getPipelineConfiguration());
-                val1.setSystemId(input.getBaseURI());
-                input.copy(val1, CopyOptions.ALL_NAMESPACES, Loc.NONE);
+                validator.setPipelineConfiguration(out.getPipelineConfiguration());
+                validator.setSystemId(input.getBaseURI());
+                input.copy(validator, CopyOptions.ALL_NAMESPACES, Loc.NONE);
                 // Because validation continues after errors, a tree is collected even when errors
                 // were recorded.
                 resultNode = buildTree ? (NodeInfo)((SequenceCollector)out).getFirstItem() : null;
@@ -255,11 +255,11 @@ public class ValidateFn extends SystemFunction {
                 // The element is validated against the declaration of its own name, or against the
                 // 'type' option when one is given.
                 parseOptions = parseOptions.withTopLevelElement(NameOfNode.makeName(input).getStructuredQName());
-                val1 = pxc.getElementValidator(out, parseOptions, Loc.NONE);
-                val1.setPipelineConfiguration(out.getPipelineConfiguration());
-                val1.setSystemId(input.getBaseURI());
+                validator = pxc.getElementValidator(out, parseOptions, Loc.NONE);
+                validator.setPipelineConfiguration(out.getPipelineConfiguration());
+                validator.setSystemId(input.getBaseURI());
 
-                input.copy(val1, CopyOptions.ALL_NAMESPACES, Loc.NONE);
+                input.copy(validator, CopyOptions.ALL_NAMESPACES, Loc.NONE);
                 resultNode = buildTree ? (NodeInfo)((SequenceCollector)out).getFirstItem() : null;
                 break;
 
