@@ -319,8 +319,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 this.setSchemaURIResolver((SchemaURIResolver) instantiateClassName(name, value, SchemaURIResolver.class));
                 break;
             case 68: {
-                    String s2 = requireString(name, value);
-                    switch (s2) {
+                    switch (requireString(name, value)) {
                         case "off":
                             setStreamabilityEnabled(false);
                             break;

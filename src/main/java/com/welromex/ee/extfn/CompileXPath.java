@@ -424,8 +424,7 @@ public class CompileXPath extends SystemFunction {
     }
     Expression exp = parser.parse(expression, start, finished, env);
     ExpressionTool.setDeepRetainedStaticContext(exp, env.makeRetainedStaticContext());
-    exp = exp.simplify();
-    return exp;
+    return exp.simplify();
   }
 
   /**

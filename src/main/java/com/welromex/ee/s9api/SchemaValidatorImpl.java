@@ -336,10 +336,9 @@ public class SchemaValidatorImpl extends SchemaValidator {
 
     @Override
     public void setDocumentElementTypeName(QName name) throws SaxonApiException {
-        StructuredQName name1 = name.getStructuredQName();
         // The type is resolved at once against this validator's schema. A failed lookup still
         // overwrites any earlier type with null before throwing.
-        documentElementType = schema.getUnderlyingSchema().getSchemaType(name1);
+        documentElementType = schema.getUnderlyingSchema().getSchemaType(name.getStructuredQName());
         if (documentElementType == null) {
             throw new SaxonApiException("Unknown type " + name.getClarkName());
         }

@@ -556,8 +556,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         ve.setConstraintReference(1, "cvc-wildcard", "2");
                         ve.setSchemaType(getSchemaType());
                         reportValidationError(ve, true, locationId);
-                        annotation = AnyType.INSTANCE;
-                        return annotation;
+                        return AnyType.INSTANCE;
                     } else {
                         makeChildValidator(null, elementQName, locationId, wmk);
                     }

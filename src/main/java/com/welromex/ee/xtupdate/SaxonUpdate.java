@@ -87,8 +87,7 @@ public class SaxonUpdate extends ExtensionInstruction {
         CopyOf copy = new CopyOf(select, true, 4, null, false);
         copy.setCopyForUpdate(true);
 
-        ForEach forEach = new ForEach(copy, exp);
-        return forEach;
+        return new ForEach(copy, exp);
 
     }
 

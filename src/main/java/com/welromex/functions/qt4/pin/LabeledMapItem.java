@@ -76,8 +76,7 @@ public class LabeledMapItem extends DelegatingMapItem implements LabeledItem {
     @Override
     public MapItem remove(AtomicValue key) {
         // Returns the superclass result as is, without wrapping it in this map's label.
-        MapItem base = super.remove(key);
-        return base;
+        return super.remove(key);
     }
 
     /**
