@@ -490,7 +490,7 @@ public class RunJSTransform {
                 break;
             }
             for (int c = 0; c < actual; ) {
-                int ch32 = (int) buffer[c++];
+                int ch32 = buffer[c++];
                 if (ch32 == '\n') {
                     line++;
                     column = 0;

@@ -433,7 +433,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
                             ga.newInstance(IntegerRange.class);
                             ga.dup();
                             ga.loadLocal(startVar);
-                            ga.push((long) 1);
+                            ga.push(1L);
                             ga.loadLocal(endVar);
                             // Constructor arguments are start, 1, end; for tail start 3 the result
                             // is the range 7 to 10.

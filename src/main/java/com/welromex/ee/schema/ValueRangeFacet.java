@@ -146,7 +146,7 @@ public abstract class ValueRangeFacet extends Facet {
             throw new SchemaException("The " + getName() + " facet is not allowed on the unordered type " + base.getDescription());
         }
 
-        EnterpriseConfiguration config = (EnterpriseConfiguration)type.getConfiguration();
+        EnterpriseConfiguration config = type.getConfiguration();
 
         // this may or may not be possible depending on whether this is a similar facet in a base type
         try {

@@ -17,7 +17,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import net.sf.saxon.Configuration;
@@ -97,7 +96,7 @@ class PendingUpdateListImplTest {
         Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter out = new StringWriter();
-        t.transform(new DOMSource((Node) ((DOMNodeWrapper) node).getUnderlyingNode()), new StreamResult(out));
+        t.transform(new DOMSource(((DOMNodeWrapper) node).getUnderlyingNode()), new StreamResult(out));
         return out.toString();
     }
 
@@ -178,7 +177,7 @@ class PendingUpdateListImplTest {
     void copyModifyChangesTheCopyOnly() throws Exception {
         MutableDOMNode original = tree("<a><b/><c/></a>");
         MutableDOMNode copy = MutableDOMNode.makeTree(
-                (Document) ((Node) original.getUnderlyingNode()).cloneNode(true), config);
+                (Document) original.getUnderlyingNode().cloneNode(true), config);
         CopyModifyExpression copyModify = located(new CopyModifyExpression(
                 located(new DeleteExpression(Literal.makeLiteral(at(copy, 0, 0)))), Literal.makeLiteral(copy), Validation.SKIP));
         copyModify.setCopyBindings(Literal.makeLiteral(copy));

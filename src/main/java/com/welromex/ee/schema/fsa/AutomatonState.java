@@ -348,7 +348,7 @@ public abstract class AutomatonState implements State {
             if (specificTransitions instanceof IndexedEdgeList) {
                 // The map gives direct lookup; the single-edge and list forms are scanned, with at
                 // most 20 edges.
-                return (Edge) ((IndexedEdgeList) specificTransitions).getMap().get(token);
+                return ((IndexedEdgeList) specificTransitions).getMap().get(token);
             } else {
                 for (Edge edge : specificTransitions) {
                     if (((ElementDecl)edge.getTerm()).getFingerprint() == token) {

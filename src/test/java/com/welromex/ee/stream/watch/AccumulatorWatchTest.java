@@ -86,7 +86,7 @@ class AccumulatorWatchTest extends StreamTestBase {
             @Override
             public Receiver startSelectedParentNode(FleetingParentNode node, Location location) throws XPathException {
                 AccumulatorWatch watch = wm.getMultiAccumulatorWatch().getAccumulatorMap().get(sum);
-                results.add((Item) watch.getPreDescentValue(node).head());
+                results.add(watch.getPreDescentValue(node).head());
                 return null;
             }
         };
