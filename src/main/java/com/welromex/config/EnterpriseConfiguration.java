@@ -1017,7 +1017,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         Receiver out = destination;
         // An assertion tree builder is inserted only for XSD 1.1. It goes in front of the
         // destination and is registered as a pipeline component under its class name.
-        if (xsdVersion == 11) {
+        if (xsdVersion == XSD11) {
             boolean retainComments = getBooleanProperty(Feature.ASSERTIONS_CAN_SEE_COMMENTS);
             AssertionTreeBuilder atb = new AssertionTreeBuilder(out, retainComments);
             atb.setPipelineConfiguration(pipe);

@@ -561,7 +561,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 InvalidityReportGeneratorEE singleReportHandler = singleReporter;
                 // A configuration version of 11 is reported as "1.1"; anything else is reported as
                 // "1.0".
-                singleReporter.setXsdVersion(processor.getUnderlyingConfiguration().getXsdVersion() == 11 ? "1.1" : "1.0");
+                singleReporter.setXsdVersion(processor.getUnderlyingConfiguration().getXsdVersion() == Configuration.XSD11 ? "1.1" : "1.0");
                 try {
                     // The report is opened on the submitting thread, before the task is queued.
                     singleReporter.startReporting(source.getSystemId());

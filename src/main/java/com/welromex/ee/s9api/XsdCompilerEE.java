@@ -12,6 +12,7 @@ import java.util.Arrays;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.ErrorReporter;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StandardErrorReporter;
@@ -72,7 +73,7 @@ public class XsdCompilerEE extends XsdCompiler {
         // Only the exact strings are accepted: "1.1.0" or " 1.0" are rejected, and a null version
         // throws NullPointerException.
         if (version.equals("1.0") || version.equals("1.1")) {
-            xsdVersion = version.equals("1.0") ? 10 : 11;
+            xsdVersion = version.equals("1.0") ? Configuration.XSD10 : Configuration.XSD11;
         } else {
             throw new IllegalArgumentException("XsdVersion");
         }
@@ -85,7 +86,7 @@ public class XsdCompilerEE extends XsdCompiler {
     @Override
     public String getXsdVersion() {
         // Only 10 maps to "1.0"; any other stored value reads back as "1.1".
-        return xsdVersion == 10 ? "1.0" : "1.1";
+        return xsdVersion == Configuration.XSD10 ? "1.0" : "1.1";
     }
 
     @Override
