@@ -735,7 +735,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
      */
 
     public synchronized int getNamespaceStatus(NamespaceUri namespace) {
-        return namespaceStatus.getOrDefault(namespace, 1);
+        return namespaceStatus.getOrDefault(namespace, PreparedSchema.NAMESPACE_UNKNOWN);
     }
 
     /**
@@ -746,7 +746,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
     public synchronized void setNamespaceStatus(NamespaceUri namespace, int status) {
         // Status 1 is the default and is never stored. The map therefore holds only namespaces
         // whose status differs from 1, and setting 1 removes the entry.
-        if (status == 1) {
+        if (status == PreparedSchema.NAMESPACE_UNKNOWN) {
             namespaceStatus.remove(namespace);
         } else {
             namespaceStatus.put(namespace, status);
@@ -765,7 +765,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
     public boolean isSchemaAvailable(NamespaceUri targetNamespace) {
         // A namespace counts as having a schema exactly when a status other than 1 has been
         // recorded for it.
-        return getNamespaceStatus(targetNamespace) != 1;
+        return getNamespaceStatus(targetNamespace) != PreparedSchema.NAMESPACE_UNKNOWN;
     }
 
     /**
