@@ -25,6 +25,7 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.str.UnicodeString;
@@ -86,7 +87,7 @@ public class ComputedAttributeCompiler extends ToPushCompiler {
         // Collapse whitespace in the value when the name has fingerprint 388
         generator.loadLocal(nodeNameVar);
         generator.invokeInstanceMethod(NodeName.class, "getFingerprint");
-        generator.push(388);
+        generator.push(StandardNames.XML_ID);
         // Any other fingerprint skips the collapse, and the value is passed on unchanged.
         generator.ifICmp(Opcodes.IFNE, notEqual.label());
         generator.invokeStaticMethod(Whitespace.class, "collapseWhitespace", UnicodeString.class);

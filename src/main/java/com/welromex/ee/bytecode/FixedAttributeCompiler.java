@@ -20,6 +20,7 @@ import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.str.UnicodeString;
@@ -83,8 +84,7 @@ public class FixedAttributeCompiler extends ToPushCompiler {
         // Outputter.attribute takes a String, so the value is converted only after validation.
         generator.invokeInstanceMethod(UnicodeString.class, "toString");
 
-        // 388 is the fingerprint of xml:id, whose value has its whitespace collapsed
-        if (nameCode.getFingerprint() == 388) {
+        if (nameCode.getFingerprint() == StandardNames.XML_ID) {
             generator.invokeStaticMethod(Whitespace.class, "collapseWhitespace", String.class);
         }
 

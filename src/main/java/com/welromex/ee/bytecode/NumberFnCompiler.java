@@ -12,6 +12,7 @@ import org.objectweb.asm.Type;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.Affinity;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -73,23 +74,21 @@ public class NumberFnCompiler extends ToItemCompiler {
         // number(()) gives NaN.
         OnEmpty.UnwindAndJump onEmptyReturnNaN = new OnEmpty.UnwindAndJump(returnNaN);
         boolean compiled = true;
-        // primitive type fingerprints: 514 boolean, 517 double, 516 float, 533 integer,
-        // 513 string, 631 untypedAtomic
-        if ((type == 514) && !allowEmpty) {
+        if ((type == StandardNames.XS_BOOLEAN) && !allowEmpty) {
             // Taken only when the argument cannot be empty, because this path has no way to route
             // an empty argument to NaN.
             compiler.compileToBoolean( arg);
             // true becomes 1.0 and false 0.0.
             ga.cast(Type.INT_TYPE, Type.DOUBLE_TYPE);
-        } else if (type == 517) {
+        } else if (type == StandardNames.XS_DOUBLE) {
             compiler.compileToPrimitive(arg, double.class, onEmptyReturnNaN);
-        } else if (type == 516) {
+        } else if (type == StandardNames.XS_FLOAT) {
             compiler.compileToPrimitive(arg, float.class, onEmptyReturnNaN);
             ga.cast(Type.FLOAT_TYPE, Type.DOUBLE_TYPE);
-        } else if (type == 533 && compiler.isInRangeForLong(arg)) {
+        } else if (type == StandardNames.XS_INTEGER && compiler.isInRangeForLong(arg)) {
             compiler.compileToPrimitive(arg, long.class, onEmptyReturnNaN);
             ga.cast(Type.LONG_TYPE, Type.DOUBLE_TYPE);
-        } else if (type == 513 || type == 631) {
+        } else if (type == StandardNames.XS_STRING || type == StandardNames.XS_UNTYPED_ATOMIC) {
             compiler.compileToPrimitive(arg, UnicodeString.class, onEmptyReturnNaN);
             StringToDouble s2d = compiler.getConfiguration().getConversionRules().getStringToDoubleConverter();
             allocateStatic(compiler, s2d);

@@ -15,6 +15,7 @@ import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.UnionQNameTest;
 import net.sf.saxon.pattern.qname.QNameTest;
@@ -152,8 +153,7 @@ public class SchemaElementType extends XNodeType implements SchemaNodeTest {
 
     public static boolean matchesAnnotation(SchemaType required, SchemaType actual, TypeHierarchy th) {
         int requiredType = required.getFingerprint();
-        // fingerprint of xs:anyType
-        if (requiredType == 572) {
+        if (requiredType == StandardNames.XS_ANY_TYPE) {
             return true;
         }
         // xs:anyType is also detected by equality, for a type object whose fingerprint check above

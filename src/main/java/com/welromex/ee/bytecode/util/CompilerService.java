@@ -72,6 +72,7 @@ import net.sf.saxon.om.IdentityComparable;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.s9api.HostLanguage;
 import net.sf.saxon.s9api.Location;
 import net.sf.saxon.trans.XPathException;
@@ -154,13 +155,12 @@ public class CompilerService implements ICompilerService {
      */
     public static boolean isLanguagePrimitiveType(AtomicType targetType) {
         int prim = targetType.getFingerprint();
-        // fingerprints of built-in atomic types
-        return ((prim == 513) ||
-                (prim == 514) ||
-                (prim == 517) ||
-                (prim == 516) ||
-                (prim == 631) ||
-                (prim == 533));
+        return ((prim == StandardNames.XS_STRING) ||
+                (prim == StandardNames.XS_BOOLEAN) ||
+                (prim == StandardNames.XS_DOUBLE) ||
+                (prim == StandardNames.XS_FLOAT) ||
+                (prim == StandardNames.XS_UNTYPED_ATOMIC) ||
+                (prim == StandardNames.XS_INTEGER));
     }
 
     /**
