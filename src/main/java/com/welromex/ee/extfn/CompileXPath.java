@@ -71,6 +71,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Schema;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.gnode.NamedXNodeType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
@@ -224,7 +225,7 @@ public class CompileXPath extends SystemFunction {
     StaticContext parseContext = new IndependentContext(configuration);
     if (globalFunctions != null) {
 
-      NodeTest argTest = NamedXNodeType.make(1, exportURI, "arg", configuration);
+      NodeTest argTest = NamedXNodeType.make(Type.ELEMENT, exportURI, "arg", configuration);
       StylesheetPackage sheet = new StylesheetPackage(configuration);
 
       // Keys take the form name#arity with a Clark name, for example "{uri}f#2", which gives the

@@ -31,6 +31,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.type.Schema;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.gnode.NodeKindType;
 import net.sf.saxon.z.IntHashMap;
 
@@ -116,19 +117,19 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             // A renamed attribute is not queued by phase. It goes into attributeActions under its
             // parent element, and its namespace binding is checked against that parent. Processing
             // instructions carry no binding, so a null target skips the check.
-            if (nodeKind == 2) {
+            if (nodeKind == Type.ATTRIBUTE) {
                 // attribute: the namespace binding applies to the parent element
                 NodeInfo parent = (NodeInfo) targetNode.getParent();
                 addAttributeAction(parent, action);
                 targetNode = parent;
-            } else if (nodeKind == 7) {
+            } else if (nodeKind == Type.PROCESSING_INSTRUCTION) {
                 // processing instruction: no namespace binding is involved
                 targetNode = null;
             }
             // For element renames the check also covers an empty prefix, so a default-namespace
             // clash is detected. For attributes, an unprefixed name is never checked.
             checkForNamespaceConflict(targetNode, nodeKind, nsCode, action);
-            if (nodeKind != 2) {
+            if (nodeKind != Type.ATTRIBUTE) {
                 lists.get(phase).add(action);
             }
 
@@ -188,7 +189,7 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             // Attribute deletions are applied with the parent's other attribute actions, not in a
             // phase. An attribute with no parent is recorded in neither place, so apply never
             // deletes it.
-            if (targetNode.getNodeKind() == 2) {
+            if (targetNode.getNodeKind() == Type.ATTRIBUTE) {
                 NodeInfo parent = (NodeInfo) targetNode.getParent();
                 if (parent != null) {
                     addAttributeAction(parent, action);
@@ -244,7 +245,7 @@ public class PendingUpdateListImpl implements PendingUpdateList {
     private void checkForNamespaceConflict(NodeInfo targetNode, int nodeKind,
                                                   NamespaceBinding tuple, PendingUpdateAction action)
             throws XPathException {
-        if (targetNode != null && (nodeKind == 1 || !tuple.getPrefix().isEmpty())) {
+        if (targetNode != null && (nodeKind == Type.ELEMENT || !tuple.getPrefix().isEmpty())) {
             String prefix = tuple.getPrefix();
             NamespaceUri uri = tuple.getNamespaceUri();
             NamespaceMap map = targetNode.getAllNamespaces();
@@ -291,9 +292,9 @@ public class PendingUpdateListImpl implements PendingUpdateList {
         String kindStr = NodeKindType.describe(kind);
         // The display name is shown only for elements and attributes. Other node kinds are
         // described by kind alone.
-        if (kind == 1) {
+        if (kind == Type.ELEMENT) {
             kindStr = Err.wrap(node.getDisplayName(), 1) + " " + kindStr;
-        } else if (kind == 2) {
+        } else if (kind == Type.ATTRIBUTE) {
             kindStr = Err.wrap(node.getDisplayName(), 2) + " " + kindStr;
         }
         String msg = "Update conflict: two attempts to " + action + " the same " + kindStr + " node";
