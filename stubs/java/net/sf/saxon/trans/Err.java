@@ -11,7 +11,7 @@ import net.sf.saxon.str.UnicodeString;
 public class Err {
 
     public static String wrap(CharSequence value, int valueType) {
-        return valueType == 1 ? "<" + value + ">" : valueType == 2 ? "@" + value : "\"" + value + "\"";
+        return valueType == ELEMENT ? "<" + value + ">" : valueType == ATTRIBUTE ? "@" + value : "\"" + value + "\"";
     }
 
     public static final int ELEMENT = 1;

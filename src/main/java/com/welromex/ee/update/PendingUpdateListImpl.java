@@ -293,9 +293,9 @@ public class PendingUpdateListImpl implements PendingUpdateList {
         // The display name is shown only for elements and attributes. Other node kinds are
         // described by kind alone.
         if (kind == Type.ELEMENT) {
-            kindStr = Err.wrap(node.getDisplayName(), 1) + " " + kindStr;
+            kindStr = Err.wrap(node.getDisplayName(), Err.ELEMENT) + " " + kindStr;
         } else if (kind == Type.ATTRIBUTE) {
-            kindStr = Err.wrap(node.getDisplayName(), 2) + " " + kindStr;
+            kindStr = Err.wrap(node.getDisplayName(), Err.ATTRIBUTE) + " " + kindStr;
         }
         String msg = "Update conflict: two attempts to " + action + " the same " + kindStr + " node";
         // A line number of -1 means the location is unknown and is left out of the message.
