@@ -456,7 +456,7 @@ public class FleetingNode implements NodeInfo {
      */
 
     public SequenceIterator iterateAncestorAxis(NodePredicate predicate) {
-        if (AxisInfo.isAlwaysEmpty(0, nodeKind)) {
+        if (AxisInfo.isAlwaysEmpty(AxisInfo.ANCESTOR, nodeKind)) {
             return EmptyIterator.INSTANCE;
         }
         // Ancestor navigation is possible because each node keeps its parent link. Steps follow
