@@ -14,6 +14,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.FingerprintedQName;
@@ -385,7 +386,7 @@ public class PendingUpdateListImpl implements PendingUpdateList {
 
         // Also validate the tree as it now stands (strict or lax validation)
 
-        if (validationMode == 1 || validationMode == 2) {
+        if (validationMode == Validation.STRICT || validationMode == Validation.LAX) {
             for (MutableNodeInfo root : affectedTrees) {
                 InSituValidator validator = new InSituValidator(root, schema, validationMode);
                 validator.validate();

@@ -16,6 +16,7 @@ import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.parser.XPathParser;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.QueryModule;
@@ -109,7 +110,7 @@ public class UpdateParser {
             rhs = new ItemChecker(rhs, AnyXNodeType.getInstance(), role);
             rhs = CardinalityChecker.makeCardinalityChecker(rhs, 16384, role);
             boolean preserve = ((QueryModule)parser.getStaticContext()).isPreserveNamespaces();
-            CopyOf copy = new CopyOf(rhs, preserve, 4, null, true);
+            CopyOf copy = new CopyOf(rhs, preserve, Validation.STRIP, null, true);
             copy.setCopyForUpdate(true);
             binding.setSequence(copy);
             parser.declareRangeVariable(binding);

@@ -8,6 +8,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -81,10 +82,10 @@ public class SaxonUpdate extends ExtensionInstruction {
         // The action runs with the current copy as context item, so every update inside targets
         // the copy.
         CopyModifyExpression exp = new CopyModifyExpression(
-                action, new ContextItemExpression(), 4);
+                action, new ContextItemExpression(), Validation.SKIP);
         // Every selected item is copied for update, then the action is applied to each copy in
         // turn. The result is the sequence of modified copies.
-        CopyOf copy = new CopyOf(select, true, 4, null, false);
+        CopyOf copy = new CopyOf(select, true, Validation.STRIP, null, false);
         copy.setCopyForUpdate(true);
 
         return new ForEach(copy, exp);

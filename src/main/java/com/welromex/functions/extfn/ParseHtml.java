@@ -3,6 +3,7 @@ package com.welromex.functions.extfn;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.RepairingContentHandler;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
 import net.sf.saxon.trans.XPathException;
 
@@ -38,8 +39,8 @@ public class ParseHtml extends Parse {
 
         // Together with the reader above, these options make every parse through this function use
         // TagSoup with a repairing filter.
-        preferences.setDTDValidationMode(4);
-        preferences.setSchemaValidationMode(4);
+        preferences.setDTDValidationMode(Validation.SKIP);
+        preferences.setSchemaValidationMode(Validation.SKIP);
         preferences.setSpaceStrippingRule(NoElementsSpaceStrippingRule.getInstance());
     }
 
