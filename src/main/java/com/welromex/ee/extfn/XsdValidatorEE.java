@@ -35,6 +35,7 @@ import net.sf.saxon.ma.map.ShapedMap;
 import net.sf.saxon.ma.map.SparseShapedMap;
 import net.sf.saxon.ma.map.StringMapBuilder;
 import net.sf.saxon.om.AbsolutePath;
+import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
@@ -208,7 +209,7 @@ public class XsdValidatorEE extends XsdValidator {
                             input.getBaseURI(), parseOptions, null);
                         receiver.setPipelineConfiguration(output.getPipelineConfiguration());
                         receiver.setSystemId(input.getBaseURI());
-                        input.copy(receiver, 2, Loc.NONE);
+                        input.copy(receiver, CopyOptions.ALL_NAMESPACES, Loc.NONE);
                         resultNode = buildTree ? (NodeInfo)((SequenceCollector)output).getFirstItem() : null;
                         break;
                     }
@@ -223,7 +224,7 @@ public class XsdValidatorEE extends XsdValidator {
                             parseOptions, Loc.NONE);
                         receiver.setPipelineConfiguration(output.getPipelineConfiguration());
                         receiver.setSystemId(input.getBaseURI());
-                        input.copy(receiver, 2, Loc.NONE);
+                        input.copy(receiver, CopyOptions.ALL_NAMESPACES, Loc.NONE);
                         resultNode = buildTree ? (NodeInfo)((SequenceCollector)output).getFirstItem() : null;
                         break;
                     }

@@ -9,6 +9,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Loc;
+import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.serialize.SerializationProperties;
@@ -41,8 +42,7 @@ public class PutAction extends PendingUpdateAction {
                 new StreamResult(uri), new SerializationProperties(new Properties()), pipe);
         try {
             out.open();
-            // 2 copies the namespaces in scope, as for any serialized document
-            node.copy(out, 2, Loc.NONE);
+            node.copy(out, CopyOptions.ALL_NAMESPACES, Loc.NONE);
         } finally {
             out.close();
         }
