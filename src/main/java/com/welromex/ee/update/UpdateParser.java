@@ -9,6 +9,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemChecker;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
@@ -108,7 +109,7 @@ public class UpdateParser {
             Expression rhs = parser.parseExprSingle();
             Supplier<RoleDiagnostic> role = () -> new RoleDiagnostic(10, "copyModify", 0, "XUTY0013");
             rhs = new ItemChecker(rhs, AnyXNodeType.getInstance(), role);
-            rhs = CardinalityChecker.makeCardinalityChecker(rhs, 16384, role);
+            rhs = CardinalityChecker.makeCardinalityChecker(rhs, StaticProperty.EXACTLY_ONE, role);
             boolean preserve = ((QueryModule)parser.getStaticContext()).isPreserveNamespaces();
             CopyOf copy = new CopyOf(rhs, preserve, Validation.STRIP, null, true);
             copy.setCopyForUpdate(true);
