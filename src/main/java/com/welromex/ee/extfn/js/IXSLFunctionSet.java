@@ -54,99 +54,99 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
 
     private void init() {
         register("page", 0,
-                 e -> e.populate(Stub::new, NodeKindType.DOCUMENT, 0x4000, 0x2200));
+                 e -> e.populate(Stub::new, NodeKindType.DOCUMENT, ONE, 0x2200));
 
         // Executable here, as is the three-argument schedule-action. Every other registration uses
         // Stub and fails when called.
         register("source", 0,
-                 e -> e.populate(Source::new, NodeKindType.DOCUMENT, 0x6000, 0x200));
+                 e -> e.populate(Source::new, NodeKindType.DOCUMENT, OPT, 0x200));
 
         register("window", 0,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0x4000, 0x200));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), ONE, 0x200));
 
         register("query-params", 0,
-                 e -> e.populate(Stub::new, MapType.ANY_MAP_TYPE, 0x4000, 0x2200));
+                 e -> e.populate(Stub::new, MapType.ANY_MAP_TYPE, ONE, 0x2200));
 
         register("event", 0,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0x6000, 0x2200));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), OPT, 0x2200));
 
         register("location", 0,
-                 e -> e.populate(Stub::new, BuiltInAtomicType.STRING, 0x4000, 0x2200));
+                 e -> e.populate(Stub::new, BuiltInAtomicType.STRING, ONE, 0x2200));
 
         register("style", 1,
-                 e -> e.populate(Stub::new, MapType.ANY_MAP_TYPE, 0x4000, 0x2200)
-                         .arg(0, AnyItemType.getInstance(), 0x6000, null));
+                 e -> e.populate(Stub::new, MapType.ANY_MAP_TYPE, ONE, 0x2200)
+                         .arg(0, AnyItemType.getInstance(), OPT, null));
 
         // Two-argument form. IXSL3FunctionSet adds a three-argument form with an options map.
         register("get", 2,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0xe000, 0x2200)
-                         .arg(0, AnyItemType.getInstance(), 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), STAR, 0x2200)
+                         .arg(0, AnyItemType.getInstance(), ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, ONE, null));
 
         register("call", 3,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0xe000, 0x2200)
-                         .arg(0, AnyItemType.getInstance(), 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(2, ArrayItemType.ANY_ARRAY_TYPE, 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), STAR, 0x2200)
+                         .arg(0, AnyItemType.getInstance(), ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(2, ArrayItemType.ANY_ARRAY_TYPE, ONE, null));
 
         register("contains", 2,
-                 e -> e.populate(Stub::new, BuiltInAtomicType.BOOLEAN, 0x4000, 0x2200)
-                         .arg(0, AnyItemType.getInstance(), 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x4000, null));
+                 e -> e.populate(Stub::new, BuiltInAtomicType.BOOLEAN, ONE, 0x2200)
+                         .arg(0, AnyItemType.getInstance(), ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, ONE, null));
 
         register("eval", 1,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0xe000, 0x2200)
-                         .arg(0, BuiltInAtomicType.STRING, 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), STAR, 0x2200)
+                         .arg(0, BuiltInAtomicType.STRING, ONE, null));
 
         register("apply", 2,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0xe000, 0x2200)
-                         .arg(0, AnyItemType.getInstance(), 0x4000, null)
-                         .arg(1, ArrayItemType.ANY_ARRAY_TYPE, 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), STAR, 0x2200)
+                         .arg(0, AnyItemType.getInstance(), ONE, null)
+                         .arg(1, ArrayItemType.ANY_ARRAY_TYPE, ONE, null));
 
         // The third argument is the action to schedule; the four-argument form adds a map for an
         // HTTP request.
         register("schedule-action", 3,
-                 e -> e.populate(ScheduleActionFn::new, AnyItemType.getInstance(), 0xe000, 0x2200)
-                         .arg(0, BuiltInAtomicType.INTEGER, 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x6000, null)
-                         .arg(2, AnyItemType.getInstance(), 0xe000, null));
+                 e -> e.populate(ScheduleActionFn::new, AnyItemType.getInstance(), STAR, 0x2200)
+                         .arg(0, BuiltInAtomicType.INTEGER, ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, OPT, null)
+                         .arg(2, AnyItemType.getInstance(), STAR, null));
 
         register("schedule-action", 4,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0xe000, 0x2200)
-                         .arg(0, BuiltInAtomicType.INTEGER, 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x6000, null)
-                         .arg(2, AnyItemType.getInstance(), 0xe000, null)
-                         .arg(3, MapType.ANY_MAP_TYPE, 0x6000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), STAR, 0x2200)
+                         .arg(0, BuiltInAtomicType.INTEGER, ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, OPT, null)
+                         .arg(2, AnyItemType.getInstance(), STAR, null)
+                         .arg(3, MapType.ANY_MAP_TYPE, OPT, null));
 
         // The setters and removers share one set of flags that differs from the accessors above.
         // Keep it the same when adding another mutating function.
         register("set-attribute", 3,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0x6000, 0x7a04)
-                         .arg(0, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(2, AnyItemType.getInstance(), 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), OPT, 0x7a04)
+                         .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(2, AnyItemType.getInstance(), ONE, null));
 
         register("remove-attribute", 2,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0x6000, 0x7a04)
-                         .arg(0, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(1, AnyItemType.getInstance(), 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), OPT, 0x7a04)
+                         .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(1, AnyItemType.getInstance(), ONE, null));
 
         register("set-property", 3,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0x6000, 0x7a04)
-                         .arg(0, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(1, AnyItemType.getInstance(), 0x6000, null)
-                         .arg(2, AnyItemType.getInstance(), 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), OPT, 0x7a04)
+                         .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(1, AnyItemType.getInstance(), OPT, null)
+                         .arg(2, AnyItemType.getInstance(), ONE, null));
 
         register("remove-property", 2,
-                 e -> e.populate(Stub::new, AnyItemType.getInstance(), 0x6000, 0x7a04)
-                         .arg(0, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(1, AnyItemType.INSTANCE, 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.getInstance(), OPT, 0x7a04)
+                         .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(1, AnyItemType.INSTANCE, ONE, null));
 
         register("set-style", 3,
-                 e -> e.populate(Stub::new, AnyItemType.INSTANCE, 0x6000, 0x7a04)
-                         .arg(0, BuiltInAtomicType.STRING, 0x4000, null)
-                         .arg(1, BuiltInAtomicType.STRING, 0x6000, null)
-                         .arg(2, AnyItemType.INSTANCE, 0x4000, null));
+                 e -> e.populate(Stub::new, AnyItemType.INSTANCE, OPT, 0x7a04)
+                         .arg(0, BuiltInAtomicType.STRING, ONE, null)
+                         .arg(1, BuiltInAtomicType.STRING, OPT, null)
+                         .arg(2, AnyItemType.INSTANCE, ONE, null));
 
     }
 
