@@ -11,6 +11,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
@@ -359,7 +360,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                     out.open();
                     // The items are built as children of a temporary document. Its top-level
                     // children, in order, become the content array handed to InsertAction.
-                    out.startDocument(0);
+                    out.startDocument(ReceiverOption.NONE);
                     // 524288 requests copying of all in-scope namespaces
                     int copyNs = expr.preserveNamespaces ? 524288 : 0;
                     for (Item n : content) {

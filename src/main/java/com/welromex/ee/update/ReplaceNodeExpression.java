@@ -8,6 +8,7 @@ import java.util.List;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
@@ -101,7 +102,7 @@ public class ReplaceNodeExpression extends ReplaceValueExpression {
         TreeReceiver out = new TreeReceiver(r);
         out.setPipelineConfiguration(pipe);
         out.open();
-        out.startDocument(0);
+        out.startDocument(ReceiverOption.NONE);
         for (Item item : content) {
             // 524288 requests copying of all in-scope namespaces
             out.append(item, Loc.NONE, 524288);

@@ -498,7 +498,7 @@ public abstract class AttributeValidator extends ContentValidator {
         // comments after the start tag.
         if (locallyInvalid && pendingMessages != null) {
             for (String pendingMessage : pendingMessages) {
-                nextReceiver.comment(StringView.of(pendingMessage), Loc.NONE, 0);
+                nextReceiver.comment(StringView.of(pendingMessage), Loc.NONE, ReceiverOption.NONE);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.welromex.ee.schema.UserComplexType;
 import com.welromex.ee.schema.ValueConstraint;
 
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NodeName;
@@ -100,7 +101,7 @@ public class SimpleContentValidator extends AttributeValidator {
                 reportValidationError(ve, true, getContainingElementLocationId());
             }
             if (!buffer.isEmpty()) {
-                nextReceiver.characters(buffer.toUnicodeString(), textLocation, 0);
+                nextReceiver.characters(buffer.toUnicodeString(), textLocation, ReceiverOption.NONE);
             }
         } else {
             UnicodeString value = buffer.toUnicodeString();
@@ -120,7 +121,7 @@ public class SimpleContentValidator extends AttributeValidator {
                 reportValidationError(ve, true, getContainingElementLocationId());
             }
             if (!value.isEmpty()) {
-                nextReceiver.characters(value, textLocation == null ? getContainingElementLocationId() : textLocation, 0);
+                nextReceiver.characters(value, textLocation == null ? getContainingElementLocationId() : textLocation, ReceiverOption.NONE);
             }
         }
         nextReceiver.endElement();

@@ -18,6 +18,7 @@ import com.welromex.ee.config.MultithreadingFactory;
 import com.welromex.ee.trans.Outcome;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.elab.PushEvaluator;
 import net.sf.saxon.expr.parser.Loc;
@@ -51,7 +52,7 @@ class MultithreadingTest {
     private static PushEvaluator numbers(int n, boolean fail) {
         return (out, c) -> {
             for (int i = 1; i <= n || n < 0; i++) {
-                out.append(new Int64Value(i), Loc.NONE, 0);
+                out.append(new Int64Value(i), Loc.NONE, ReceiverOption.NONE);
             }
             if (fail) {
                 throw new XPathException("failed", "FOER0000");

@@ -22,6 +22,7 @@ import com.welromex.ee.schema.sdoc.SchemaReader;
 import com.welromex.ee.update.XQueryParserExtensionEE;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
@@ -126,8 +127,8 @@ class SchemaUseTest {
     void importSchemaInStylesheetsAndQueriesIsJoinedAndLicensed() throws Exception {
         Compilation compilation = new Compilation();
         List<AttributeInfo> atts = List.of(
-                new AttributeInfo(new NoNamespaceName("namespace"), BuiltInAtomicType.UNTYPED_ATOMIC, "urn:m", null, 0),
-                new AttributeInfo(new NoNamespaceName("schema-location"), BuiltInAtomicType.UNTYPED_ATOMIC, "main.xsd", null, 0));
+                new AttributeInfo(new NoNamespaceName("namespace"), BuiltInAtomicType.UNTYPED_ATOMIC, "urn:m", null, ReceiverOption.NONE),
+                new AttributeInfo(new NoNamespaceName("schema-location"), BuiltInAtomicType.UNTYPED_ATOMIC, "main.xsd", null, ReceiverOption.NONE));
         StyleElement element = config.makeStyleNodeFactory(compilation).makeElementNode(
                 new FingerprintedQName("xsl", NamespaceUri.XSLT, "import-schema"), atts::iterator, NamespaceMap.emptyMap(),
                 null, new GenericTreeInfo(config), new PackageData(config));

@@ -8,6 +8,7 @@ import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.lib.ParseOptions;
@@ -106,7 +107,7 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker  {
                         } else {
                             NamespaceBinding ns = elemName.getNamespaceBinding();
                             if (!ns.isDefaultUndeclaration()) {
-                                next.namespace(ns.getPrefix(), ns.getNamespaceUri(), 0);
+                                next.namespace(ns.getPrefix(), ns.getNamespaceUri(), ReceiverOption.NONE);
                             }
                         }
                         break;
@@ -121,7 +122,7 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker  {
                             Receiver val = schema.getDocumentValidator(next, node.getBaseURI(), options, expression.getLocation());
                             next = new ComplexContentOutputter(val);
                         }
-                        next.startDocument(0);
+                        next.startDocument(ReceiverOption.NONE);
                         break;
 
                     // Only element and document nodes are expected here; any other kind raises

@@ -7,6 +7,7 @@ import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.DocumentInstr;
@@ -46,7 +47,7 @@ public class DocumentInstrAdjunct extends ParentConstructorAdjunct implements Fe
                         schema.getDocumentValidator(next, exp.getStaticBaseURIString(), exp.getValidationOptions(), exp.getLocation());
                     next = new ComplexContentOutputter(validator);
                 }
-                next.startDocument(0);
+                next.startDocument(ReceiverOption.NONE);
             } catch (XPathException e) {
                 // The location and context are added only where the error does not already carry
                 // them.

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamePool;
@@ -149,10 +150,10 @@ public class FleetingDocumentNode extends FleetingParentNode implements TreeInfo
                 switch (node.getNodeKind()) {
                     case Type.PROCESSING_INSTRUCTION:
                         out.processingInstruction(
-                                node.getLocalPart(), node.getUnicodeStringValue(), Loc.NONE, 0);
+                                node.getLocalPart(), node.getUnicodeStringValue(), Loc.NONE, ReceiverOption.NONE);
                         break;
                     case Type.COMMENT:
-                        out.comment(node.getUnicodeStringValue(), Loc.NONE, 0);
+                        out.comment(node.getUnicodeStringValue(), Loc.NONE, ReceiverOption.NONE);
                         break;
                     default:
                         throw new IllegalStateException();
