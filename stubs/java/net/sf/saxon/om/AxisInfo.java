@@ -2,6 +2,7 @@
 package net.sf.saxon.om;
 
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.Type;
 
 public final class AxisInfo {
 
@@ -32,22 +33,22 @@ public final class AxisInfo {
     }
 
     public static boolean isAlwaysEmpty(int axis, int nodeKind) {
-        boolean leaf = nodeKind == 2 || nodeKind == 3 || nodeKind == 7 || nodeKind == 8 || nodeKind == 13;
+        boolean leaf = nodeKind == Type.ATTRIBUTE || nodeKind == Type.TEXT || nodeKind == Type.PROCESSING_INSTRUCTION || nodeKind == Type.COMMENT || nodeKind == Type.NAMESPACE;
         switch (axis) {
             case ATTRIBUTE:
             case NAMESPACE:
-                return nodeKind != 1;
+                return nodeKind != Type.ELEMENT;
             case CHILD:
             case DESCENDANT:
                 return leaf;
             case FOLLOWING_SIBLING:
             case PRECEDING_SIBLING:
-                return nodeKind == 9 || nodeKind == 2 || nodeKind == 13;
+                return nodeKind == Type.DOCUMENT || nodeKind == Type.ATTRIBUTE || nodeKind == Type.NAMESPACE;
             case ANCESTOR:
             case PARENT:
             case FOLLOWING:
             case PRECEDING:
-                return nodeKind == 9;
+                return nodeKind == Type.DOCUMENT;
             default:
                 return false;
         }

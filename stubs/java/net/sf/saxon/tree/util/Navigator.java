@@ -11,6 +11,7 @@ import net.sf.saxon.pattern.nodetest.NodePredicate;
 import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.tiny.NodeVectorTree;
+import net.sf.saxon.type.Type;
 
 public final class Navigator {
 
@@ -46,7 +47,7 @@ public final class Navigator {
 
     public static String getPath(NodeInfo node) {
         NodeInfo parent = node.getParent();
-        String step = node.getNodeKind() == 2 ? "@" + node.getDisplayName() : node.getDisplayName();
+        String step = node.getNodeKind() == Type.ATTRIBUTE ? "@" + node.getDisplayName() : node.getDisplayName();
         return parent == null ? "/" : (parent.getParent() == null ? "" : getPath(parent)) + "/" + step;
     }
 

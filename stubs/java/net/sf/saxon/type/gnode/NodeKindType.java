@@ -51,19 +51,19 @@ public class NodeKindType extends NodeTest {
 
     public static String describe(int kind) {
         switch (kind) {
-            case 1:
+            case Type.ELEMENT:
                 return "element";
-            case 2:
+            case Type.ATTRIBUTE:
                 return "attribute";
-            case 3:
+            case Type.TEXT:
                 return "text";
-            case 7:
+            case Type.PROCESSING_INSTRUCTION:
                 return "processing-instruction";
-            case 8:
+            case Type.COMMENT:
                 return "comment";
-            case 9:
+            case Type.DOCUMENT:
                 return "document";
-            case 13:
+            case Type.NAMESPACE:
                 return "namespace";
             default:
                 return "node";
