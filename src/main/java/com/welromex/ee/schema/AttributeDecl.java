@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NamespaceUri;
@@ -317,7 +318,7 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
 
         // Only under XSD 1.0 is a default or fixed value on an ID attribute an error. The test
         // uses the built-in base type, so types derived from xs:ID are caught too.
-        if (result && compiler.getLanguageVersion() == 10 && getValueConstraint() != null &&
+        if (result && compiler.getLanguageVersion() == Configuration.XSD10 && getValueConstraint() != null &&
                 stype.getBuiltInBaseType().getFingerprint() == 560) {
             // cvc-att-decl-props.2
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);

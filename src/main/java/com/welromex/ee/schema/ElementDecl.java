@@ -15,6 +15,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AtomicArray;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
@@ -718,7 +719,7 @@ public class ElementDecl extends SchemaStructure implements
                     }
                     // This check applies only under language version 10, and only when the simple
                     // type itself validated without error.
-                    if (result && compiler.getLanguageVersion() == 10) {
+                    if (result && compiler.getLanguageVersion() == Configuration.XSD10) {
                         if (getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint() == 560) {
                             compiler.error("An element of type xs:ID must have no fixed or default value", this);
                             result = false;
@@ -755,7 +756,7 @@ public class ElementDecl extends SchemaStructure implements
                     }
                     // In version 10 every head after the first adds its own error. For example,
                     // three heads give two errors.
-                    if (compiler.getLanguageVersion() == 10 && !first) {
+                    if (compiler.getLanguageVersion() == Configuration.XSD10 && !first) {
                         compiler.error("In XML Schema 1.0, an element can participate in one substitution group only", this);
                     }
                     first = false;

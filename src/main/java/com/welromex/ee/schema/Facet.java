@@ -226,7 +226,7 @@ public abstract class Facet {
             case "distinct":
                 return true;
             case "explicitTimezone":
-                return xsdVersion == 11;
+                return xsdVersion == Configuration.XSD11;
             default:
                 return false;
         }

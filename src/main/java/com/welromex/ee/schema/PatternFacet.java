@@ -76,7 +76,7 @@ public class PatternFacet extends Facet {
      */
     public void compile(List<String> warnings) throws SchemaException {
         try {
-            String lang = config.getXsdVersion() == 11 ? "XSD11" : "XSD10";
+            String lang = config.getXsdVersion() == Configuration.XSD11 ? "XSD11" : "XSD10";
             regex = config.compileRegularExpression(requiredValue, flags, lang, warnings);
         } catch (XPathException e) {
             throw new SchemaException(e.getMessage());

@@ -20,6 +20,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.Version;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.instruct.GlobalParam;
@@ -755,7 +756,7 @@ public class SchemaCompiler {
                     boolean isError = false;
                     // Only this particular reason is fatal, and only when the XSD version is 11.
                     // Every other reason stays a warning.
-                    if (xsdVersion == 11 && reason.startsWith("required type derivation method")) {
+                    if (xsdVersion == Configuration.XSD11 && reason.startsWith("required type derivation method")) {
                         // An error under XSD 1.1; only a warning under XSD 1.0
                         isError = true;
                     }

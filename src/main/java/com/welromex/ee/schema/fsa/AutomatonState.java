@@ -164,7 +164,7 @@ public abstract class AutomatonState implements State {
 
         // Version 10 is XSD 1.0, the only version in which an element overlapping a wildcard in
         // the same state is an error.
-        if (wildcardEdges != null && compiler.getLanguageVersion() == 10) {
+        if (wildcardEdges != null && compiler.getLanguageVersion() == Configuration.XSD10) {
             NamespaceUri uri = decl.getTargetNamespace();
             for (Edge wedge : wildcardEdges) {
                 if (((Wildcard) wedge.getTerm()).matches(uri)) {
@@ -244,7 +244,7 @@ public abstract class AutomatonState implements State {
 
         // This mirrors the XSD 1.0 check in addSpecificTransition, so the conflict is found
         // whichever of element or wildcard is added first.
-        if (specificTransitions != null && compiler.getLanguageVersion() == 10) {
+        if (specificTransitions != null && compiler.getLanguageVersion() == Configuration.XSD10) {
             for (Edge other : iterateSpecificTransitions()) {
                 if (transitionWildcard.matches(((ElementDecl)other.getTerm()).getTargetNamespace())) {
                     throw new SchemaException("Ambiguous content model, element " +

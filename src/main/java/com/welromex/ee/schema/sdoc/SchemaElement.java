@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeInfo;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.FingerprintedQName;
@@ -670,7 +671,7 @@ public abstract class SchemaElement extends ElementImpl {
      */
 
     protected void processDisallowedQNames(String value, Wildcard wildcard) {
-        if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The notQName attribute requires XSD 1.1 to be enabled");
         }
         StringTokenizer st = new StringTokenizer(value, " \t\n\r");

@@ -7,6 +7,7 @@ import com.welromex.ee.schema.SingleNamespaceSchema;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceMap;
@@ -186,7 +187,7 @@ public class SchemaNodeFactory implements NodeFactory {
                     return new ElementImpl();
                 default:
                     // the XSD facets, whose availability depends on the XSD version, checked later
-                    return Facet.isFacetName(local, 11) ? new XSDFacet() : new ElementImpl();
+                    return Facet.isFacetName(local, Configuration.XSD11) ? new XSDFacet() : new ElementImpl();
             }
         } else if (uri.equals(NamespaceUri.SAXON)) {
             switch (local) {

@@ -6,6 +6,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 import java.math.BigDecimal;
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.AttributeMap;
@@ -93,7 +94,7 @@ public class VersionControlFilter extends ProxyReceiver {
      */
 
     private boolean isIncluded(AttributeMap attributes, NamespaceMap namespaces, Location location) {
-        BigDecimal version = compiler.getLanguageVersion() == 10 ? new BigDecimal("1.0") : new BigDecimal("1.1");
+        BigDecimal version = compiler.getLanguageVersion() == Configuration.XSD10 ? new BigDecimal("1.0") : new BigDecimal("1.1");
         String value = attributes.getValue(VC, "minVersion");
         BigDecimal bound = value == null ? null : decimal(value, location);
         if (bound != null && version.compareTo(bound) < 0) {

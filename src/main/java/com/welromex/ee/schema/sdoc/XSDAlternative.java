@@ -9,6 +9,7 @@ import com.welromex.ee.schema.UserComplexType;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.om.AttributeMap;
@@ -37,7 +38,7 @@ public class XSDAlternative extends SchemaElement {
     @Override
     protected void prepareAttributes() throws SchemaException {
         XSDSchemaElement schemaElement = getXSDSchemaElement();
-        if (schemaElement.getSchemaCompiler().getLanguageVersion() == 10) {
+        if (schemaElement.getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xs:alternative element requires XSD 1.1 to be enabled");
         }
         AttributeMap atts = attributes();

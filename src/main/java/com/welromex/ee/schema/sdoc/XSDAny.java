@@ -5,6 +5,7 @@ import com.welromex.ee.schema.ElementWildcard;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Wildcard;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.type.SchemaException;
@@ -89,7 +90,7 @@ public class XSDAny extends AnnotationParent {
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
         super.validate(compiler);
-        if (getAttributeValue(NamespaceUri.NULL, "notNamespace") != null && compiler.getLanguageVersion() != 11) {
+        if (getAttributeValue(NamespaceUri.NULL, "notNamespace") != null && compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notNamespace attribute requires XSD 1.1 to be enabled");
         }
     }

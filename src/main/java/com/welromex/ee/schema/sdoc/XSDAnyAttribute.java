@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.AttributeWildcard;
 import com.welromex.ee.schema.SchemaCompiler;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.type.SchemaException;
@@ -79,7 +80,7 @@ public class XSDAnyAttribute extends AnnotationParent {
         super.validate(compiler);
         // notNamespace is accepted when attributes are prepared under any language version. It is
         // rejected only here, unless the compiler reports version 11.
-        if (getAttributeValue(NamespaceUri.NULL, "notNamespace") != null && compiler.getLanguageVersion() != 11) {
+        if (getAttributeValue(NamespaceUri.NULL, "notNamespace") != null && compiler.getLanguageVersion() != Configuration.XSD11) {
             error("The notNamespace attribute requires XSD 1.1 to be enabled");
         }
     }

@@ -70,7 +70,7 @@ public class XSDAssert extends AnnotationParent {
     protected void prepareAttributes() throws SchemaException {
         // Under version 10 an error is reported, but the assertion is still compiled so that later
         // processing has an object to work with.
-        if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xs:assert element requires XSD 1.1 to be enabled");
         }
         AttributeMap atts = attributes();

@@ -8,6 +8,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.ValueConstraint;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.parser.Optionality;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceResolver;
@@ -90,7 +91,7 @@ public class XSDAttribute extends SchemaElement {
 
         String localTargetNamespace = atts.getValue(NamespaceUri.NULL, "targetNamespace");
         if (localTargetNamespace != null) {
-            if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The targetNamespace cannot be defined locally unless XSD 1.1 is enabled");
             }
             if (atts.getValue(NamespaceUri.NULL, "name") == null) {
@@ -239,7 +240,7 @@ public class XSDAttribute extends SchemaElement {
             }
             boolean hasFixed = atts.getValue(NamespaceUri.NULL, "fixed") != null;
             if (hasFixed && attValue.equals("prohibited")
-                    && getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() != 10) {
+                    && getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() != Configuration.XSD10) {
                 error("When @fixed is present, the @use attribute must not have the value \"prohibited\"");
                 attValue = "optional";
             }
@@ -267,7 +268,7 @@ public class XSDAttribute extends SchemaElement {
         // Note: the inheritable attribute appears only in XSD 1.1
         String inheritAtt = atts.getValue(NamespaceUri.NULL, "inheritable");
         if (inheritAtt != null) {
-            if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The inheritable attribute cannot be used unless XSD 1.1 is enabled");
             }
             boolean inherit = parseBooleanAttribute("inheritable", inheritAtt);

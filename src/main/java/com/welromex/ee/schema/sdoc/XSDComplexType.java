@@ -12,6 +12,7 @@ import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
 import com.welromex.ee.schema.Wildcard;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceUri;
@@ -111,7 +112,7 @@ public class XSDComplexType extends SchemaElement {
 
         attValue = atts.getValue(NamespaceUri.NULL, "defaultAttributesApply");
         if (attValue != null) {
-            if (schemaElement.getSchemaCompiler().getLanguageVersion() == 10) {
+            if (schemaElement.getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The defaultAttributesApply attribute requires XSD 1.1 to be enabled");
             }
             defaultAttributesApply = parseBooleanAttribute("defaultAttributesApply", attValue);

@@ -9,6 +9,7 @@ import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SequenceModelGroup;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
@@ -103,7 +104,7 @@ public class XSDCompositor extends SchemaElement {
                     }
                     break;
                 case 591: // xs:element
-                    if (isAll && compiler.getLanguageVersion() == 10) {
+                    if (isAll && compiler.getLanguageVersion() == Configuration.XSD10) {
                         String max = child.getAttributeValue(NamespaceUri.NULL, "maxOccurs");
                         if (max != null && !max.trim().equals("0") && !max.trim().equals("1")) {
                             ((SchemaElement) child).error("In XSD 1.0, an element within xs:all must have maxOccurs of 0 or 1");
@@ -112,7 +113,7 @@ public class XSDCompositor extends SchemaElement {
                     break;
                 case 579: // xs:any
                 case 596: // xs:group
-                    if (isAll && compiler.getLanguageVersion() == 10) {
+                    if (isAll && compiler.getLanguageVersion() == Configuration.XSD10) {
                         error("In XSD 1.0, xs:all may contain only xs:element children");
                     }
                     break;

@@ -10,6 +10,7 @@ import com.welromex.ee.schema.ValueConstraint;
 
 import java.util.StringTokenizer;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
@@ -114,7 +115,7 @@ public class XSDElement extends SchemaElement {
             form = "qualified";
         }
         if (localTargetNamespace != null) {
-            if (schemaElement.getSchemaCompiler().getLanguageVersion() == 10) {
+            if (schemaElement.getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The targetNamespace cannot be defined locally unless XSD 1.1 is enabled");
             }
             checkMutuallyExclusiveAttributes("targetNamespace", "form");
@@ -197,7 +198,7 @@ public class XSDElement extends SchemaElement {
                 }
                 count++;
             }
-            if (count != 1 && schemaElement.getSchemaCompiler().getLanguageVersion() == 10) {
+            if (count != 1 && schemaElement.getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 invalidAttributeValue("substitutionGroup", attValue,
                                       "XSD 1.0 requires exactly one substitution group head");
             }

@@ -4,6 +4,7 @@ import com.welromex.ee.schema.FieldOrSelector;
 import com.welromex.ee.schema.IdentityField;
 import com.welromex.ee.schema.IdentitySelector;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.pattern.Pattern;
@@ -42,7 +43,7 @@ public class XSDFieldOrSelector extends AnnotationParent {
         String defaultNamespace = atts.getValue(NamespaceUri.NULL, "xpathDefaultNamespace");
         if (defaultNamespace == null) {
             defaultNamespace = getXSDSchemaElement().getXPathDefaultNamespace();
-        } else if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+        } else if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The xpathDefaultNamespace attribute requires XSD 1.1 to be enabled");
         }
         NamespaceUri defaultNamespaceUri = resolveXPathDefaultNamespace(this, defaultNamespace);

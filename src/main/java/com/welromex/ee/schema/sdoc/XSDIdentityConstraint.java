@@ -11,6 +11,7 @@ import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Unique;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
@@ -47,7 +48,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         String name = atts.getValue(NamespaceUri.NULL, "name");
         String ref = atts.getValue(NamespaceUri.NULL, "ref");
         if (ref != null) {
-            if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+            if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
                 error("The ref attribute of " + getDisplayName() + " requires XSD 1.1 to be enabled");
             }
             if (name != null) {

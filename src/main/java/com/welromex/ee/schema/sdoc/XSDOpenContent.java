@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Wildcard;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
@@ -21,7 +22,7 @@ public class XSDOpenContent extends SchemaElement {
 
     @Override
     protected void prepareAttributes() throws SchemaException {
-        if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == 10) {
+        if (getXSDSchemaElement().getSchemaCompiler().getLanguageVersion() == Configuration.XSD10) {
             error("The " + getDisplayName() + " element requires XSD 1.1 to be enabled");
         }
         AttributeMap atts = attributes();

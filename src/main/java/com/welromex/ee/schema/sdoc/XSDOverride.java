@@ -5,6 +5,7 @@ import com.welromex.ee.schema.SchemaCompiler;
 
 import javax.xml.transform.Source;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.TreeInfo;
@@ -25,7 +26,7 @@ public class XSDOverride extends AnnotationParent {
     @Override
     protected void prepareAttributes() throws SchemaException {
         SchemaCompiler compiler = getXSDSchemaElement().getSchemaCompiler();
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             error("The xs:override element requires XSD 1.1 to be enabled");
         }
         AttributeMap atts = attributes();

@@ -290,7 +290,7 @@ public class XSDSchemaElement extends SchemaElement {
 
         // Under language version 10, both XSD 1.1 attributes are rejected, even when their values
         // are valid.
-        if (compiler.getLanguageVersion() == 10) {
+        if (compiler.getLanguageVersion() == Configuration.XSD10) {
             if (!xpathDefaultNamespace.equals("##local")) {
                 error("The xpathDefaultNamespace attribute requires XSD 1.1 to be enabled");
             }
