@@ -451,7 +451,7 @@ public class AllModelGroup extends ModelGroup {
             }
 
             // A base maxOccurs of -1 (unbounded) or 0 skips this check.
-            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
+            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == Particle.UNBOUNDED || all.getMaxOccurs() < subp.getMaxOccurs())) {
                 return "The derived type has a greater maxOccurs (" +
                         subp.getMaxOccurs() + ") than the base type (" +
                         all.getMaxOccurs() + ")";
@@ -524,8 +524,8 @@ public class AllModelGroup extends ModelGroup {
 
                     // A maxOccurs of -1 means unbounded. It is accepted only when the base slot is
                     // also unbounded, and it never adds to maxCounters.
-                    if (derivedElement.getMaxOccurs() == -1) {
-                        if (getMaxima()[counterIndex] != -1) {
+                    if (derivedElement.getMaxOccurs() == Particle.UNBOUNDED) {
+                        if (getMaxima()[counterIndex] != Particle.UNBOUNDED) {
                             String clarkName = derivedElement.getDisplayName();
                             return "The derived type allows unlimited occurrences of element " +
                                     Err.wrap(clarkName, Err.ELEMENT) + " but the base type does not";
@@ -533,7 +533,7 @@ public class AllModelGroup extends ModelGroup {
                     } else {
                         maxCounters[counterIndex] += derivedElement.getMaxOccurs();
                         int baseMax = getMaxima()[counterIndex];
-                        if (baseMax != -1 && maxCounters[counterIndex] > baseMax) {
+                        if (baseMax != Particle.UNBOUNDED && maxCounters[counterIndex] > baseMax) {
                             String clarkName = derivedElement.getDisplayName();
                             return "The derived type allows more occurrences (" +
                                     maxCounters[counterIndex] +
@@ -586,15 +586,15 @@ public class AllModelGroup extends ModelGroup {
                             // overlaps w, and -1 (unbounded) once any of them is unbounded. For
                             // example, overlapping base wildcards with maxOccurs 2 and 3 give 5,
                             // so a derived wildcard with maxOccurs 6 is rejected below.
-                            if (vp.getMaxOccurs() == -1 || unionMax == -1) {
-                                unionMax = -1;
+                            if (vp.getMaxOccurs() == Particle.UNBOUNDED || unionMax == Particle.UNBOUNDED) {
+                                unionMax = Particle.UNBOUNDED;
                             } else {
                                 unionMax += vp.getMaxOccurs();
                             }
-                            if (wp.getMaxOccurs() != -1) {
+                            if (wp.getMaxOccurs() != Particle.UNBOUNDED) {
                                 maxCounters[counterIndex] += wp.getMaxOccurs();
                                 int baseMax = vp.getMaxOccurs();
-                                if (baseMax != -1 && maxCounters[counterIndex] > baseMax) {
+                                if (baseMax != Particle.UNBOUNDED && maxCounters[counterIndex] > baseMax) {
                                     return "The derived type allows more occurrences (" +
                                             maxCounters[counterIndex] + ") of a wildcard than the base type allows (" +
                                             baseMax + ")";
@@ -639,13 +639,13 @@ public class AllModelGroup extends ModelGroup {
                     }
                 }
 
-                if (unionMax != -1) {
+                if (unionMax != Particle.UNBOUNDED) {
                     // If unionMax is still 0, no base wildcard with a nonzero maxOccurs overlapped
                     // w, so nothing in the base can absorb the elements w matches.
                     if (unionMax == 0) {
                         return "A wildcard in the derived type allows elements that are not permitted by the base type";
                     } else {
-                        if (wp.getMaxOccurs() == -1) {
+                        if (wp.getMaxOccurs() == Particle.UNBOUNDED) {
                             return "A wildcard in the derived type allows unlimited occurrences, but the base type imposes a limit";
                         } else if (wp.getMaxOccurs() > unionMax) {
                             return "A wildcard in the derived type allows more occurrences (" +
@@ -738,8 +738,8 @@ public class AllModelGroup extends ModelGroup {
                     newMin = 0;
                 }
                 int newMax;
-                if (max == -1 || p.getMaxOccurs() == -1) {
-                    newMax = -1;
+                if (max == Particle.UNBOUNDED || p.getMaxOccurs() == Particle.UNBOUNDED) {
+                    newMax = Particle.UNBOUNDED;
                 } else {
                     newMax = max * p.getMaxOccurs();
                 }
@@ -752,12 +752,12 @@ public class AllModelGroup extends ModelGroup {
                 // are left unchanged.
                 ElementParticle e2 = ((ElementParticle) p).copy();
                 e2.setMinOccurs(p.getMinOccurs() * min);
-                e2.setMaxOccurs(max == -1 || p.getMaxOccurs() == -1 ? -1 : p.getMaxOccurs() * max);
+                e2.setMaxOccurs(max == Particle.UNBOUNDED || p.getMaxOccurs() == Particle.UNBOUNDED ? Particle.UNBOUNDED : p.getMaxOccurs() * max);
                 p2.add(e2);
             } else if (p instanceof ElementWildcard) {
                 ElementWildcard e2 = ((ElementWildcard) p).copy();
                 e2.setMinOccurs(p.getMinOccurs() * min);
-                e2.setMaxOccurs(max == -1 || p.getMaxOccurs() == -1 ? -1 : p.getMaxOccurs() * max);
+                e2.setMaxOccurs(max == Particle.UNBOUNDED || p.getMaxOccurs() == Particle.UNBOUNDED ? Particle.UNBOUNDED : p.getMaxOccurs() * max);
                 p2.add(e2);
             }
         }

@@ -1908,7 +1908,7 @@ public class SchemaModelLoader extends ProxyReceiver {
             // Limits are set only when both minOccurs and maxOccurs are present; "unbounded"
             // becomes -1.
             if (min != null && max != null) {
-                state.setLimits(Integer.parseInt(min), max.equals("unbounded") ? -1 : Integer.parseInt(max));
+                state.setLimits(Integer.parseInt(min), max.equals("unbounded") ? Particle.UNBOUNDED : Integer.parseInt(max));
             }
             String afterMax = attributes.getValue(NamespaceUri.NULL, "afterMax");
             // The afterMax transition is recorded as a pending edge under the reserved

@@ -663,8 +663,7 @@ public abstract class AutomatonState implements State {
 
         if (requiresCounter()) {
             serializer.emitAttribute("minOccurs", ""+getMinOccurs());
-            // max == -1 is written as "unbounded".
-            serializer.emitAttribute("maxOccurs", (getMaxOccurs() == -1 ? "unbounded" : ""+getMaxOccurs()));
+            serializer.emitAttribute("maxOccurs", (getMaxOccurs() == Particle.UNBOUNDED ? "unbounded" : ""+getMaxOccurs()));
             if (maxTransition != null) {
                 serializer.emitAttribute("afterMax", "" + maxTransition.getTargetState().getStateNumber());
             }

@@ -1,5 +1,6 @@
 package com.welromex.ee.schema.fsa;
 
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.UserComplexType;
 
@@ -40,7 +41,7 @@ public class CountingState implements State {
         // Example with max=3: at counter 2 the next occurrence is the third, so the onMax edge is
         // taken if present, otherwise the count moves to 3. At counter 3 another occurrence fails
         // with "found 4".
-        if (max != -1 && counter + 1 == max) {
+        if (max != Particle.UNBOUNDED && counter + 1 == max) {
             // if we are counting the maximum possible number of repetitions,
             // see if there is a special exit Edge for when the counter is reached.
             Edge maxTransition = automatonState.getMaxTransition();
@@ -48,7 +49,7 @@ public class CountingState implements State {
                 // move to another state and reset counter
                 return maxTransition.getTargetState();
             }
-        } else if (max != -1 && counter == max) {
+        } else if (max != Particle.UNBOUNDED && counter == max) {
             ValidationFailure failure = new ValidationFailure(
                     "Too many occurrences of repeating element: found " + (counter + 1) + " occurrences but maxOccurs is " + max);
             failure.setConstraintReference(1, "cvc-particle", "2.2");
@@ -134,7 +135,7 @@ public class CountingState implements State {
                 }
             }
             return newEdges;
-        } else if (automatonState.getMaxOccurs() != -1 && counter >= automatonState.getMaxOccurs()) {
+        } else if (automatonState.getMaxOccurs() != Particle.UNBOUNDED && counter >= automatonState.getMaxOccurs()) {
             // there are no more iterations of the group, so exclude transitions within the group
             int keep = 0;
             for (Edge baseEdge : baseEdges) {
@@ -169,7 +170,7 @@ public class CountingState implements State {
             // Self-loop edges are listed when max is unbounded or not yet reached.
             if (baseEdge.getTargetState() == automatonState) {
                 // don't return transitions back to this state if they would violate maxOccurs
-                if (automatonState.getMaxOccurs() == -1
+                if (automatonState.getMaxOccurs() == Particle.UNBOUNDED
                         || counter < automatonState.getMaxOccurs()) {
                     newEdges.add(baseEdge);
                 }

@@ -284,7 +284,7 @@ public class FiniteStateMachine {
                     return "The derived type allows fewer repetitions (" + s.getMinOccurs() +
                             ") than the minimum allowed by the base type (" + b.getMinOccurs() + ")";
                 }
-                if (b.getMaxOccurs() != -1 && (s.getMaxOccurs() == -1 || s.getMaxOccurs() > b.getMaxOccurs())) {
+                if (b.getMaxOccurs() != Particle.UNBOUNDED && (s.getMaxOccurs() == Particle.UNBOUNDED || s.getMaxOccurs() > b.getMaxOccurs())) {
                     return "The derived type allows more repetitions than the maximum allowed by the base type (" +
                             b.getMaxOccurs() + ")";
                 }

@@ -133,15 +133,15 @@ public class FnNamespaceSchema {
         // This group is not repeated, so every group child must come before every lookahead-group
         // child.
         SequenceModelGroup sg = makeSequenceModelGroup(
-                makeElementParticle(group, 0, -1),
-                makeElementParticle(lookaheadGroup, 0, -1));
+                makeElementParticle(group, 0, Particle.UNBOUNDED),
+                makeElementParticle(lookaheadGroup, 0, Particle.UNBOUNDED));
         matchType.setParticle(makeModelGroupParticle(sg, false));
         schema.addType(matchType);
 
         UserComplexType groupType = makeComplexTypeOfElement(group, "group-type");
         groupType.setVariety(ComplexVariety.MIXED);
         // A group may contain nested groups, mixed with text.
-        groupType.setParticle(makeElementParticle(group, 0, -1));
+        groupType.setParticle(makeElementParticle(group, 0, Particle.UNBOUNDED));
         AttributeUse att = makeAttributeUse("nr", BuiltInAtomicType.POSITIVE_INTEGER, Optionality.REQUIRED);
         groupType.addAttributeUse(att);
         schema.addType(groupType);
@@ -382,7 +382,7 @@ public class FnNamespaceSchema {
 
         UserComplexType columnsType = makeComplexType("columnsType");
         columnsType.setVariety(ComplexVariety.ELEMENT_ONLY);
-        columnsType.setParticle(makeElementParticle(column, 0, -1));
+        columnsType.setParticle(makeElementParticle(column, 0, Particle.UNBOUNDED));
         schema.addType(columnsType);
 
         ElementDecl columns = makeGlobalElementDecl(schema, "columns");
@@ -391,7 +391,7 @@ public class FnNamespaceSchema {
 
         UserComplexType rowType = makeComplexType("rowType");
         rowType.setVariety(ComplexVariety.ELEMENT_ONLY);
-        rowType.setParticle(makeElementParticle(field, 0, -1));
+        rowType.setParticle(makeElementParticle(field, 0, Particle.UNBOUNDED));
         schema.addType(rowType);
 
         ElementDecl row = makeGlobalElementDecl(schema, "row");
@@ -400,7 +400,7 @@ public class FnNamespaceSchema {
 
         UserComplexType rowsType = makeComplexType("rowsType");
         rowsType.setVariety(ComplexVariety.ELEMENT_ONLY);
-        rowsType.setParticle(makeElementParticle(row, 0, -1));
+        rowsType.setParticle(makeElementParticle(row, 0, Particle.UNBOUNDED));
         schema.addType(rowsType);
 
         ElementDecl rows = makeGlobalElementDecl(schema, "rows");
@@ -465,10 +465,6 @@ public class FnNamespaceSchema {
         return decl;
     }
 
-    /**
-     * A max of -1 is used throughout this class where no upper bound is meant, as in the 0..-1
-     * repetition below.
-     */
     private ElementParticle makeElementParticle(ElementDecl decl, int min, int max) {
         ElementParticle particle = new ElementParticle(config, Loc.NONE);
         particle.setTargetComponentName(decl.getComponentName());
@@ -511,7 +507,7 @@ public class FnNamespaceSchema {
         particle.setTarget(modelGroup);
         if (repeated) {
             particle.setMinOccurs(0);
-            particle.setMaxOccurs(-1);
+            particle.setMaxOccurs(Particle.UNBOUNDED);
         }
         return particle;
     }

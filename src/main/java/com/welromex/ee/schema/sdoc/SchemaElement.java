@@ -1,5 +1,6 @@
 package com.welromex.ee.schema.sdoc;
 
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SchemaModelLoader;
@@ -406,7 +407,7 @@ public abstract class SchemaElement extends ElementImpl {
     protected int parseOccurrence(String name, String value) {
         String v = value.trim();
         if (v.equals("unbounded") && name.equals("maxOccurs")) {
-            return -1;
+            return Particle.UNBOUNDED;
         }
         try {
             int n = Integer.parseInt(v);
@@ -416,7 +417,7 @@ public abstract class SchemaElement extends ElementImpl {
         } catch (NumberFormatException e) {
             if (v.matches("[0-9]+")) {
                 // a valid xs:nonNegativeInteger too large for an int: treat it as unbounded
-                return name.equals("maxOccurs") ? -1 : Integer.MAX_VALUE;
+                return name.equals("maxOccurs") ? Particle.UNBOUNDED : Integer.MAX_VALUE;
             }
         }
         invalidAttributeValue(name, value, name.equals("maxOccurs") ?

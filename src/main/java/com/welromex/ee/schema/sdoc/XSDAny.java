@@ -2,6 +2,7 @@ package com.welromex.ee.schema.sdoc;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.ElementWildcard;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Wildcard;
 
@@ -79,7 +80,7 @@ public class XSDAny extends AnnotationParent {
         }
         if (maxOccurs >= -1) {
             particle.setMaxOccurs(maxOccurs);
-            if (maxOccurs != -1 && minOccurs > maxOccurs) {
+            if (maxOccurs != Particle.UNBOUNDED && minOccurs > maxOccurs) {
                 error("The value of @minOccurs must not exceed the value of @maxOccurs");
             }
         }

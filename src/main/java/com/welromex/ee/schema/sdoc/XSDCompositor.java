@@ -65,11 +65,11 @@ public class XSDCompositor extends SchemaElement {
         }
         if (maxOccurs >= -1) {
             particle.setMaxOccurs(maxOccurs);
-            if (maxOccurs != -1 && minOccurs > maxOccurs) {
+            if (maxOccurs != Particle.UNBOUNDED && minOccurs > maxOccurs) {
                 error("The value of @minOccurs must not exceed the value of @maxOccurs");
             }
         }
-        if (modelGroup instanceof AllModelGroup && (maxOccurs > 1 || maxOccurs == -1 || minOccurs > 1)) {
+        if (modelGroup instanceof AllModelGroup && (maxOccurs > 1 || maxOccurs == Particle.UNBOUNDED || minOccurs > 1)) {
             error("An xs:all group must have minOccurs and maxOccurs of 0 or 1");
         }
     }

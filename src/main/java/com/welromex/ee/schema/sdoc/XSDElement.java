@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.ElementParticle;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
@@ -76,7 +77,7 @@ public class XSDElement extends SchemaElement {
             }
             if (maxOccurs >= -1) {
                 particle.setMaxOccurs(maxOccurs);
-                if (maxOccurs != -1 && minOccurs > maxOccurs) {
+                if (maxOccurs != Particle.UNBOUNDED && minOccurs > maxOccurs) {
                     error("The value of @minOccurs must not exceed the value of @maxOccurs");
                 }
             }

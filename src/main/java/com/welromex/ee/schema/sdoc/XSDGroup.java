@@ -52,7 +52,7 @@ public class XSDGroup extends SchemaElement {
             }
             if (maxOccurs >= -1) {
                 particle.setMaxOccurs(maxOccurs);
-                if (maxOccurs != -1 && minOccurs > maxOccurs) {
+                if (maxOccurs != Particle.UNBOUNDED && minOccurs > maxOccurs) {
                     error("The value of @minOccurs must not exceed the value of @maxOccurs");
                 }
             }
