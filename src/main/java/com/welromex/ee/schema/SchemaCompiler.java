@@ -258,7 +258,7 @@ public class SchemaCompiler {
                 }
                 // Status 3 is recorded here after the document is fully read. setBeingRead records
                 // status 2 while reading is in progress.
-                xsdSchema.setNamespaceStatus(doc.getTargetNamespace(), 3);
+                xsdSchema.setNamespaceStatus(doc.getTargetNamespace(), PreparedSchema.NAMESPACE_KNOWN);
                 schemaRoot.getSchema().copyTo(xsdSchema, this);
                 for (GlobalParam param : schemaRoot.getGlobalParams()) {
                     xsdSchema.addGlobalParam(param);
@@ -406,7 +406,7 @@ public class SchemaCompiler {
     public void setBeingRead(NamespaceUri targetNamespace, String systemId) {
         documentsBeingRead.add(systemId);
         getPreparedSchema().addSchemaDocument(targetNamespace, systemId);
-        getPreparedSchema().setNamespaceStatus(targetNamespace, 2);
+        getPreparedSchema().setNamespaceStatus(targetNamespace, PreparedSchema.NAMESPACE_UNDER_CONSTRUCTION);
     }
 
     /**
@@ -832,7 +832,7 @@ public class SchemaCompiler {
                         config.makeErrorReporter(), this);
                 // The resource is treated as a fully read document of the FN namespace and
                 // registered as a built-in namespace.
-                schema.setNamespaceStatus(NamespaceUri.FN, 3);
+                schema.setNamespaceStatus(NamespaceUri.FN, PreparedSchema.NAMESPACE_KNOWN);
                 schema.addBuiltInNamespace(NamespaceUri.FN);
                 in.close();
                 // preparedSchema must point at the new schema because recompile validates

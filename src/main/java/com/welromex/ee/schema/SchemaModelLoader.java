@@ -131,7 +131,7 @@ public class SchemaModelLoader extends ProxyReceiver {
             throw new XPathException("Invalid checksum in compiled schema file");
         }
         for (NamespaceUri ns : targetNamespaces) {
-            schema.setNamespaceStatus(ns, 3);
+            schema.setNamespaceStatus(ns, PreparedSchema.NAMESPACE_KNOWN);
         }
         // Complex types are rebuilt before the fixups run, because the open-content fixups read
         // the type's compiled complex type and its state machine. A type with no

@@ -125,7 +125,7 @@ public class XSDImport extends AnnotationParent {
         }
 
         int status = compiler.getPreparedSchema().getNamespaceStatus(targetNamespace);
-        if (status == 2) {
+        if (status == PreparedSchema.NAMESPACE_UNDER_CONSTRUCTION) {
             // components for this namespace are currently being registered
             if (source == null || (!compiler.isBeingRead(source.getSystemId())
                     && !config.getBooleanProperty(Feature.MULTIPLE_SCHEMA_IMPORTS))) {
@@ -140,7 +140,7 @@ public class XSDImport extends AnnotationParent {
                 }
                 return;
             }
-        } else if (status == 3) {
+        } else if (status == PreparedSchema.NAMESPACE_KNOWN) {
             // components for this namespace are already registered
             if (config.getBooleanProperty(Feature.MULTIPLE_SCHEMA_IMPORTS)) {
                 // feature flag forcing us to re-read the schema document, so do nothing

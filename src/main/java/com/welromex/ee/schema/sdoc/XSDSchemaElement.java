@@ -184,7 +184,7 @@ public class XSDSchemaElement extends SchemaElement {
                 }
             }
             schema.setTargetNamespace(nsURI);
-            schema.setNamespaceStatus(nsURI, 2);
+            schema.setNamespaceStatus(nsURI, PreparedSchema.NAMESPACE_UNDER_CONSTRUCTION);
             targetNamespace = nsURI;   // postpone setting until we know it's valid
         } else if ((referrer instanceof XSDInclude) ||
                 (referrer instanceof XSDRedefine) ||
