@@ -7,6 +7,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.str.Latin1;
 import net.sf.saxon.trans.Err;
@@ -308,9 +309,8 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
             result = ((UserSimpleType) stype).validate(compiler);
         }
 
-        // fingerprints of xml:id and xs:ID
-        if (getFingerprint() == 388
-                && stype.getFingerprint() != 560) {
+        if (getFingerprint() == StandardNames.XML_ID
+                && stype.getFingerprint() != StandardNames.XS_ID) {
             // special rule
             compiler.error("If the xml:id attribute is used, it must be of type xs:ID", this);
             return false;
@@ -319,7 +319,7 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
         // Only under XSD 1.0 is a default or fixed value on an ID attribute an error. The test
         // uses the built-in base type, so types derived from xs:ID are caught too.
         if (result && compiler.getLanguageVersion() == Configuration.XSD10 && getValueConstraint() != null &&
-                stype.getBuiltInBaseType().getFingerprint() == 560) {
+                stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
             // cvc-att-decl-props.2
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
             return false;

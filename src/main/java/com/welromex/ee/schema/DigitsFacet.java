@@ -1,6 +1,7 @@
 package com.welromex.ee.schema;
 
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.str.BMPString;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.AtomicType;
@@ -56,7 +57,7 @@ public abstract class DigitsFacet extends Facet {
         }
         int primitive = ((AtomicType) base).getPrimitiveType();
         // fingerprints of xs:integer and xs:decimal
-        if (primitive != 533 && primitive != 515) {
+        if (primitive != StandardNames.XS_INTEGER && primitive != 515) {
             throw new SchemaException("The " + getName() +
                     " facet is not allowed on a type derived from the type " + base.getDescription());
         }

@@ -22,6 +22,7 @@ import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NamespaceUri;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.str.Latin1;
 import net.sf.saxon.str.UnicodeString;
@@ -628,7 +629,7 @@ public class ElementDecl extends SchemaStructure implements
                     setFixupStatus(SchemaValidationStatus.INVALID);
                     // The failed reference is replaced, so later phases never retry the
                     // unresolvable type.
-                    typeReference = new TypeReference(575, getConfiguration(), this);
+                    typeReference = new TypeReference(StandardNames.XS_UNTYPED, getConfiguration(), this);
                     return false;
                 }
                 if (type instanceof UserSchemaComponent) {
@@ -720,7 +721,7 @@ public class ElementDecl extends SchemaStructure implements
                     // This check applies only under language version 10, and only when the simple
                     // type itself validated without error.
                     if (result && compiler.getLanguageVersion() == Configuration.XSD10) {
-                        if (getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint() == 560) {
+                        if (getValueConstraint() != null && simpleType.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                             compiler.error("An element of type xs:ID must have no fixed or default value", this);
                             result = false;
                         }

@@ -1,5 +1,6 @@
 package com.welromex.ee.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -48,8 +49,7 @@ public class FractionDigitsFacet extends DigitsFacet {
         super.checkFacetRestriction(type, base, compiler);
         AtomicType baseType = (AtomicType)base;
         int primitive = baseType.getPrimitiveType();
-        // 533 identifies the integer primitive type
-        if (primitive == 533 && getNumericValue() != 0) {
+        if (primitive == StandardNames.XS_INTEGER && getNumericValue() != 0) {
             throw new SchemaException("The fractionDigits facet on an integer type must be zero");
         }
         // This compares against the totalDigits facet on the same type, not the base type. For

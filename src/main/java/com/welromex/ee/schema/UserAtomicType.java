@@ -13,6 +13,7 @@ import java.util.Set;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -243,7 +244,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             // plain variant is chosen only when the built-in base is BuiltInAtomicType.STRING
             // itself. All other types parse as the primitive type first and then down-cast to this
             // type.
-            if (prim.getFingerprint() == 513) {
+            if (prim.getFingerprint() == StandardNames.XS_STRING) {
                 if (getBuiltInBaseType() == BuiltInAtomicType.STRING) {
                     sc = new StringConverter.StringToStringSubtype(rules, this);
                 } else {
@@ -466,7 +467,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             }
             // Only the two built-in fingerprints tested here make a type namespace-sensitive, and
             // the result is cached.
-            boolean sensitive = fp == 530 || fp == 531;
+            boolean sensitive = fp == StandardNames.XS_QNAME || fp == StandardNames.XS_NOTATION;
             namespaceSensitive = Optional.of(sensitive);
             return sensitive;
         } else {

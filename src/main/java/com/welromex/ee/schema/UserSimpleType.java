@@ -16,6 +16,7 @@ import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.str.Latin1;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.trans.Err;
@@ -334,8 +335,7 @@ public abstract class UserSimpleType extends UserDefinedType
         // their position under xs:token or xs:normalizedString. Union types preserve. All other
         // types, including list types, collapse.
         if (action == -1) {
-            // 513 is the primitive type xs:string
-            if (this instanceof UserAtomicType && ((UserAtomicType) this).getPrimitiveType() == 513) {
+            if (this instanceof UserAtomicType && ((UserAtomicType) this).getPrimitiveType() == StandardNames.XS_STRING) {
                 TypeHierarchy th = getConfiguration().getTypeHierarchy();
                 if (th.isSubType((UserAtomicType) this, BuiltInAtomicType.TOKEN)) {
                     action = Whitespace.COLLAPSE;
@@ -428,8 +428,7 @@ public abstract class UserSimpleType extends UserDefinedType
         // A type without a base is given xs:anySimpleType as its base, so later calls to
         // getBaseType return non-null.
         if (base == null) {
-            // 573 is the fingerprint of xs:anySimpleType
-            TypeReference ref = new TypeReference(573, getConfiguration(), this);
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, getConfiguration(), this);
             ref.setTarget(AnySimpleType.INSTANCE);
             setBaseTypeReference(ref);
         } else if (base instanceof UserSimpleType) {
@@ -969,7 +968,7 @@ public abstract class UserSimpleType extends UserDefinedType
         int prim = type.getPrimitiveType();
         int fp = type.getFingerprint();
         
-        if (prim == 533) {
+        if (prim == StandardNames.XS_INTEGER) {
             // types derived from xs:integer have range facets
 
             IntegerValue min = Int64Value.getMinInclusive(type);
@@ -985,7 +984,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 facet.setRequiredValue(max);
                 list.add(facet);
             }
-        } else if (prim == 513) {
+        } else if (prim == StandardNames.XS_STRING) {
             // types derived from xs:string have pattern facets
 
             switch (fp) {

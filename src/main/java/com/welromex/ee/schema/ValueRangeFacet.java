@@ -9,6 +9,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.sort.SimpleTypeComparison;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.AtomicType;
@@ -124,9 +125,9 @@ public abstract class ValueRangeFacet extends Facet {
         }
 
         // fingerprints of the ordered primitive types
-        boolean OK = primitive == 533 ||
-                     primitive == 517 ||
-                     primitive == 516 ||
+        boolean OK = primitive == StandardNames.XS_INTEGER ||
+                     primitive == StandardNames.XS_DOUBLE ||
+                     primitive == StandardNames.XS_FLOAT ||
                      primitive == 515 ||
                      primitive == 518 ||
                      primitive == 521 ||

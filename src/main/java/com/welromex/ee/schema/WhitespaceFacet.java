@@ -2,6 +2,7 @@ package com.welromex.ee.schema;
 
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.str.Latin1;
 import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.type.AnySimpleType;
@@ -102,11 +103,10 @@ public class WhitespaceFacet extends Facet {
             // The action codes are ordered by strength, so "weaker" is simply a smaller number.
             // For example, a base with replace (1) rejects a facet of preserve (0).
             int primitive = ((AtomicType) base).getPrimitiveType();
-            // 513 is the fingerprint of xs:string
-            if (type.getFingerprint() != 513) {
+            if (type.getFingerprint() != StandardNames.XS_STRING) {
                 // For this primitive, any action at least as strong as the base's action is
                 // allowed. Every other primitive requires collapse.
-                if (primitive == 513) {
+                if (primitive == StandardNames.XS_STRING) {
                     if (action < base.getWhitespaceAction()) {
                         throw new SchemaException("The whiteSpace normalization must not be weaker than that of the base type");
                     }

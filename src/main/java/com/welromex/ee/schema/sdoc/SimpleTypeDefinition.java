@@ -18,6 +18,7 @@ import java.util.List;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.str.UnicodeString;
@@ -217,7 +218,7 @@ public class SimpleTypeDefinition extends UserSimpleType {
         int derivation = getDerivationMethod();
         if (derivation == DERIVATION_LIST || derivation == DERIVATION_UNION) {
             // the base type of a list or union type is xs:anySimpleType
-            baseRef = new TypeReference(573, config, this);
+            baseRef = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, config, this);
             baseRef.setTarget(AnySimpleType.INSTANCE);
             if (derivation == DERIVATION_LIST) {
                 if (itemTypeReference == null || resolve(itemTypeReference, compiler) == null) {

@@ -10,6 +10,7 @@ import java.util.List;
 import net.sf.saxon.om.AttributeMap;
 import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.str.EmptyUnicodeString;
 import net.sf.saxon.str.StringView;
@@ -60,10 +61,10 @@ public class XSDList extends SchemaElement {
             // fingerprints of built-in types that are non-interoperable or not permitted as list item types
             if (itemTypeFingerprint==634 || itemTypeFingerprint==633) {
                 warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint==573 ||
-                        itemTypeFingerprint==631 ||
+            } else if (itemTypeFingerprint==StandardNames.XS_ANY_SIMPLE_TYPE ||
+                        itemTypeFingerprint==StandardNames.XS_UNTYPED_ATOMIC ||
                         itemTypeFingerprint==630 ||
-                        itemTypeFingerprint==531) {
+                        itemTypeFingerprint==StandardNames.XS_NOTATION) {
                 // Only an error is reported. The type reference below is still created.
                 error("Type " + itemTypeName + " cannot be used as an item type");
             }
