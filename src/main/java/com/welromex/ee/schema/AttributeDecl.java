@@ -299,7 +299,7 @@ public final class AttributeDecl extends SchemaStructure implements ComponentWit
 
         SimpleType stype = simpleType;
         if (stype == null) {
-            String err = "The type of attribute " + Err.wrap(getDisplayName(), 2) + " has not been specified";
+            String err = "The type of attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) + " has not been specified";
             compiler.error(err, this);
             result = false;
             return false;

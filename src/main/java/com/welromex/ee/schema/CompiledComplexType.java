@@ -791,10 +791,10 @@ public class CompiledComplexType {
                             CharSequence sb = state.listAllowedElements();
                             String message;
                             if (state instanceof SuffixState) {
-                                message = "The content model does not allow element " + Err.wrap(elementName.getDisplayName(), 1) +
+                                message = "The content model does not allow element " + Err.wrap(elementName.getDisplayName(), Err.ELEMENT) +
                                         " to appear after an element that matches the suffix open content wildcard. ";
                             } else {
-                                message = "The content model does not allow element " + Err.wrap(elementName.getDisplayName(), 1) +
+                                message = "The content model does not allow element " + Err.wrap(elementName.getDisplayName(), Err.ELEMENT) +
                                         " to appear here" +
                                         (openContentWildcard == null ? "" : " (it does not match the open content wildcard)") +
                                         ". " + sb;

@@ -955,7 +955,7 @@ public class ElementDecl extends SchemaStructure implements
             for (ComponentReference headRef : substitutionGroupOwners) {
                 ElementDecl head = (ElementDecl)PreparedSchema.validateReference(headRef, compiler, false);
                 if (head == null) {
-                    String err = "Element " + Err.wrap(headRef.getTargetComponentName().getDisplayName(), 1) +
+                    String err = "Element " + Err.wrap(headRef.getTargetComponentName().getDisplayName(), Err.ELEMENT) +
                             " is referenced as head of a substitution group for " + Err.wrap(getDisplayName()) +
                             ", but is not declared in the schema";
                     // Reported as a warning rather than an error

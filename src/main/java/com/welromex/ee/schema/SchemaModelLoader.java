@@ -2037,10 +2037,10 @@ public class SchemaModelLoader extends ProxyReceiver {
                         break;
                     default:
                         throw new SchemaException(
-                                "Invalid " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4));
+                                "Invalid " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, 4));
                 }
                 if ((v & ~allowed) != 0) {
-                    String err = "The " + Err.wrap(attrName, 2) + " value " + Err.wrap(token, 4) + " is not allowed here";
+                    String err = "The " + Err.wrap(attrName, Err.ATTRIBUTE) + " value " + Err.wrap(token, 4) + " is not allowed here";
                     throw new SchemaException(err);
                 }
                 result |= v;
