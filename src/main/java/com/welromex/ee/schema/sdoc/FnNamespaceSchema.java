@@ -33,6 +33,7 @@ import java.util.Arrays;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.expr.parser.Optionality;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceMap;
 import net.sf.saxon.om.NamespaceUri;
@@ -179,24 +180,24 @@ public class FnNamespaceSchema {
         identitySelector.setXPathDefaultNamespace(NamespaceUri.NULL);
         // The select expression and the selection pattern are built by hand rather than parsed
         // from the "*" string. If the string changes, both must be changed to match it.
-        identitySelector.setSelectExpression(new AxisExpression(3, NodeKindType.ELEMENT));
-        identitySelector.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(NodeKindType.ELEMENT), AnchorPattern.getInstance(), 9));
+        identitySelector.setSelectExpression(new AxisExpression(AxisInfo.CHILD, NodeKindType.ELEMENT));
+        identitySelector.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(NodeKindType.ELEMENT), AnchorPattern.getInstance(), AxisInfo.PARENT));
         uniqueKey.setSelector(identitySelector);
 
         IdentityField keyField = new IdentityField("@key");
         keyField.setNamespaceContext(NamespaceMap.emptyMap());
         keyField.setXPathDefaultNamespace(NamespaceUri.NULL);
         NamedXNodeType keyAtt = new NamedXNodeType(2, new StructuredQName("", "", "key"), config);
-        keyField.setSelectExpression(new AxisExpression(2, keyAtt));
-        keyField.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(keyAtt), AnchorPattern.getInstance(), 9));
+        keyField.setSelectExpression(new AxisExpression(AxisInfo.ATTRIBUTE, keyAtt));
+        keyField.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(keyAtt), AnchorPattern.getInstance(), AxisInfo.PARENT));
         uniqueKey.addField(keyField);
 
         IdentityField escapedKeyField = new IdentityField("@escaped-key");
         escapedKeyField.setNamespaceContext(NamespaceMap.emptyMap());
         escapedKeyField.setXPathDefaultNamespace(NamespaceUri.NULL);
         NamedXNodeType escapedKeyAtt = new NamedXNodeType(2, new StructuredQName("", "", "escaped-key"), config);
-        escapedKeyField.setSelectExpression(new AxisExpression(2, escapedKeyAtt));
-        escapedKeyField.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(escapedKeyAtt), AnchorPattern.getInstance(), 9));
+        escapedKeyField.setSelectExpression(new AxisExpression(AxisInfo.ATTRIBUTE, escapedKeyAtt));
+        escapedKeyField.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(escapedKeyAtt), AnchorPattern.getInstance(), AxisInfo.PARENT));
         uniqueKey.addField(escapedKeyField);
         IdentityConstraintReference ref = new IdentityConstraintReference();
         ref.setTarget(uniqueKey);
