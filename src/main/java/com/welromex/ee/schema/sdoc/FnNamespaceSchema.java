@@ -48,6 +48,7 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ComplexVariety;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.gnode.NamedXNodeType;
 import net.sf.saxon.type.gnode.NodeKindType;
 import net.sf.saxon.value.DoubleValue;
@@ -187,7 +188,7 @@ public class FnNamespaceSchema {
         IdentityField keyField = new IdentityField("@key");
         keyField.setNamespaceContext(NamespaceMap.emptyMap());
         keyField.setXPathDefaultNamespace(NamespaceUri.NULL);
-        NamedXNodeType keyAtt = new NamedXNodeType(2, new StructuredQName("", "", "key"), config);
+        NamedXNodeType keyAtt = new NamedXNodeType(Type.ATTRIBUTE, new StructuredQName("", "", "key"), config);
         keyField.setSelectExpression(new AxisExpression(AxisInfo.ATTRIBUTE, keyAtt));
         keyField.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(keyAtt), AnchorPattern.getInstance(), AxisInfo.PARENT));
         uniqueKey.addField(keyField);
@@ -195,7 +196,7 @@ public class FnNamespaceSchema {
         IdentityField escapedKeyField = new IdentityField("@escaped-key");
         escapedKeyField.setNamespaceContext(NamespaceMap.emptyMap());
         escapedKeyField.setXPathDefaultNamespace(NamespaceUri.NULL);
-        NamedXNodeType escapedKeyAtt = new NamedXNodeType(2, new StructuredQName("", "", "escaped-key"), config);
+        NamedXNodeType escapedKeyAtt = new NamedXNodeType(Type.ATTRIBUTE, new StructuredQName("", "", "escaped-key"), config);
         escapedKeyField.setSelectExpression(new AxisExpression(AxisInfo.ATTRIBUTE, escapedKeyAtt));
         escapedKeyField.setSelection(new AncestorQualifiedPattern(new NodeTestPattern(escapedKeyAtt), AnchorPattern.getInstance(), AxisInfo.PARENT));
         uniqueKey.addField(escapedKeyField);
