@@ -15,12 +15,12 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * Represents a whiteSpace facet.
  */
 public class WhitespaceFacet extends Facet {
-    // 0 = preserve, 1 = replace, 2 = collapse
     private int action;
 
     /**
@@ -54,13 +54,13 @@ public class WhitespaceFacet extends Facet {
     public void setValue(String value) throws SchemaException {
         switch (value) {
             case "preserve":
-                action = 0;
+                action = Whitespace.PRESERVE;
                 break;
             case "replace":
-                action = 1;
+                action = Whitespace.REPLACE;
                 break;
             case "collapse":
-                action = 2;
+                action = Whitespace.COLLAPSE;
                 break;
             default:
                 throw new SchemaException("Invalid whiteSpace facet value: " + value);
@@ -70,11 +70,11 @@ public class WhitespaceFacet extends Facet {
     @Override
     public UnicodeString getValue() {
         switch (action) {
-            case 0:
+            case Whitespace.PRESERVE:
                 return U_PRESERVE;
-            case 1:
+            case Whitespace.REPLACE:
                 return U_REPLACE;
-            case 2:
+            case Whitespace.COLLAPSE:
                 return U_COLLAPSE;
             // setValue never stores an action outside 0 to 2, so this branch is unreachable.
             default:
@@ -92,7 +92,7 @@ public class WhitespaceFacet extends Facet {
     public void checkFacetRestriction(UserSimpleType type, SimpleType base, SchemaCompiler compiler) throws SchemaException, ValidationException {
         // A list type requires collapse, because its items are separated by whitespace.
         if (base.isListType()) {
-            if (action != 2) {
+            if (action != Whitespace.COLLAPSE) {
                 throw new SchemaException("The whiteSpace facet on a list type must be {collapse}");
             }
         } else if (base.isUnionType()) {
@@ -111,7 +111,7 @@ public class WhitespaceFacet extends Facet {
                         throw new SchemaException("The whiteSpace normalization must not be weaker than that of the base type");
                     }
                 } else {
-                    if (action != 2) {
+                    if (action != Whitespace.COLLAPSE) {
                         throw new SchemaException("The whiteSpace facet must be {collapse} unless the type is derived from string");
                     }
                 }
