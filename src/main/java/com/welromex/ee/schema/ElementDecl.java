@@ -1130,10 +1130,10 @@ public class ElementDecl extends SchemaStructure implements
         // The bits become words in a fixed order. For example, 3 gives "extension restriction".
         if (finalProhibitions != 0) {
             String ex = "";
-            if ((finalProhibitions & 2) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_EXTENSION) != 0) {
                 ex = "extension";
             }
-            if ((finalProhibitions & 1) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 ex = ex + (ex.isEmpty() ? "" : " ") + "restriction";
             }
             serializer.emitAttribute("final", ex);
@@ -1142,10 +1142,10 @@ public class ElementDecl extends SchemaStructure implements
         // three words.
         if (block != 0) {
             String dis = "";
-            if ((block & 2) != 0) {
+            if ((block & SchemaType.DERIVATION_EXTENSION) != 0) {
                 dis = "extension";
             }
-            if ((block & 1) != 0) {
+            if ((block & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 dis = dis + (dis.isEmpty() ? "" : " ") + "restriction";
             }
             if ((block & 0x10) != 0) {
@@ -1275,22 +1275,20 @@ public class ElementDecl extends SchemaStructure implements
                         return SequenceExtent.makeSequenceExtent(groups);
                     case "substitution group exclusions":
                         List<AtomicValue> exclusions = new ArrayList<>();
-                        // These use the same bit meanings as serialize: 2 is extension and 1 is
-                        // restriction.
-                        if ((getSubstitutionGroupExclusions() & 2) != 0) {
+                        if ((getSubstitutionGroupExclusions() & SchemaType.DERIVATION_EXTENSION) != 0) {
                             exclusions.add(SV_EXTENSION);
                         }
-                        if ((getSubstitutionGroupExclusions() & 1) != 0) {
+                        if ((getSubstitutionGroupExclusions() & SchemaType.DERIVATION_RESTRICTION) != 0) {
                             exclusions.add(SV_RESTRICTION);
                         }
                         // This returns an array, which is empty when no bits are set.
                         return new AtomicArray(exclusions);
                     case "disallowed substitutions":
                         List<AtomicValue> exclusions2 = new ArrayList<>();
-                        if ((getBlock() & 2) != 0) {
+                        if ((getBlock() & SchemaType.DERIVATION_EXTENSION) != 0) {
                             exclusions2.add(SV_EXTENSION);
                         }
-                        if ((getBlock() & 1) != 0) {
+                        if ((getBlock() & SchemaType.DERIVATION_RESTRICTION) != 0) {
                             exclusions2.add(SV_RESTRICTION);
                         }
                         // Only the block property can carry the substitution bit, 0x10.

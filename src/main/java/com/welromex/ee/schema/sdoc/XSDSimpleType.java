@@ -14,6 +14,7 @@ import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
 /**
@@ -104,14 +105,14 @@ public class XSDSimpleType extends SchemaElement {
         for (NodeInfo child : children()) {
             switch (child.getFingerprint()) {
                 case 602: // xs:list
-                    simpleTypeDef.setDerivationMethod(8);
+                    simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_LIST);
                     break;
                 case 616: // xs:restriction
                     foundRestriction = true;
-                    simpleTypeDef.setDerivationMethod(1);
+                    simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_RESTRICTION);
                     break;
                 case 624: // xs:union
-                    simpleTypeDef.setDerivationMethod(4);
+                    simpleTypeDef.setDerivationMethod(SchemaType.DERIVATION_UNION);
                     break;
                 default:
                     break;
