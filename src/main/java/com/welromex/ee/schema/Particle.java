@@ -1,5 +1,6 @@
 package com.welromex.ee.schema;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.str.Latin1;
@@ -128,13 +129,13 @@ public abstract class Particle extends SimpleComponentReference implements UserS
             if (minOccurs >= 1) {
                 return 49152;       // one or more
             } else {
-                return 57344;       // zero or more
+                return StaticProperty.ALLOWS_ZERO_OR_MORE;
             }
         } else if (maxOccurs == 1) {
             if (minOccurs == 0) {
-                return 24576;       // zero or one
+                return StaticProperty.ALLOWS_ZERO_OR_ONE;
             } else {
-                return 16384;       // exactly one
+                return StaticProperty.EXACTLY_ONE;
             }
         } else {
             return 0;
