@@ -11,6 +11,7 @@ import net.sf.saxon.event.CheckSumFilter;
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.NamespaceReducer;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.parser.Loc;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.AtomicSequence;
@@ -126,7 +127,7 @@ public class SchemaModelSerializer {
         // Only this entry point opens and closes the outputter and wraps the output in a document.
         // serialize(role) on its own writes just the scm:schema element into an existing stream.
         cco.open();
-        cco.startDocument(0);
+        cco.startDocument(ReceiverOption.NONE);
         serialize("");
         cco.endDocument();
         cco.close();
@@ -251,14 +252,14 @@ public class SchemaModelSerializer {
         // then ensure the start tag is closed
         if (inStartTag) {
             // Bind the default namespace to no namespace before closing the start tag
-            cco.namespace("", NamespaceUri.NULL, 0);
+            cco.namespace("", NamespaceUri.NULL, ReceiverOption.NONE);
             cco.startContent();
         }
         // Starting a child closes the parent's start tag. All of an element's attributes must
         // therefore be emitted before its first child element.
         inStartTag = true;
         NodeName nc = new FingerprintedQName("scm", NamespaceUri.SCM, elementName);
-        cco.startElement(nc, Untyped.INSTANCE, Loc.NONE, 0);
+        cco.startElement(nc, Untyped.INSTANCE, Loc.NONE, ReceiverOption.NONE);
     }
 
     /**
@@ -285,7 +286,7 @@ public class SchemaModelSerializer {
     }
 
     public void declareNamespace(String prefix, NamespaceUri uri) throws XPathException {
-        cco.namespace(prefix, uri, 0);
+        cco.namespace(prefix, uri, ReceiverOption.NONE);
     }
 
     /**
@@ -307,7 +308,7 @@ public class SchemaModelSerializer {
         } else {
             nc = new NoNamespaceName(attributeName);
         }
-        cco.attribute(nc, BuiltInAtomicType.UNTYPED_ATOMIC, value, Loc.NONE, 0);
+        cco.attribute(nc, BuiltInAtomicType.UNTYPED_ATOMIC, value, Loc.NONE, ReceiverOption.NONE);
     }
 
     private final static FingerprintedQName XML_BASE = new FingerprintedQName("xml", NamespaceUri.XML, "base", 385);

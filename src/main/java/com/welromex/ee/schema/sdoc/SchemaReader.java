@@ -16,6 +16,7 @@ import net.sf.saxon.Version;
 import net.sf.saxon.event.CommentStripper;
 import net.sf.saxon.event.LocationCopier;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Stripper;
 import net.sf.saxon.event.Valve;
@@ -327,7 +328,7 @@ public abstract class SchemaReader {
             // carry the same document URI.
             temp.setSystemId(source.getSystemId());
             temp.open();
-            temp.startDocument(0);
+            temp.startDocument(ReceiverOption.NONE);
             Sender.send(source, temp, options);
             temp.endDocument();
             temp.close();
