@@ -20,7 +20,7 @@ public class AttributeGroupReference extends SimpleComponentReference {
      */
 
     public AttributeGroupReference(EnterpriseConfiguration config, StructuredQName name) {
-        super(805, name, config);
+        super(SymbolSpace.ATTRIBUTE_GROUP, name, config);
     }
 
     /**

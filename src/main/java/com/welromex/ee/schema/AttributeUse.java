@@ -39,7 +39,7 @@ public class AttributeUse extends SimpleComponentReference implements ComponentW
      */
 
     public AttributeUse(EnterpriseConfiguration config) {
-        super(802, null, config);
+        super(SymbolSpace.ATTRIBUTE, null, config);
     }
 
     /**

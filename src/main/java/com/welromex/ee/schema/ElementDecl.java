@@ -504,7 +504,7 @@ public class ElementDecl extends SchemaStructure implements
         if (substitutionGroupOwners == null) {
             substitutionGroupOwners = new ArrayList<SimpleComponentReference>(2);
         }
-        SimpleComponentReference headRef = new SimpleComponentReference(801, qName, getConfiguration());
+        SimpleComponentReference headRef = new SimpleComponentReference(SymbolSpace.ELEMENT, qName, getConfiguration());
         // Errors about this reference are located at this declaration.
         headRef.setLocator(this);
         substitutionGroupOwners.add(headRef);

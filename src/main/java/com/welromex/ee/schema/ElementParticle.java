@@ -31,7 +31,7 @@ public class ElementParticle extends Particle {
         setMaxOccurs(1);
         setLocator(locator);
         setConfiguration(config);
-        symbolSpace = 801;  // symbol space of element declarations
+        symbolSpace = SymbolSpace.ELEMENT;
     }
 
     public ElementParticle copy() {

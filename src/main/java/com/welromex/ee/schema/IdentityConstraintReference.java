@@ -110,7 +110,7 @@ public class IdentityConstraintReference extends SchemaStructure implements Comp
      */
 
     public int getSymbolSpace() {
-        return 807;
+        return SymbolSpace.IDENTITY_CONSTRAINT;
     }
 
     /**

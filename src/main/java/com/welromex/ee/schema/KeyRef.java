@@ -138,7 +138,7 @@ public class KeyRef extends IdentityConstraint implements ComponentReference {
      */
 
     public int getSymbolSpace() {
-        return 807;
+        return SymbolSpace.IDENTITY_CONSTRAINT;
     }
 
 

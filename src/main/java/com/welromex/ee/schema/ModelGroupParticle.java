@@ -69,7 +69,7 @@ public class ModelGroupParticle extends Particle {
      */
 
     public int getSymbolSpace() {
-        return 804;
+        return SymbolSpace.GROUP;
     }
 
     /**

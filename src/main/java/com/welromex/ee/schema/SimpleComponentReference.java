@@ -123,10 +123,10 @@ public class SimpleComponentReference extends SchemaStructure
         // Only the two symbol spaces below are handled; any other value throws
         // IllegalStateException whenever resolution is attempted.
         switch (symbolSpace) {
-            case 801: // element declarations
+            case SymbolSpace.ELEMENT:
                 target = schema.getElementDecl(getTargetComponentName());
                 return;
-            case 802: // attribute declarations
+            case SymbolSpace.ATTRIBUTE:
                 target = schema.getAttributeDecl(getTargetComponentName());
                 return;
             default:

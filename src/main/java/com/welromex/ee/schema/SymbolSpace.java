@@ -7,13 +7,13 @@ package com.welromex.ee.schema;
 
 public final class SymbolSpace {
 
-    private static final int ELEMENT = 801;
-    private static final int ATTRIBUTE = 802;
-    private static final int TYPE = 803;
-    private static final int GROUP = 804;
-    private static final int ATTRIBUTE_GROUP = 805;
-    private static final int NOTATION = 806;
-    private static final int IDENTITY_CONSTRAINT = 807;
+    static final int ELEMENT = 801;
+    static final int ATTRIBUTE = 802;
+    static final int TYPE = 803;
+    static final int GROUP = 804;
+    static final int ATTRIBUTE_GROUP = 805;
+    static final int NOTATION = 806;
+    static final int IDENTITY_CONSTRAINT = 807;
 
     private SymbolSpace() {
     }

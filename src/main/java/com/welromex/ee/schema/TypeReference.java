@@ -123,7 +123,7 @@ public class TypeReference extends SchemaStructure implements ComponentReference
 
     public int getSymbolSpace() {
         // Every type reference reports the same symbol space, whatever its target.
-        return 803;
+        return SymbolSpace.TYPE;
     }
 
     /**
