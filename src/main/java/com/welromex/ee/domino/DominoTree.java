@@ -276,8 +276,7 @@ public final class DominoTree extends GenericTreeInfo implements NodeVectorTree 
     @Override
     public int getFingerprint(int nodeNr) {
         int fp = nameCode[nodeNr] & 0xfffff;
-        // A field with all 20 bits set is reported as -1.
-        return fp == 0xfffff ? -1 : fp;
+        return fp == Erector.NO_NAME ? -1 : fp;
     }
 
     /**

@@ -27,7 +27,7 @@ class Erector {
     /**
      * Name code of an unnamed node: all 20 fingerprint bits set, which getFingerprint reports as -1.
      */
-    private static final int NO_NAME = 0xfffff;
+    static final int NO_NAME = 0xfffff;
 
     private final Document doc;
     private final String systemId;
