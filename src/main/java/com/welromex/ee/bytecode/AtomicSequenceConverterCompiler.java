@@ -126,35 +126,35 @@ public class AtomicSequenceConverterCompiler extends ToIteratorCompiler {
                 innerOnEmpty = prepareForEmptiness(innerOnEmpty, needToHandleEmpty, handleEmpty);
                 compiler.compileToPrimitive(operand, int.class, innerOnEmpty);
                 generator.invokeStaticMethod(Integer.class, "toString", int.class);
-                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
                 if (requiredClass == UnicodeString.class) {
                     generator.invokeStaticMethod(BMPString.class, "of", String.class);
                 }
+                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
 
             } else if(operandType == StandardNames.XS_INTEGER && compiler.isInRangeForLong(operand)) {
                 innerOnEmpty = prepareForEmptiness(innerOnEmpty, needToHandleEmpty, handleEmpty);
                 compiler.compileToPrimitive(operand, long.class, innerOnEmpty);
                 generator.invokeStaticMethod(Long.class, "toString", long.class);
-                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
                 if (requiredClass == UnicodeString.class) {
                     generator.invokeStaticMethod(BMPString.class, "of", String.class);
                 }
+                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
             } else if(operandType == StandardNames.XS_DOUBLE) {
                 innerOnEmpty = prepareForEmptiness(innerOnEmpty, needToHandleEmpty, handleEmpty);
                 compiler.compileToPrimitive(operand, double.class, innerOnEmpty);
                 generator.invokeStaticMethod(DoubleValue.class, "doubleToString", double.class);
-                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
                 if (requiredClass == String.class) {
                     generator.invokeInstanceMethod(UnicodeString.class, "toString");
                 }
+                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
             } else if(operandType == StandardNames.XS_FLOAT) {
                  innerOnEmpty = prepareForEmptiness(innerOnEmpty, needToHandleEmpty, handleEmpty);
                 compiler.compileToPrimitive(operand, float.class, innerOnEmpty);
                 generator.invokeStaticMethod(FloatValue.class, "floatToString", float.class);
-                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
                 if (requiredClass == String.class) {
                     generator.invokeInstanceMethod(UnicodeString.class, "toString");
                 }
+                postpareForEmptiness(onEmpty, generator, methodInfo, needToHandleEmpty, handleEmpty);
             } else if (operandType == StandardNames.XS_STRING || operandType == StandardNames.XS_UNTYPED_ATOMIC) {
                 compiler.compileToPrimitive(operand, requiredClass, onEmpty);
             } else {
