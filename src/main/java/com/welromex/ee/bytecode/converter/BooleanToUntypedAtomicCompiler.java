@@ -44,19 +44,12 @@ public class BooleanToUntypedAtomicCompiler extends ConverterCompiler {
             // The unwind stack lists the values an UnwindAndJump discards before jumping to
             // stringLabel.
             Stack<Class<?>> unwindStack = new Stack<>();
-            unwindStack.push(StringValue.class);
-            unwindStack.push(StringValue.class);
             OnEmpty.UnwindAndJump unwindAndJump = new OnEmpty.UnwindAndJump(unwindStack, stringLabel);
 
             LabelInfo labelEnd = methodInfo.newLabel("end");
 
             compileToPrimitive(compiler, inputExpression, UnicodeString.class, unwindAndJump);
             generator.invokeStaticMethod(StringValue.class, "makeUntypedAtomic", UnicodeString.class);
-
-            // The entries are removed after code generation, so the UnwindAndJump object no longer
-            // lists them.
-            unwindAndJump.getUnwindStack().pop(); // two values are on the stack
-            unwindAndJump.getUnwindStack().pop();
 
             generator.goTo(labelEnd);
             methodInfo.placeLabel(stringLabel);
@@ -87,7 +80,7 @@ public class BooleanToUntypedAtomicCompiler extends ConverterCompiler {
             throw new IllegalArgumentException();
         }
 
-        compiler.compileToBoolean(from);
+        compileBooleanOperand(compiler, from, isNullable, onEmpty);
 
         final LabelInfo trueLabel = methodInfo.newLabel("isTrue");
         final LabelInfo endLabel = methodInfo.newLabel("castEnd");

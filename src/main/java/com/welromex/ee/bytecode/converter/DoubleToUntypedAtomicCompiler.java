@@ -40,11 +40,7 @@ public class DoubleToUntypedAtomicCompiler extends ConverterCompiler
         {
             // push null when we would return EmptySequence.
             LabelInfo returnNull = methodInfo.newLabel("returnEmpty");
-            // The two entries pushed here are popped again right after makeUntypedAtomic is
-            // emitted, so this stack is back to empty before the goTo.
             Stack<Class<?>> unwindStack = new Stack<Class<?>>();
-            unwindStack.push(StringValue.class);
-            unwindStack.push(StringValue.class);
 
             OnEmpty.UnwindAndJump onEmpty = new OnEmpty.UnwindAndJump(unwindStack, returnNull);
 
@@ -54,9 +50,6 @@ public class DoubleToUntypedAtomicCompiler extends ConverterCompiler
             // Wraps the string as xs:untypedAtomic rather than xs:string, which is what separates
             // this cast from DoubleToStringCompiler.
             gen.invokeStaticMethod(StringValue.class, "makeUntypedAtomic", UnicodeString.class);
-
-            onEmpty.getUnwindStack().pop();
-            onEmpty.getUnwindStack().pop();
 
             gen.goTo(end);
 

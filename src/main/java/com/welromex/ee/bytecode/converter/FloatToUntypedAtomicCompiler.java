@@ -33,20 +33,12 @@ public class FloatToUntypedAtomicCompiler extends ConverterCompiler{
         ExpressionCompiler.visitAnnotation(compilerService, "FloatToUntypedAtomicConverter-Item");
         if (allowsZero) {
             LabelInfo returnEmpty = methodInfo.newLabel("returnEmpty");
-            // Two StringValue entries are registered for code emitted inside compileToPrimitive.
-            // They are popped again straight after makeUntypedAtomic.
             Stack<Class<?>> unwindStack = new Stack<Class<?>>();
-            unwindStack.push(StringValue.class);
-            unwindStack.push(StringValue.class);
 
             OnEmpty.UnwindAndJump unwindAndJump = new OnEmpty.UnwindAndJump(unwindStack, returnEmpty);
             LabelInfo end = methodInfo.newLabel("end");
             compileToPrimitive(compilerService, expression, UnicodeString.class, unwindAndJump);
             generator.invokeStaticMethod(StringValue.class, "makeUntypedAtomic", UnicodeString.class);
-            // Restores the unwind stack once the conversion has been emitted, so the entries apply
-            // only to the operand's code.
-            unwindAndJump.getUnwindStack().pop();
-            unwindAndJump.getUnwindStack().pop();
             // Skips the pushNull so the non-empty path leaves only the untyped atomic value at
             // end.
             generator.goTo(end);

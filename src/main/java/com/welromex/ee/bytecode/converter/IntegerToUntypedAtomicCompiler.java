@@ -38,18 +38,12 @@ public class IntegerToUntypedAtomicCompiler extends ConverterCompiler {
         ExpressionCompiler.visitAnnotation(compilerService, "IntegerToUntypedAtomicConverter-Item");
         if (allowsZero) {
             LabelInfo returnEmpty = methodInfo.newLabel("returnEmpty");
-            // Two StringValue entries are registered for code emitted inside compileToPrimitive.
-            // They are popped again once makeUntypedAtomic has been emitted.
             Stack<Class<?>> unwindStack = new Stack<Class<?>>();
-            unwindStack.push(StringValue.class);
-            unwindStack.push(StringValue.class);
 
             OnEmpty.UnwindAndJump unwindAndJump = new OnEmpty.UnwindAndJump(unwindStack, returnEmpty);
             LabelInfo end = methodInfo.newLabel("end");
             compileToPrimitive(compilerService, expression, UnicodeString.class, unwindAndJump);
             generator.invokeStaticMethod(StringValue.class, "makeUntypedAtomic", UnicodeString.class);
-            unwindAndJump.getUnwindStack().pop();
-            unwindAndJump.getUnwindStack().pop();
             // Skips the pushNull so the non-empty path leaves only the untyped atomic value at
             // end.
             generator.goTo(end);
@@ -84,10 +78,7 @@ public class IntegerToUntypedAtomicCompiler extends ConverterCompiler {
                 generator.invokeStaticMethod(BMPString.class, "of", String.class);
             }
         } else {
-            compilerService.compileToItem(baseExpr);
-            // Narrows the item's static type so the IntegerValue calls are accepted by the
-            // verifier.
-            generator.checkClass(IntegerValue.class);
+            compileOperandItem(compilerService, baseExpr, allowsZero, onEmpty, IntegerValue.class);
             if (requiredClass == String.class) {
                 generator.invokeInstanceMethod(IntegerValue.class, "getStringValue");
             } else {
