@@ -68,7 +68,7 @@ public class BooleanToIntegerCompiler extends ConverterCompiler {
         // A nullable cast with any OnEmpty other than UnwindAndJump is rejected at compile time
         // with IllegalArgumentException.
         if (!isNullable || (onEmpty instanceof OnEmpty.UnwindAndJump)) {
-            compiler.compileToBoolean(from);
+            compileBooleanOperand(compiler, from, isNullable, onEmpty);
         } else {
             throw new IllegalArgumentException();
         }

@@ -66,7 +66,7 @@ public class BooleanToStringCompiler extends ConverterCompiler {
         // A nullable cast accepts only an UnwindAndJump. Any other OnEmpty throws
         // IllegalArgumentException while compiling.
         if (!isNullable || (onEmpty instanceof OnEmpty.UnwindAndJump)) {
-            compiler.compileToBoolean(from);
+            compileBooleanOperand(compiler, from, isNullable, onEmpty);
 
             final LabelInfo trueLabel = methodInfo.newLabel("isTrue");
             final LabelInfo endLabel = methodInfo.newLabel("castEnd");

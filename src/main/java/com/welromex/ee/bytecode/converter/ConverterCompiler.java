@@ -17,6 +17,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.Converter;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
 
 /**
  * Base class for code generators that compile one kind of cast. compileToItem leaves an item on
@@ -41,6 +42,39 @@ public abstract class ConverterCompiler {
             Expression inputExpression, Class<?> requiredType, OnEmpty onEmpty)
             throws CannotCompileException {
         throw new CannotCompileException();
+    }
+
+    /**
+     * Push the operand of a cast as an item of the given class. Where the cast allows empty, the
+     * onEmpty is an UnwindAndJump, and an empty operand takes it.
+     */
+    protected static void compileOperandItem(CompilerService compiler, Expression from, boolean allowsZero,
+                                             OnEmpty onEmpty, Class<?> itemClass) throws CannotCompileException {
+        Generator generator = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        compiler.compileToItem(from);
+        if (allowsZero) {
+            LabelInfo notNull = methodInfo.newLabel("notNullOperand");
+            generator.dup();
+            generator.ifNonNull(notNull.label());
+            ExpressionCompiler.handleEmptyStringResult(onEmpty, generator, methodInfo, null);
+            methodInfo.placeLabel(notNull);
+        }
+        generator.checkClass(itemClass);
+    }
+
+    /**
+     * Push the boolean value of the operand of a cast from xs:boolean. Where the cast allows
+     * empty, an empty operand takes the onEmpty jump instead of counting as false.
+     */
+    protected static void compileBooleanOperand(CompilerService compiler, Expression from, boolean allowsZero,
+                                                OnEmpty onEmpty) throws CannotCompileException {
+        if (allowsZero) {
+            compileOperandItem(compiler, from, true, onEmpty, BooleanValue.class);
+            compiler.getCurrentGenerator().invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
+        } else {
+            compiler.compileToBoolean(from);
+        }
     }
 
     /**

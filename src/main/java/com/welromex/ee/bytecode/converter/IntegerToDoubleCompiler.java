@@ -98,10 +98,7 @@ public class IntegerToDoubleCompiler extends ConverterCompiler{
         } else {
             // Outside the long range the operand is evaluated as an item and converted by
             // IntegerValue itself.
-            compilerService.compileToItem(baseExpr);
-            // Narrows the item's static type so the instance call on IntegerValue is accepted by
-            // the verifier.
-            generator.checkClass(IntegerValue.class);
+            compileOperandItem(compilerService, baseExpr, allowsZero, onEmpty, IntegerValue.class);
             generator.invokeInstanceMethod(IntegerValue.class,"getDoubleValue");
         }
     }

@@ -96,8 +96,7 @@ public class IntegerToFloatCompiler extends ConverterCompiler {
             // Long to float keeps 24 significant bits, so 16777217 becomes 16777216.0.
             generator.cast(Type.LONG_TYPE, Type.FLOAT_TYPE);
         } else {
-            compilerService.compileToItem(baseExpr);
-            generator.checkClass(IntegerValue.class);
+            compileOperandItem(compilerService, baseExpr, allowsZero, onEmpty, IntegerValue.class);
             // Large integers go through double and are then narrowed. Values beyond the float
             // range become infinity.
             generator.invokeInstanceMethod(IntegerValue.class,"getDoubleValue");
