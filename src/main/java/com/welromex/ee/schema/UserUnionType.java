@@ -704,9 +704,8 @@ public class UserUnionType extends UserSimpleType implements PlainType, UnionTyp
     private void gatherPlainMemberTypes(List<PlainType> s) throws MissingComponentException {
         for (TypeReference ref : getMemberTypeReferences()) {
             SimpleType pt = (SimpleType)ref.getTarget();
-            // A nested union that is itself plain is added to the list, and its own members are
-            // added after it as well.
-            if (pt instanceof PlainType) {
+            // A nested union is not added itself: its own members are added in its place.
+            if (pt instanceof PlainType && !(pt instanceof UserUnionType)) {
                 s.add((PlainType)pt);
             }
             if (pt instanceof UserUnionType) {

@@ -776,10 +776,6 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent, Se
             }
         }
 
-        if (result.allowedNamespaces != null && result.allowedNamespaces.isEmpty()) {
-            result.allowedNamespaces = null;
-        }
-
         // An exclusion list that becomes empty, for example when every excluded namespace is in
         // the other operand's enumeration, leaves the form ##any, which is stored as null.
         if (result.disallowedNamespaces != null && result.disallowedNamespaces.isEmpty()) {

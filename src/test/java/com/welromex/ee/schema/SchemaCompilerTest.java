@@ -102,6 +102,8 @@ class SchemaCompilerTest {
         UserSimpleType temp = (UserSimpleType) schema.getSchemaType(name("urn:m", "temp"));
         assertEquals("3", temp.getFacet(TotalDigitsFacet.class).getValue().toString());
         assertEquals(2, ((SimpleType) schema.getSchemaType(name("urn:m", "name"))).getWhitespaceAction());
+        // a union member that is itself a union gives its own members, once
+        assertEquals(3, ((UserUnionType) schema.getSchemaType(name("urn:m", "nested"))).getPlainMemberTypes().size());
     }
 
     @Test
@@ -129,6 +131,9 @@ class SchemaCompilerTest {
         CompiledComplexType compiled = schema.getCompiledComplexType(open);
         assertNotNull(compiled.getAttributeUseType(name("urn:o", "z"), schema));
         assertNull(compiled.getAttributeUseType(name("urn:q", "z"), schema));
+        // extending a wildcard that allows no namespace by another gives one that still allows none
+        UserComplexType closed = (UserComplexType) schema.getSchemaType(name("urn:m", "closedExt"));
+        assertNull(schema.getCompiledComplexType(closed).getAttributeUseType(name("urn:o", "z"), schema));
         // xs:all has no state machine: its group records each element's occurrence limits
         UserComplexType all = (UserComplexType) schema.getSchemaType(name("urn:m", "all"));
         AllModelGroup group = (AllModelGroup) ((ModelGroupParticle) all.getParticle()).getGroup();
