@@ -89,7 +89,8 @@ public class ChooseAdjunct extends TransmissionAdjunct {
      * @param forGrouping true if we are constructing a watch to support xsl:for-each-group with group-starting-ending.
      * In this case a match should result in an append() call, rather than a startElement() call, as the former
      * will result in the previous group being closed off.
-     * @return the watch maker if there is no consuming condition; otherwise null.
+     * @return the watch maker: with a consuming condition, one that watches that condition and
+     * passes its items to the feed that chooses the branch (getFeedMaker)
      */
 
     @Override
@@ -136,9 +137,8 @@ public class ChooseAdjunct extends TransmissionAdjunct {
                                    new FilteringFeed(watchManager, out, context, FilteringFeed.OpaqueFilter), context);
             };
         } else {
-            // Null tells callers that this route is unavailable; getFeedMaker handles the
-            // consuming-condition case instead.
-            return null;
+            return (watchManager, out, context) -> invertedCondition.getWatch(
+                    watchManager, getFeedMaker(consumingCondition).makeItemFeed(watchManager, out, context), context);
         }
     }
 
@@ -168,7 +168,6 @@ public class ChooseAdjunct extends TransmissionAdjunct {
         if (wm != null) {
             return wm.makeWatch(watchManager, feedToBuild, context);
         } else {
-            // Reached only when some condition is consuming, which the watch route cannot stream.
             throw new XPathException("Choose expression too complex for streaming", "XTSE3430");
         }
     }
@@ -200,8 +199,7 @@ public class ChooseAdjunct extends TransmissionAdjunct {
     @Override
     public FeedMaker getFeedMaker(int operand) throws XPathException {
 
-        // This is the complement of getWatchMaker: for a given Choose exactly one of the two
-        // routes is available.
+        // The feed receives the items of the consuming condition, which getWatchMaker watches.
         if (getConsumingCondition() < 0) {
             throw new XPathException("Streaming xsl:choose: expecting a watch");
         }

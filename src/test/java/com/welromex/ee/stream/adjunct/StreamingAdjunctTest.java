@@ -18,6 +18,7 @@ import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.feed.CopyOfFeed;
 import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.watch.StreamWatch;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import net.sf.saxon.expr.AxisExpression;
@@ -93,6 +94,18 @@ class StreamingAdjunctTest extends StreamTestBase {
         wm.addWatch(Inversion.invertExpression(choose, false).getWatch(wm, results(), context), true);
         assertTrue(stream("<doc/>"));
         assertEquals("[b]", results.stream().map(Item::getStringValue).toList().toString());
+    }
+
+    @Test
+    void consumingConditionIsWatchedAndItsValueChoosesTheBranch() throws XPathException {
+        Expression consuming = Literal.makeLiteral(BooleanValue.TRUE);
+        Streamability.setPostureAndSweep(consuming, new PostureAndSweep(Posture.GROUNDED, Sweep.CONSUMING));
+        Choose choose = new Choose(new Expression[]{consuming, Literal.makeLiteral(BooleanValue.TRUE)},
+                new Expression[]{Literal.makeLiteral(new StringValue("a")), Literal.makeLiteral(new StringValue("b"))});
+        wm.setOutputter(results().getNextOutputter());
+        wm.addWatch(new StreamWatch(Inversion.invertExpression(choose, false), wm, context), true);
+        assertTrue(stream("<doc/>"));
+        assertEquals("[a]", results.stream().map(Item::getStringValue).toList().toString());
     }
 
     /** Each book copied from the stream becomes map:entry(@id, @year), fed to the map constructor's feed */
